@@ -1,0 +1,274 @@
+package com.obnolix.passenger;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.adjust.sdk.Adjust;
+import com.obnolix.passenger.custom.SelectLangDialog;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.RequestBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+public class SettingActivity extends AppCompatActivity implements HttpHandler.HttpResponseInterface, SelectLangDialog.SelectLangInterface {
+    private CheckBox emailChk, newsChk, smsChk;
+    Button emailBtn, newsBtn, smsBtn;
+    ProgressBar emailLoading, newsLoading, smsLoading;
+    HttpHandler httpHandler;
+    TextView langTitleTxt;
+    SharedPreferences userPref;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        //change language
+        ((ObnolixApplication) this.getApplication()).changeLanguage(this);
+        setContentView(R.layout.setting);
+        emailChk = (CheckBox) findViewById(R.id.emailChk);
+        newsChk = (CheckBox) findViewById(R.id.newsChk);
+        smsChk = (CheckBox) findViewById(R.id.smsChk);
+        emailBtn = (Button) findViewById(R.id.emailBtn);
+        newsBtn = (Button) findViewById(R.id.newsBtn);
+        smsBtn = (Button) findViewById(R.id.smsBtn);
+        emailLoading = (ProgressBar) findViewById(R.id.email_loading);
+        newsLoading = (ProgressBar) findViewById(R.id.news_loading);
+        smsLoading = (ProgressBar) findViewById(R.id.sms_loading);
+        langTitleTxt = (TextView) findViewById(R.id.langTitle);
+        userPref = getSharedPreferences("userPref", Context.MODE_PRIVATE);
+        httpHandler = new HttpHandler(this, this);
+        getSettings();
+
+        int langIndex = getSharedPreferences("userPref", Context.MODE_PRIVATE).getInt("localetag", 0);
+        switch (langIndex) {
+            case 0:
+                langTitleTxt.setText(getString(R.string.farsi_str));
+                break;
+            case 1:
+                langTitleTxt.setText(getString(R.string.english_str));
+                break;
+            case 2:
+                langTitleTxt.setText(getString(R.string.turkish_str));
+                break;
+            case 3:
+                langTitleTxt.setText(getString(R.string.arabic_str));
+                break;
+            case 4:
+                langTitleTxt.setText(getString(R.string.french_str));
+                break;
+            case 5:
+                langTitleTxt.setText(getString(R.string.chinese_str));
+                break;
+            case 6:
+                langTitleTxt.setText(getString(R.string.azer_str));
+                break;
+        }
+    }
+
+
+    public void selectLang(View v) {
+        SelectLangDialog selectLangDialog = new SelectLangDialog(this, this);
+        selectLangDialog.show();
+    }
+
+    public void recieveEmail(View v) {
+        emailChk.setChecked(!emailChk.isChecked());
+        setSettings("rte", emailChk.isChecked() ? "1" : "0", emailBtn, emailLoading, "1");
+
+    }
+
+    public void recieveNews(View v) {
+        newsChk.setChecked(!newsChk.isChecked());
+        setSettings("news", newsChk.isChecked() ? "1" : "0", newsBtn, newsLoading, "2");
+    }
+
+    public void recieveSms(View v) {
+        smsChk.setChecked(!smsChk.isChecked());
+        setSettings("rts", smsChk.isChecked() ? "1" : "0", smsBtn, smsLoading, "3");
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        switch (requestCode) {
+            case 1000: {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    Intent intent = new Intent(
+                            Intent.ACTION_PICK,
+                            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                    );
+                    startActivityForResult(intent, 1);
+                }
+                return;
+            }
+        }
+    }
+
+    private void getSettings() {
+        emailLoading.setVisibility(View.VISIBLE);
+        newsLoading.setVisibility(View.VISIBLE);
+        smsLoading.setVisibility(View.VISIBLE);
+        emailBtn.setClickable(false);
+        newsBtn.setClickable(false);
+        smsBtn.setClickable(false);
+        String tel = userPref.getString("USERNAME", "");
+        String pass = userPref.getString("PASSWORDUSER", "");
+        RequestBody requestBody = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("tel", tel).addFormDataPart
+                ("password", pass).addFormDataPart("action", "getsettings").build();
+        httpHandler.sendRequest("getsettings", ConstantsURL.dingPassengerURL, requestBody);
+    }
+
+    private void setSettings(String settingParam, String value, Button button, ProgressBar indicator, String checkboxIndex) {
+        indicator.setVisibility(View.VISIBLE);
+        button.setClickable(false);
+        String tel = userPref.getString("USERNAME", "");
+        String pass = userPref.getString("PASSWORDUSER", "");
+        RequestBody requestBody = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("tel", tel)
+                .addFormDataPart("password", pass).addFormDataPart("action", "setsettings").addFormDataPart(settingParam, value).build();
+        httpHandler.sendRequest(checkboxIndex, ConstantsURL.dingPassengerURL, requestBody);
+
+    }
+
+    @Override
+    public void getHttpResponse(String finalURL, String finalData) {
+        try {
+            if (finalURL.equals("getsettings")) {
+                emailLoading.setVisibility(View.GONE);
+                newsLoading.setVisibility(View.GONE);
+                smsLoading.setVisibility(View.GONE);
+                emailBtn.setClickable(true);
+                newsBtn.setClickable(true);
+                smsBtn.setClickable(true);
+
+                Object json = new JSONTokener(finalData).nextValue();
+                if (json instanceof JSONObject) {
+                    JSONObject c = new JSONObject(finalData);
+                    int news = c.getInt("news");
+                    int rte = c.getInt("rte");
+                    int rts = c.getInt("rts");
+                    emailChk.setChecked(rte == 1 ? true : false);
+                    newsChk.setChecked(news == 1 ? true : false);
+                    smsChk.setChecked(rts == 1 ? true : false);
+                }
+            } else {
+                if (finalURL.equals("1")) {
+                    emailLoading.setVisibility(View.GONE);
+                    emailBtn.setClickable(true);
+                } else if (finalURL.equals("2")) {
+                    newsLoading.setVisibility(View.GONE);
+                    newsBtn.setClickable(true);
+                } else if (finalURL.equals("3")) {
+                    smsLoading.setVisibility(View.GONE);
+                    smsBtn.setClickable(true);
+                }
+
+                JSONObject c = new JSONObject(finalData);
+                String status = c.getString("status");
+                if (status.equals("ok")) {
+                    Toast.makeText(this, c.getString("msg"), Toast.LENGTH_SHORT).show();
+                } else if (status.equals("error")) {
+                    if (finalURL.equals("1"))
+                        emailChk.setChecked(!emailChk.isChecked());
+                    else if (finalURL.equals("2")) {
+                        newsChk.setChecked(!newsChk.isChecked());
+                    } else if (finalURL.equals("3")) {
+                        smsChk.setChecked(!smsChk.isChecked());
+                    }
+                    Toast.makeText(this, c.getString("msg"), Toast.LENGTH_SHORT).show();
+                }
+            }
+        } catch (JSONException e) {
+            if (finalURL.equals("getsettings")) {
+                emailLoading.setVisibility(View.GONE);
+                newsLoading.setVisibility(View.GONE);
+                smsLoading.setVisibility(View.GONE);
+                emailBtn.setClickable(true);
+                newsBtn.setClickable(true);
+                smsBtn.setClickable(true);
+            } else {
+                if (finalURL.equals("1")) {
+                    emailLoading.setVisibility(View.GONE);
+                    emailBtn.setClickable(true);
+                    emailChk.setChecked(emailChk.isChecked() ? false : true);
+                } else if (finalURL.equals("2")) {
+                    newsLoading.setVisibility(View.GONE);
+                    newsBtn.setClickable(true);
+                    newsChk.setChecked(newsChk.isChecked() ? false : true);
+                } else if (finalURL.equals("3")) {
+                    smsLoading.setVisibility(View.GONE);
+                    smsBtn.setClickable(true);
+                    smsChk.setChecked(smsChk.isChecked() ? false : true);
+                }
+            }
+
+            Toast.makeText(this, getString(R.string.server_error_responding), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void getNullHttpResponse(String finalURL) {
+        if (finalURL.equals("getsettings")) {
+            emailLoading.setVisibility(View.GONE);
+            newsLoading.setVisibility(View.GONE);
+            smsLoading.setVisibility(View.GONE);
+            emailBtn.setClickable(true);
+            newsBtn.setClickable(true);
+            smsBtn.setClickable(true);
+        } else {
+            if (finalURL.equals("1")) {
+                emailLoading.setVisibility(View.GONE);
+                emailBtn.setClickable(true);
+                emailChk.setChecked(emailChk.isChecked() ? false : true);
+            } else if (finalURL.equals("2")) {
+                newsLoading.setVisibility(View.GONE);
+                newsBtn.setClickable(true);
+                newsChk.setChecked(newsChk.isChecked() ? false : true);
+            } else if (finalURL.equals("3")) {
+                smsLoading.setVisibility(View.GONE);
+                smsBtn.setClickable(true);
+                smsChk.setChecked(smsChk.isChecked() ? false : true);
+            }
+        }
+        Toast.makeText(this, getString(R.string.check_internet_access), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    public void langSelected(String selectedLang) {
+        //restart the activity
+        recreate();
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        //for tracking analytic
+        Adjust.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        //for tracking analytic
+        Adjust.onPause();
+    }
+}
