@@ -1,0 +1,29 @@
+// Stand-in for firebase-messaging's FirebaseMessaging (served only as AndroidX builds): keeps the topics subscribed to.
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class FirebaseMessaging {
+    private static FirebaseMessaging instance;
+
+    private final Set<String> topics = new LinkedHashSet<>();
+
+    private FirebaseMessaging() {
+    }
+
+    public static synchronized FirebaseMessaging getInstance() {
+        if (instance == null) {
+            instance = new FirebaseMessaging();
+        }
+        return instance;
+    }
+
+    public Task<Void> subscribeToTopic(String topic) {
+        topics.add(topic);
+        return Tasks.<Void>forResult(null);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Map.ir SDK's LatLng (not served): a plain latitude/longitude value.
+package ir.map.sdk_map.geometry;
+
+public class LatLng {
+    private final double latitude;
+    private final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}
