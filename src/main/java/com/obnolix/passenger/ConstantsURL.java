@@ -4,6 +4,7 @@ public class ConstantsURL {
     public static String dingBaseDomainUrl = "http://taxi-service.example/api/";
     public static String dingRaUrl = "taxi-service.example";
     public static String dingBaseUrl = dingBaseDomainUrl + "passenger/";
+    public static String dingPassengerURL = dingBaseUrl;
     public static String getLoginCode = dingBaseUrl + "login/getCode/";
     public static String login = dingBaseUrl + "login/";
     public static String addNewPassenger = dingBaseUrl + "add/";
@@ -33,6 +34,7 @@ public class ConstantsURL {
     public static String usePrizeCode = dingBaseUrl + "prize/use/";
     public static String RAP = "guest";
     public static String editProfile = dingBaseUrl + "profile/edit/";
+    public static String dingEditProfileURL = dingBaseUrl + "editProfile/";
     public static String getUserSettings = dingBaseUrl + "settings/get/";
     public static String setNewSettings = dingBaseUrl + "settings/set/";
     public static String callTaxi = dingBaseUrl + "trips/callNewTaxi/";

@@ -257,7 +257,7 @@ public class EditDst extends AppCompatActivity implements HttpHandler.HttpRespon
                 changeCameraPosition = false;
                 shouldGetAddress = false;
                 centerImg.setVisibility(View.INVISIBLE);
-                verifyEditDstPopup = new VerifyEditDstPopup(this, this, srcTitle, srcCoord);
+                verifyEditDstPopup = new VerifyEditDstPopup(this, this, srcTitle, srcCoord, "1");
                 verifyEditDstPopup.show();
             }
         }
