@@ -107,7 +107,7 @@ public class SplashActivity extends AppCompatActivity implements HttpHandler.Htt
 				.addFormDataPart("version", ConstantsURL.version)
 				.addFormDataPart("platform", "android")
 				.addFormDataPart("app_name", "obnolix.passenger")
-				.addFormDataPart(ConstantsURL.dlFrom, "dl_from")
+				.addFormDataPart("dl_from", ConstantsURL.dlFrom)
 				.build();
 		httpHandler.sendRequest("checkUpdate", ConstantsURL.CheckVersion, requestBody);
 	}
@@ -134,8 +134,8 @@ public class SplashActivity extends AppCompatActivity implements HttpHandler.Htt
 		webview.getSettings().setJavaScriptEnabled(true);
 
 		SharedPreferences settings = getSharedPreferences("userPref", 0);
-		String savedSearchUrl = settings.getString("search_url", "");
-		webview.loadUrl(savedSearchUrl);
+		String savedSplashUrl = settings.getString("splash_url", "");
+		webview.loadUrl(savedSplashUrl);
 
 	}
 
