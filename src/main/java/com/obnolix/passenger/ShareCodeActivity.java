@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.adjust.sdk.Adjust;
+import com.obnolix.passenger.DataUtils.Passenger;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -27,7 +28,7 @@ public class ShareCodeActivity extends AppCompatActivity {
 
         setContentView(R.layout.share_code_activity);
         codeTxt = (TextView) findViewById(R.id.codeTxt);
-        code = getIntent().getStringExtra("code");
+        code = Passenger.TPassenger.hash;
         codeTxt.setText(code);
 
 

@@ -1,0 +1,167 @@
+package com.obnolix.passenger;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import standin.server.TaxiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The older twins of four screens, each opened by a type 1 RabbitMQ message naming it (RObnolixService). */
+@RunWith(RobolectricTestRunner.class)
+public class OlderScreensTest {
+
+    private ServiceController<RObnolixService> service;
+
+    @Before
+    public void setUp() {
+        Host.fresh();
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    /** Older bookings list: the passenger's reservation is listed from dingPassengerURL's getbookinglist. */
+    @Test
+    public void reservesListShowsTheBookings() throws Exception {
+        String tel = "09120900001";
+        signedUpOnMap(tel);
+        Host.post("bookings/add/", "tel", tel, "password", SharedPreferencesManager.readPass(),
+                "src", "35.7000,51.4000", "dst", "35.7500,51.4200", "src_title", "Vanak Sq.", "dst_title", "Tajrish",
+                "pause_minutes", "0", "even_and_odd_range", "0", "traffic_range", "0", "valuable", "0",
+                "worker", "0", "car_mode", "0", "in_order", "0", "service_status", "1", "returned", "0",
+                "start_time", "2099-05-03 08:00:00", "action", "addNewBooking");
+        ReservesListActivity list = (ReservesListActivity) opened(tel, "ReservesList");
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        Host.until(() -> rows.getAdapter() != null && rows.getChildCount() == 1);
+        assertTrue(hasText(rows, "Vanak Sq.") && hasText(rows, "Tajrish"));
+        assertEquals(View.GONE, list.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    /** Older settings: getsettings shows the server's choices, a tap saves one through setsettings. */
+    @Test
+    public void settingsAreReadAndSaved() throws Exception {
+        String tel = "09120900002";
+        signedUpOnMap(tel);
+        SettingActivity setting = (SettingActivity) opened(tel, "Setting");
+        Host.until(() -> setting.findViewById(R.id.email_loading).getVisibility() == View.GONE);
+        JSONObject before = settings(tel);
+        CheckBox email = setting.findViewById(R.id.emailChk);
+        assertEquals(before.getInt("rte") == 1, email.isChecked());
+        assertEquals(before.getInt("rts") == 1, ((CheckBox) setting.findViewById(R.id.smsChk)).isChecked());
+
+        setting.findViewById(R.id.emailBtn).performClick();
+        Host.until(() -> setting.findViewById(R.id.email_loading).getVisibility() == View.GONE);
+        assertEquals(email.isChecked() ? 1 : 0, settings(tel).getInt("rte"));
+        assertTrue(email.isChecked() != (before.getInt("rte") == 1));
+        assertEquals("Your settings were saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Older profile: dingEditProfileURL saves fname, lname, email, gen; a refusal shows the server's word. */
+    @Test
+    public void profileIsSavedOnTheServer() throws Exception {
+        String tel = "09120900003";
+        signedUpOnMap(tel);
+        ProfileActivity profile = (ProfileActivity) opened(tel, "Profile");
+        assertEquals("Sara", ((EditText) profile.findViewById(R.id.nameTxt)).getText().toString());
+
+        ((EditText) profile.findViewById(R.id.nameTxt)).setText("");
+        button(profile, "Save").performClick();
+        Host.until(() -> profile.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
+        assertEquals("Enter your first and last name", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) profile.findViewById(R.id.nameTxt)).setText("Mina");
+        ((EditText) profile.findViewById(R.id.lnameTxt)).setText("Rahimi");
+        ((EditText) profile.findViewById(R.id.emailTxt)).setText("mina@example.com");
+        profile.findViewById(R.id.ladyButton).performClick();
+        button(profile, "Save").performClick();
+        Host.until(() -> profile.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
+        assertEquals("Your profile was saved", ShadowToast.getTextOfLatestToast());
+        JSONObject saved = new JSONObject(Host.post("login/", "tel", tel, "password", SharedPreferencesManager.readPass()));
+        assertEquals("Mina", saved.getString("fname"));
+        assertEquals("Rahimi", saved.getString("lname"));
+        assertEquals("mina@example.com", saved.getString("email"));
+        assertEquals(1, saved.getInt("gender"));
+        assertTrue(SharedPreferencesManager.read("isLady", false));
+    }
+
+    /** Older invite screen: the passenger's invite code is shown and shared. */
+    @Test
+    public void shareCodeShowsAndSharesTheCode() throws Exception {
+        String tel = "09120900004";
+        signedUpOnMap(tel);
+        ShareCodeActivity share = (ShareCodeActivity) opened(tel, "ShareCode");
+        String code = new JSONObject(Host.post("login/", "tel", tel, "password", SharedPreferencesManager.readPass())).getString("hash");
+        assertEquals(code, ((TextView) share.findViewById(R.id.codeTxt)).getText().toString());
+
+        button(share, "Copy code").performClick();
+        ClipboardManager clipboard = (ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        button(share, "Share with friends").performClick();
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(code));
+    }
+
+    /** A signed-up passenger on the map, with RObnolixService run from the intent the map started it with. */
+    private void signedUpOnMap(String tel) throws Exception {
+        Host.toMap(tel);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(RObnolixService.class.getName()));
+        service = Robolectric.buildService(RObnolixService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** The server sends a type 1 message naming the screen; the screen the service asks for is started. */
+    private Activity opened(String tel, String activityName) {
+        TaxiServer.push(tel, 1, "", "", "", activityName);
+        return Host.next();
+    }
+
+    private static JSONObject settings(String tel) throws Exception {
+        return new JSONObject(Host.post("settings/get/", "tel", tel, "password", SharedPreferencesManager.readPass()));
+    }
+
+    private static View button(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    private static boolean hasText(View view, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+}
