@@ -66,7 +66,7 @@ final class Api {
         if (!tel.matches("09\\d{9}")) {
             return error("Enter your mobile number as 09 and nine digits, e.g. 09121234567");
         }
-        String code = String.format("%05d", State.RANDOM.nextInt(100000));
+        String code = String.format(java.util.Locale.ROOT, "%05d", State.RANDOM.nextInt(100000));
         st().codes.put(tel, code);
         System.out.println("[sms] to " + tel + ": your login code is " + code);
         r.passenger = st().passengers.get(tel);
