@@ -308,6 +308,10 @@ final class Api {
         if (open != null) {
             return Json.obj("err_msg", "", "status", "duplicate", "id", open.id, "msg", "You already have a trip");
         }
+        if (r.passenger.credit < 0) {
+            String debt = "Your account is " + (-r.passenger.credit) + " toman in debt. Please top up before a new trip.";
+            return Json.obj("err_msg", debt, "status", "error", "msg", debt);
+        }
         State.Trip trip = new State.Trip();
         String problem = fillRoute(trip, r, false);
         if (problem != null) {

@@ -157,7 +157,7 @@ public class CallTaxiActivity extends AppCompatActivity implements HttpHandler.H
                 } else {
                     stopTimer = false;
                 }
-            } else if ((!requestName.equals("")) && (!requestName.equals("ResendError"))) {
+            } else if ((!requestName.equals("")) && (!requestName.equals("ResendError")) && (!requestName.equals("getthistransitinfo"))) {
                 if (requestName.equals("canceltransit")) {
                     JSONObject jsonResponse = new JSONObject(response);
                     if (jsonResponse.has("err_msg") && !jsonResponse.getString("err_msg").equals("")) {

@@ -179,6 +179,9 @@ public class Passenger {
                 p_generalPrice = prices.getInt("p_general");
                 p_goldPrice = prices.getInt("p_gold");
                 p_ladyPrice = prices.getInt("p_ladies");
+                // The chosen class's pair, which the confirm dialog shows after a Form2 re-price.
+                price = serviceType == 2 ? ladyPrice : serviceType == 3 ? goldPrice : generalPrice;
+                p_price = serviceType == 2 ? p_ladyPrice : serviceType == 3 ? p_goldPrice : p_generalPrice;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
