@@ -56,7 +56,7 @@ final class Api {
         return Json.obj("status", "ok", "updatemode", mode,
                 "splash_url", TaxiServer.baseUrl + "/splash.html",
                 "search_url", TaxiServer.baseUrl + "/searching.html",
-                "bazaar_market", "0",
+                "bazaar_market", s.market ? "1" : "0",
                 "description", description,
                 "market", TaxiServer.baseUrl + "/download.html");
     }
@@ -111,7 +111,7 @@ final class Api {
                 "last_driver_name", driver == null ? "" : driver.fname + " " + driver.lname,
                 "last_driver_avatar", "",
                 "extra_info_link", p.extraInfoLink, "extra_info", p.extraInfo,
-                "map_index", p.mapIndex, "push_item", "mqtt");
+                "map_index", p.mapIndex, "push_item", p.pushItem);
     }
 
     static Object add(Req r) {
@@ -868,6 +868,9 @@ final class Api {
         State.Passenger p = r.passenger;
         boolean changed = false;
         if (r.has("news")) {
+            if (r.get("news").equals("1") && p.email.isEmpty()) {
+                return error("The newsletter goes by e-mail: add your e-mail address to your profile first");
+            }
             p.news = r.get("news").equals("1") ? 1 : 0;
             changed = true;
         }

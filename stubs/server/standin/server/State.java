@@ -36,6 +36,8 @@ final class State {
         String eConfig = "{}";
         String extraInfo = "";
         String extraInfoLink = "";
+        /** "mqtt" (pushes through RabbitMQ) or another service the app then uses by its token. */
+        String pushItem = "mqtt";
         int lastTransit;
         /** A notice the next reply object carries (msg_type 0 toast / 1 dialog), or null. */
         Integer noticeType;
@@ -206,6 +208,8 @@ final class State {
 
     int latestVersion = DEFAULT_VERSION;
     int minimumVersion = DEFAULT_VERSION;
+    /** Whether credit is sold through the store (checkVersion's bazaar_market). */
+    boolean market;
 
     final Map<String, Passenger> passengers = new LinkedHashMap<>();
     /** The last login code sent to each number. */

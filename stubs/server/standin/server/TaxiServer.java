@@ -564,7 +564,15 @@ public final class TaxiServer {
         }
     }
 
-    /** One of map_index, style, extra_info, extra_info_link, e_config (a JSON object), credit. */
+    /** Whether credit is sold through the store: checkVersion's bazaar_market. */
+    public static void setMarket(boolean open) {
+        synchronized (LOCK) {
+            load();
+            state.market = open;
+        }
+    }
+
+    /** One of map_index, style, extra_info, extra_info_link, e_config (a JSON object), credit, push_item. */
     public static void setPassenger(String tel, String field, String value) {
         synchronized (LOCK) {
             load();
@@ -586,6 +594,9 @@ public final class TaxiServer {
                         break;
                     case "extra_info_link":
                         p.extraInfoLink = v;
+                        break;
+                    case "push_item":
+                        p.pushItem = v;
                         break;
                     case "e_config":
                         if (!v.startsWith("{") || !v.endsWith("}")) {
@@ -648,11 +659,14 @@ public final class TaxiServer {
             case "setVersions":
                 setVersions(r.getInt("latest", State.DEFAULT_VERSION), r.getInt("minimum", State.DEFAULT_VERSION));
                 return Json.obj("status", "ok", "latest", state.latestVersion, "minimum", state.minimumVersion);
+            case "setMarket":
+                setMarket(r.get("open").equals("1"));
+                return Json.obj("status", "ok", "market", state.market);
             case "setPassenger": {
                 if (r.has("field")) {
                     setPassenger(r.get("tel"), r.get("field"), r.fields.get("value"));
                 }
-                for (String field : List.of("map_index", "style", "extra_info", "extra_info_link", "e_config", "credit")) {
+                for (String field : List.of("map_index", "style", "extra_info", "extra_info_link", "e_config", "credit", "push_item")) {
                     if (r.has(field)) {
                         setPassenger(r.get("tel"), field, r.fields.get(field));
                     }

@@ -23,6 +23,8 @@ import com.wooplr.spotlight.SpotlightView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -37,6 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * while replies arrive on HttpHandler's threads, and the next screen started as a phone would.
  */
 public final class Host {
+
+    private static ServiceController<RObnolixService> pushService;
 
     private Host() {
     }
@@ -55,8 +59,43 @@ public final class Host {
         SharedPreferencesManager.init(app);
         Passenger.TPassenger.resetTPassenger();
         Passenger.TTransitInfo.resetTTransitInfo();
+        // the phone plays the app's raw sounds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         TaxiServer.start();
+        TaxiServer.reset();
         return app;
+    }
+
+    /** Runs RObnolixService from an intent the app started it with, as the phone would. */
+    public static RObnolixService runPushService(Intent intent) {
+        pushService = Robolectric.buildService(RObnolixService.class, intent).create().startCommand(0, 1);
+        return pushService.get();
+    }
+
+    /** Runs the push service the app last started, and waits until it consumes on the broker. */
+    public static RObnolixService consumePushes() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(RObnolixService.class.getName()));
+        RObnolixService service = runPushService(intent);
+        until(() -> service.channel != null && service.channel.isOpen());
+        return service;
+    }
+
+    /** Destroys the push service and waits for its threads, so none runs on into the next test's phone. */
+    public static void stopPushService() throws InterruptedException {
+        if (pushService != null) {
+            RObnolixService service = pushService.get();
+            Thread consumer = ReflectionHelpers.getField(service, "subscribeThread");
+            pushService.destroy();
+            pushService = null;
+            while (consumer.isAlive()) {
+                consumer.interrupt();
+                consumer.join(100);
+            }
+            until(() -> service.connection == null || !service.connection.isOpen());
+        }
     }
 
     /** Steps the main looper until the condition holds. */

@@ -1,7 +1,6 @@
 package com.obnolix.passenger;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,10 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -34,18 +30,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
 
-    private ServiceController<RObnolixService> service;
-
     @Before
     public void setUp() {
         Host.fresh();
     }
 
     @After
-    public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
+    public void tearDown() throws InterruptedException {
+        Host.stopPushService();
     }
 
     /** Older bookings list: the passenger's reservation is listed from dingPassengerURL's getbookinglist. */
@@ -135,12 +127,7 @@ public class OlderScreensTest {
     /** A signed-up passenger on the map, with RObnolixService run from the intent the map started it with. */
     private void signedUpOnMap(String tel) throws Exception {
         Host.toMap(tel);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(RObnolixService.class.getName()));
-        service = Robolectric.buildService(RObnolixService.class, intent).create().startCommand(0, 1);
+        Host.consumePushes();
     }
 
     /** The server sends a type 1 message naming the screen; the screen the service asks for is started. */

@@ -1,0 +1,345 @@
+package com.obnolix.passenger;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.obnolix.passenger.DataUtils.ChatMessageObject;
+import com.obnolix.passenger.DataUtils.Passenger;
+import com.obnolix.passenger.fragments.DriverFormFragment;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import standin.server.TaxiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Push jobs J46-J52: the old GCM receiver, the token refresh, RObnolixService on the real broker, the boot receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private Application app;
+    private RObnolixService service;
+
+    @Before
+    public void setUp() {
+        app = Host.fresh();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Host.stopPushService();
+    }
+
+    /** J46, and a type the receiver does not know: type 1 posts "OBNOLIX" with the body, its tap opens the URL. */
+    @Test
+    public void gcmNotificationOpensTheUrl() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        gcm("3", "Nothing to show", "");
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        gcm("1", "New offers this week", "http://taxi-service.example/offer/2");
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("OBNOLIX", shadowOf(shown).getContentTitle());
+        assertEquals("New offers this week", shadowOf(shown).getContentText());
+        Intent tap = target(shown);
+        assertEquals(Intent.ACTION_VIEW, tap.getAction());
+        assertEquals(Uri.parse("http://taxi-service.example/offer/2"), tap.getData());
+    }
+
+    /** J47, J48: a GCM trip change makes the ride ask trips/info again; a driver's message reaches the open chat. */
+    @Test
+    public void gcmTripChangeAndChatReachTheRide() throws Exception {
+        String tel = "09120700021";
+        MapActivity map = ride(tel);
+        View form = driverForm(map).getView();
+
+        TaxiServer.setPassenger(tel, "credit", "9000");
+        gcm("2", "", "");
+        Host.until(() -> "9000".equals(((TextView) form.findViewById(R.id.creditTxt)).getText().toString()));
+
+        form.findViewById(R.id.messageCardView).performClick();
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.message_listview);
+        Host.until(() -> rows.getAdapter() != null);
+        gcm("5", "\u0631\u0627\u0646\u0646\u062f\u0647:I'm outside", "");
+        ChatMessageObject last = (ChatMessageObject) rows.getItemAtPosition(rows.getCount() - 1);
+        assertEquals("I'm outside", last.getBody());
+        assertFalse(last.isPassenger());
+    }
+
+    /** J49: type 6 is ignored with no trip; during a trip it closes the map, clears the trip and restarts at Splash. */
+    @Test
+    public void gcmResetOnlyDuringATrip() throws Exception {
+        gcm("6", "", "");
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        MapActivity map = ride("09120700022");
+        gcm("6", "", "");
+        assertTrue(map.isFinishing());
+        assertEquals(0, Passenger.TTransitInfo.id);
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J50: a new token is stored and the job the dispatcher starts logs in again, so the server learns it. */
+    @Test
+    public void tokenRefreshLogsInAgain() throws Exception {
+        String tel = "09120700023";
+        Host.loggedIn(tel);
+        SharedPreferencesManager.writeToken("null");
+        String token = FirebaseInstanceId.getInstance().getToken();
+
+        Robolectric.buildService(TokenService.class).create().get().onTokenRefresh();
+        assertEquals(token, SharedPreferencesManager.readToken());
+        Intent job = shadowOf(app).getNextStartedService();
+        assertEquals(PFCMJobService.class.getName(), job.getComponent().getClassName());
+        assertTrue(job.getBooleanExtra("doLogin", false));
+
+        // the host's part: the started service runs
+        PFCMJobService service = Robolectric.buildService(PFCMJobService.class, job).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        Object passenger = serverPassenger(tel);
+        Host.until(() -> token.equals(ReflectionHelpers.getField(passenger, "token")));
+        assertEquals("android_5f3a9c1e2b7d4a60", ReflectionHelpers.getField(passenger, "deviceId"));
+    }
+
+    /** J51 types 0 and 1, and a message missing a key, which is dropped while the next one is handled. */
+    @Test
+    public void rabbitNotificationsAndActivities() throws Exception {
+        String tel = "09120700024";
+        Host.toMap(tel);
+        service = Host.consumePushes();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        TaxiServer.push(tel, 0, "Weekend offer", "Half price on Friday", "", "Offer");
+        Host.until(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification offer = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(OfferActivity.class.getName(), target(offer).getComponent().getClassName());
+
+        publish("{\"type\":\"1\",\"title\":\"\",\"body\":\"\",\"url\":\"\",\"icon\":\"\",\"notify_id\":\"0\","
+                + "\"activityName\":\"Reserves\",\"message\":\"\"}");
+        TaxiServer.push(tel, 1, "", "", "http://taxi-service.example/offer/3", "TravelList");
+        Intent[] opened = new Intent[1];
+        Host.until(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(TravelListActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals("http://taxi-service.example/offer/3", opened[0].getStringExtra("url"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** J51 types 2 and 5: a trip change refreshes the credit shown; a booking's chat message goes to the bookings screen. */
+    @Test
+    public void rabbitTripChangeAndBookingChat() throws Exception {
+        String tel = "09120700025";
+        MapActivity map = Host.toMap(tel);
+        service = Host.consumePushes();
+
+        TaxiServer.setPassenger(tel, "credit", "12345");
+        TaxiServer.push(tel, 2, "", "Your credit changed", "", "Map");
+        TextView credit = map.findViewById(R.id.crediTxt);
+        // grouped in the app's language, as the drawer shows credit
+        Host.until(() -> credit.getText().toString().contains(String.format("%,d", 12345)));
+
+        Host.post("bookings/add/", "tel", tel, "password", SharedPreferencesManager.readPass(), "src", "35.7003,51.4200",
+                "dst", "35.7117,51.4066", "src_title", "", "dst_title", "", "pause_minutes", "0", "service_status", "1",
+                "in_order", "0", "returned", "0", "start_time", "2099-05-03 08:00:00", "action", "addNewBooking");
+        int bookingId = new JSONArray(Host.post("bookings/list/", "tel", tel, "password", SharedPreferencesManager.readPass(),
+                "action", "getbookinglist")).getJSONObject(0).getInt("id");
+        TaxiServer.acceptBooking(bookingId);
+        TaxiServer.writeBooking(bookingId, "I'll be early");
+        Intent[] sent = new Intent[1];
+        Host.until(() -> (sent[0] = broadcast("RESERVE_RESERVE_NEW_MESSAGE")) != null);
+        JSONObject message = new JSONObject(sent[0].getStringExtra("msg_json"));
+        assertEquals("I'll be early", message.getString("msg"));
+        assertEquals(bookingId, message.getInt("trip_id"));
+        assertNull(broadcast("PassengerNewMsg"));
+    }
+
+    /** J51 type 6: a reset closes the map and restarts at Splash, trip or not. */
+    @Test
+    public void rabbitResetRestartsTheApp() throws Exception {
+        String tel = "09120700026";
+        MapActivity map = Host.toMap(tel);
+        service = Host.consumePushes();
+
+        TaxiServer.push(tel, 6, "", "", "", "Map");
+        Host.until(map::isFinishing);
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J51 stop action: with FCM chosen the map stops the service; it connects once, stops and deletes its queue. */
+    @Test
+    public void stopActionDeletesTheQueue() throws Exception {
+        String tel = "09120700027";
+        Host.loggedIn(tel);
+        TaxiServer.setPassenger(tel, "push_item", "fcm");
+        Host.start(SplashActivity.class, null);
+        Host.next();
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals(ConstantsURL.STOPFOREGROUND_ACTION, stop.getAction());
+        // a message waits in the queue while the app is away
+        TaxiServer.push(tel, 0, "", "Half price on Friday", "", "Offer");
+        String queue = SharedPreferencesManager.read("PassengerId", "") + "_android_5f3a9c1e2b7d4a60";
+        assertTrue(queueExists(queue));
+
+        service = Host.runPushService(stop);
+        Host.until(() -> shadowOf(service).isStoppedBySelf());
+        Host.stopPushService();
+        assertFalse(queueExists(queue));
+    }
+
+    /** J51 start action as the boot receiver sends it: the service it starts consumes with no screen needed. */
+    @Test
+    public void bootStartedServiceConsumes() throws Exception {
+        String tel = "09120700029";
+        Host.toMap(tel);
+        assertEquals(RObnolixService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        service = Host.runPushService(boot());
+        Host.until(() -> service.channel != null && service.channel.isOpen());
+
+        TaxiServer.push(tel, 0, "", "Your receipt is ready", "", "TravelList");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.until(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification receipt = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(TravelListActivity.class.getName(), target(receipt).getComponent().getClassName());
+    }
+
+    /** J52: after a boot the service starts only with saved credentials and MQTT chosen or no usable token. */
+    @Test
+    public void bootStartsTheServiceOnlyWhenItShould() {
+        assertNull(boot());
+
+        SharedPreferencesManager.writeTel("09120700028");
+        SharedPreferencesManager.writePass("secret");
+        SharedPreferencesManager.write("push_item", "mqtt");
+        SharedPreferencesManager.writeToken("a-token");
+        Intent started = boot();
+        assertEquals(RObnolixService.class.getName(), started.getComponent().getClassName());
+        assertEquals(ConstantsURL.STARTFOREGROUND_ACTION, started.getAction());
+
+        SharedPreferencesManager.write("push_item", "fcm");
+        assertNull(boot());
+        SharedPreferencesManager.writeToken("null");
+        assertEquals(ConstantsURL.STARTFOREGROUND_ACTION, boot().getAction());
+        SharedPreferencesManager.writeToken(" ");
+        assertEquals(ConstantsURL.STARTFOREGROUND_ACTION, boot().getAction());
+    }
+
+    // helpers -----------------------------------------------------------------------------------
+
+    /** The host's part: a GCM message as Google's service delivers it, its custom keys under gcm.notification. */
+    private void gcm(String type, String body, String url) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.addCategory(app.getPackageName());
+        push.putExtra("gcm.notification.type", type);
+        push.putExtra("gcm.notification.body", body);
+        push.putExtra("gcm.notification.url", url);
+        app.sendBroadcast(push);
+        Host.settle(200);
+    }
+
+    /** The host's part: BOOT_COMPLETED sent; the service the app starts for it, or null. */
+    private Intent boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Host.settle(100);
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** A message put on the app's queue by hand, as a faulty backend would. */
+    private void publish(String body) throws Exception {
+        Connection connection = broker();
+        try {
+            Channel channel = connection.createChannel();
+            String queue = SharedPreferencesManager.read("PassengerId", "") + "_" + service.generateClientId();
+            channel.basicPublish("", queue, null, body.getBytes(StandardCharsets.UTF_8));
+        } finally {
+            connection.abort();
+        }
+    }
+
+    private static boolean queueExists(String queue) throws Exception {
+        Connection connection = broker();
+        try {
+            connection.createChannel().queueDeclarePassive(queue);
+            return true;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            connection.abort();
+        }
+    }
+
+    private static Connection broker() throws Exception {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("localhost");
+        return factory.newConnection();
+    }
+
+    /** What a tap on the notification opens. */
+    private static Intent target(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    private Intent broadcast(String action) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static void call(String tel) throws Exception {
+        Host.post("trips/callNewTaxi/", "tel", tel, "password", SharedPreferencesManager.readPass(),
+                "src", "35.7003,51.4200", "dst", "35.7117,51.4066", "src_title", "", "dst_title", "",
+                "pause_minutes", "0", "even_and_odd_range", "0", "traffic_range", "0", "valuable", "0", "worker", "0",
+                "car_mode", "0", "in_order", "0", "service_status", "1", "returned", "0", "action", "requestNewTaxi");
+    }
+
+    /** A ride a driver has accepted, restored at start (J04): the map with the driver form. */
+    private static MapActivity ride(String tel) throws Exception {
+        Host.loggedIn(tel);
+        call(tel);
+        TaxiServer.accept(tel);
+        Host.start(SplashActivity.class, null);
+        MapActivity map = (MapActivity) Host.next();
+        Host.until(() -> driverForm(map) != null && driverForm(map).getView() != null);
+        Host.dismissIntros(map);
+        return map;
+    }
+
+    private static DriverFormFragment driverForm(MapActivity map) {
+        return ReflectionHelpers.getField(map, "driverFormFragment");
+    }
+
+    /** The server's record of the passenger, for what the app sends and no reply shows. */
+    private static Object serverPassenger(String tel) {
+        Object state = ReflectionHelpers.getStaticField(TaxiServer.class, "state");
+        return ((Map<?, ?>) ReflectionHelpers.getField(state, "passengers")).get(tel);
+    }
+}
