@@ -1,0 +1,265 @@
+package com.obnolix.passenger;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.mukesh.OtpView;
+import com.obnolix.passenger.DataUtils.Choosed_place;
+import com.obnolix.passenger.DataUtils.Passenger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import standin.server.TaxiServer;
+
+import static com.obnolix.passenger.DrawerScreensTest.menu;
+import static com.obnolix.passenger.DrawerScreensTest.returnTo;
+import static com.obnolix.passenger.DrawerScreensTest.row;
+import static com.obnolix.passenger.DrawerScreensTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Favourite places and paths (J38): the drawer's list, the map's quick strip, adding, deleting, shortcuts. */
+@RunWith(RobolectricTestRunner.class)
+public class FavouritesTest {
+
+    private static final String VANAK = "35.7575,51.4107";
+    private static final String TAJRISH = "35.8041,51.4331";
+
+    @Before
+    public void setUp() {
+        Host.fresh();
+    }
+
+    /** J38: a place is added on the map chooser, kept by server and phone, and chosen: the camera goes there. */
+    @Test
+    public void placeIsAddedAndChosen() throws Exception {
+        String tel = "09120800201";
+        MapActivity map = Host.toMap(tel);
+        PathPlacesActivity favourites = (PathPlacesActivity) menu(map, 4);
+        assertEquals(View.VISIBLE, favourites.findViewById(R.id.placeEmptyView).getVisibility());
+        assertEquals(View.VISIBLE, favourites.findViewById(R.id.pathEmptyView).getVisibility());
+
+        favourites.findViewById(R.id.insertPlace).performClick();
+        ChoosePlaceActivity choose = (ChoosePlaceActivity) Host.next();
+        pinAt(choose, VANAK);
+        Dialog insert = ShadowDialog.getLatestDialog();
+        ((EditText) insert.findViewById(R.id.titleEt)).setText("Home");
+        insert.findViewById(R.id.insertBtn).performClick();
+        Host.until(choose::isFinishing);
+        returnTo(favourites, choose);
+
+        RecyclerView places = favourites.findViewById(R.id.placeRecyclerView);
+        assertEquals(1, places.getAdapter().getItemCount());
+        assertEquals(View.GONE, favourites.findViewById(R.id.placeEmptyView).getVisibility());
+        JSONObject saved = new JSONArray(Host.post("favorites/places/list/", "tel", tel, "password", SharedPreferencesManager.readPass())).getJSONObject(0);
+        assertEquals("Home", saved.getString("title"));
+        assertEquals(VANAK, saved.getString("latlng"));
+        List<Choosed_place> stored = app().getPlacesList();
+        assertEquals(saved.getLong("id"), stored.get(0).getId());
+
+        row(places, 0).findViewById(R.id.placeRowCardview).performClick();
+        returnTo(map, favourites);
+        Host.until(() -> VANAK.equals(camera(map)));
+        assertEquals(View.VISIBLE, map.findViewById(R.id.pathesView).getVisibility());
+    }
+
+    /** J38: a path is added on the map chooser, and chosen reversed: the route runs the other way. */
+    @Test
+    public void pathIsAddedAndChosenReversed() throws Exception {
+        String tel = "09120800202";
+        MapActivity map = Host.toMap(tel);
+        PathPlacesActivity favourites = (PathPlacesActivity) menu(map, 4);
+        ((ViewPager) favourites.findViewById(R.id.viewpager)).setCurrentItem(1);
+        favourites.findViewById(R.id.insertPath).performClick();
+        ChoosePathActivity choose = (ChoosePathActivity) Host.next();
+        pinAt(choose, VANAK);
+        pinAt(choose, TAJRISH);
+        Dialog insert = ShadowDialog.getLatestDialog();
+        ((EditText) insert.findViewById(R.id.titleEt)).setText("To work");
+        insert.findViewById(R.id.insertBtn).performClick();
+        Host.until(choose::isFinishing);
+        returnTo(favourites, choose);
+
+        JSONObject saved = new JSONArray(Host.post("favorites/path/list/", "tel", tel, "password", SharedPreferencesManager.readPass())).getJSONObject(0);
+        assertEquals(VANAK, saved.getString("src"));
+        assertEquals(TAJRISH, saved.getString("dst"));
+        assertEquals(saved.getLong("id"), app().getTransitList().get(0).getId());
+        RecyclerView paths = favourites.findViewById(R.id.pathRecyclerView);
+        assertEquals("To work", text(row(paths, 0), R.id.pathTitleTxt));
+
+        row(paths, 0).findViewById(R.id.reverseBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.agreeBtn).performClick();
+        returnTo(map, favourites);
+        Host.until(() -> map.getSupportFragmentManager().findFragmentByTag("form1Fragment") != null);
+        assertEquals(TAJRISH, Passenger.TTransitInfo.srcCoord);
+        assertEquals(VANAK, Passenger.TTransitInfo.dstCoord);
+    }
+
+    /** J38 (with J06): favourites downloaded at the code login fill the map's strip; a place moves the camera, a path makes the route. */
+    @Test
+    public void quickStripChoosesPlaceAndPath() throws Exception {
+        String tel = "09120800203";
+        favourites(tel);
+        MapActivity map = codeLogin(tel);
+        RecyclerView strip = map.findViewById(R.id.pathAndPlRecy);
+        assertEquals(2, strip.getAdapter().getItemCount());
+        assertEquals("To work", text(row(strip, 0), R.id.addressTitleTxt));
+
+        row(strip, 1).performClick();
+        Host.until(() -> TAJRISH.equals(camera(map)));
+
+        row(strip, 0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.agreeBtn).performClick();
+        Host.until(() -> map.getSupportFragmentManager().findFragmentByTag("form1Fragment") != null);
+        assertEquals(VANAK, Passenger.TTransitInfo.srcCoord);
+        assertEquals(TAJRISH, Passenger.TTransitInfo.dstCoord);
+    }
+
+    /** J38: deleting a place and a path asks, removes them on the server and the phone, and leaves the empty views. */
+    @Test
+    public void placeAndPathAreDeleted() throws Exception {
+        String tel = "09120800204";
+        favourites(tel);
+        PathPlacesActivity favourites = (PathPlacesActivity) menu(codeLogin(tel), 4);
+        RecyclerView places = favourites.findViewById(R.id.placeRecyclerView);
+        row(places, 0).findViewById(R.id.delBtn).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.agreeBtn).performClick();
+        Host.until(() -> !ask.isShowing());
+        assertEquals(0, places.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, favourites.findViewById(R.id.placeEmptyView).getVisibility());
+        assertTrue(app().getPlacesList().isEmpty());
+        assertEquals(0, new JSONArray(Host.post("favorites/places/list/", "tel", tel, "password", SharedPreferencesManager.readPass())).length());
+
+        ((ViewPager) favourites.findViewById(R.id.viewpager)).setCurrentItem(1);
+        RecyclerView paths = favourites.findViewById(R.id.pathRecyclerView);
+        row(paths, 0).findViewById(R.id.delBtn).performClick();
+        Dialog askPath = ShadowDialog.getLatestDialog();
+        askPath.findViewById(R.id.agreeBtn).performClick();
+        Host.until(() -> !askPath.isShowing());
+        assertEquals(View.VISIBLE, favourites.findViewById(R.id.pathEmptyView).getVisibility());
+        assertTrue(app().getTransitList().isEmpty());
+        assertEquals(0, new JSONArray(Host.post("favorites/path/list/", "tel", tel, "password", SharedPreferencesManager.readPass())).length());
+    }
+
+    /** J38: while a driver has the trip, a path can be neither shown nor reversed. */
+    @Test
+    public void pathIsRefusedDuringATrip() throws Exception {
+        String tel = "09120800205";
+        favourites(tel);
+        codeLogin(tel);
+        Host.post("trips/callNewTaxi/", "tel", tel, "password", SharedPreferencesManager.readPass(),
+                "src", VANAK, "dst", TAJRISH, "src_title", "Vanak", "dst_title", "Tajrish",
+                "pause_minutes", "0", "even_and_odd_range", "0", "traffic_range", "0", "valuable", "0",
+                "worker", "0", "car_mode", "0", "in_order", "0", "service_status", "1", "returned", "0",
+                "action", "requestNewTaxi");
+        TaxiServer.accept(tel);
+        MapActivity map = DrawerScreensTest.openMap();
+        assertTrue(Passenger.TTransitInfo.driverId > 0);
+        PathPlacesActivity favourites = (PathPlacesActivity) menu(map, 4);
+        ((ViewPager) favourites.findViewById(R.id.viewpager)).setCurrentItem(1);
+        RecyclerView paths = favourites.findViewById(R.id.pathRecyclerView);
+        Dialog before = ShadowDialog.getLatestDialog();
+        row(paths, 0).findViewById(R.id.pathRowCardview).performClick();
+        assertEquals("You are on a trip now.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        row(paths, 0).findViewById(R.id.reverseBtn).performClick();
+        assertEquals("You are on a trip now.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        assertFalse(favourites.isFinishing());
+    }
+
+    /** J38 with J14: a launcher shortcut of a place or a path opens the app on that route. */
+    @Test
+    public void shortcutsOpenTheirRoute() throws Exception {
+        String tel = "09120800206";
+        favourites(tel);
+        PathPlacesActivity favourites = (PathPlacesActivity) menu(codeLogin(tel), 4);
+        row(favourites.<RecyclerView>findViewById(R.id.placeRecyclerView), 0).findViewById(R.id.shortCutBtn).performClick();
+        Intent place = launch(shortcut("Go to Work"));
+        assertEquals(TAJRISH, place.getStringExtra("endPosStr"));
+        assertFalse(place.hasExtra("startPosStr"));
+
+        ((ViewPager) favourites.findViewById(R.id.viewpager)).setCurrentItem(1);
+        row(favourites.<RecyclerView>findViewById(R.id.pathRecyclerView), 0).findViewById(R.id.shortCutBtn).performClick();
+        Intent path = launch(shortcut("To work"));
+        assertEquals(VANAK, path.getStringExtra("startPosStr"));
+        assertEquals(TAJRISH, path.getStringExtra("endPosStr"));
+    }
+
+    /** The shortcut intent of the last INSTALL_SHORTCUT broadcast, checked by its name. */
+    private static Intent shortcut(String name) {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent install = sent.get(sent.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
+        assertEquals(name, install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        return install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+    }
+
+    /** Starts the shortcut's intent as the launcher does; returns the intent the map screen gets. */
+    private static Intent launch(Intent shortcut) {
+        Host.start(SplashActivity.class, shortcut);
+        Activity next = Host.next();
+        assertTrue(next instanceof MapActivity);
+        return next.getIntent();
+    }
+
+    /** A signed-up passenger with a saved place "Work" at Tajrish and a saved path "To work", kept on the server only. */
+    private static void favourites(String tel) throws Exception {
+        String pass = Host.signUp(tel, "Sara", "Karimi");
+        Host.post("favorites/places/add/", "tel", tel, "password", pass, "location", TAJRISH, "address", "Tajrish Sq.",
+                "title", "Work", "action", "addNewElectedPlace");
+        Host.post("favorites/path/add/", "tel", tel, "password", pass, "src", VANAK, "dst", TAJRISH,
+                "src_title", "Vanak", "dst_title", "Tajrish", "title", "To work", "action", "addNewElectedTrip");
+    }
+
+    /** J05-J06 on a new install: the number, the code from the SMS, then the map. */
+    private static MapActivity codeLogin(String tel) {
+        Host.start(SplashActivity.class, null);
+        Login login = (Login) Host.next();
+        ((EditText) login.findViewById(R.id.mobileEt)).setText(tel);
+        login.findViewById(R.id.getCodeBtn).performClick();
+        VerificationActivity verification = (VerificationActivity) Host.next();
+        ((OtpView) verification.findViewById(R.id.otp_view)).setText(TaxiServer.lastCode(tel));
+        assertTrue(Host.next() instanceof SplashActivity);
+        return DrawerScreensTest.mapShown((MapActivity) Host.next());
+    }
+
+    /** Pans the chooser's map to the point, waits for its address, and taps the select button. */
+    private static void pinAt(Activity chooser, String latlng) {
+        Host.until(() -> ReflectionHelpers.getField(chooser, "googleMap") != null);
+        String[] point = latlng.split(",");
+        Host.pan(chooser, Double.parseDouble(point[0]), Double.parseDouble(point[1]));
+        Host.until(() -> ReflectionHelpers.<Boolean>getField(chooser, "hasValidAddress"));
+        chooser.findViewById(R.id.selectMarkerButton).performClick();
+    }
+
+    private static String camera(MapActivity map) {
+        LatLng target = ReflectionHelpers.<GoogleMap>getField(map, "googleMap").getCameraPosition().target;
+        return String.format(java.util.Locale.ROOT, "%.4f,%.4f", target.latitude, target.longitude);
+    }
+
+    private static ObnolixApplication app() {
+        return (ObnolixApplication) RuntimeEnvironment.getApplication();
+    }
+}
