@@ -50,14 +50,15 @@ public class ChoosePlaceActivity extends AppCompatActivity implements HttpHandle
      */
     Boolean hasValidAddress;
     /**
-     * False while the place is pinned, so camera moves don't replace the address being saved.
+     * False while the last pin is placed (the place, or a path's destination), so camera moves don't
+     * replace the address being saved.
      */
     Boolean shouldGetAddress = true;
     /**
      * "lat,lng" of the camera target, updated as the camera moves.
      */
-    private String mapCenter;
-    private GoogleMap googleMap;
+    String mapCenter;
+    GoogleMap googleMap;
     SupportMapFragment mapFragment;
     Marker placeMarker;
     String placeCoord, placeTitle;
@@ -74,8 +75,7 @@ public class ChoosePlaceActivity extends AppCompatActivity implements HttpHandle
         addressTxt = (TextView) findViewById(R.id.addressTxt);
         centerImg = (ImageView) findViewById(R.id.centerImg);
         selectMarkerButton = (Button) findViewById(R.id.selectMarkerButton);
-        selectMarkerButton.setText(getString(R.string.choose_place_str));
-        setCenterImageByLang("dst_marker");
+        showFirstStep();
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
@@ -86,6 +86,11 @@ public class ChoosePlaceActivity extends AppCompatActivity implements HttpHandle
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    void showFirstStep() {
+        selectMarkerButton.setText(getString(R.string.choose_place_str));
+        setCenterImageByLang("dst_marker");
     }
 
     /**
@@ -103,20 +108,39 @@ public class ChoosePlaceActivity extends AppCompatActivity implements HttpHandle
      * and saves it.
      */
     public void addMarker(View view) {
-        if (hasValidAddress && placeMarker == null) {
-            MarkerOptions markerOptions = getMarkerOption(mapCenter);
-            if (markerOptions != null) {
-                placeCoord = mapCenter;
-                placeTitle = currentAddress;
-                int px = convertDpToPixel(96);
-                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(resizeMapIcons("dst_marker", px, px)));
-                placeMarker = googleMap.addMarker(markerOptions);
-                shouldGetAddress = false;
-                centerImg.setVisibility(View.INVISIBLE);
-                insertPlaceCustomDialog = new InsertPlaceCustomDialog(this, this, placeTitle, placeCoord);
-                insertPlaceCustomDialog.show();
-            }
+        if (placeMarker != null)
+            return;
+        placeMarker = pin("dst_marker");
+        if (placeMarker != null) {
+            placeCoord = mapCenter;
+            placeTitle = currentAddress;
+            shouldGetAddress = false;
+            centerImg.setVisibility(View.INVISIBLE);
+            insertPlaceCustomDialog = new InsertPlaceCustomDialog(this, this, placeTitle, placeCoord);
+            insertPlaceCustomDialog.show();
         }
+    }
+
+    /**
+     * A marker with the given icon at the centre, or null while the centre has no usable address.
+     */
+    Marker pin(String iconName) {
+        MarkerOptions markerOptions = hasValidAddress ? getMarkerOption(mapCenter) : null;
+        if (markerOptions == null)
+            return null;
+        int px = convertDpToPixel(96);
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(resizeMapIcons(iconName, px, px)));
+        return googleMap.addMarker(markerOptions);
+    }
+
+    /**
+     * Removes a pin and returns the camera to it, so that point can be chosen again.
+     */
+    void unpin(Marker marker, String coord) {
+        marker.remove();
+        changeMapCameraPosition(coord, 15);
+        centerImg.setVisibility(View.VISIBLE);
+        shouldGetAddress = true;
     }
 
     public int convertDpToPixel(float dp) {
@@ -197,13 +221,10 @@ public class ChoosePlaceActivity extends AppCompatActivity implements HttpHandle
     @Override
     public void onBackPressed() {
         if (placeMarker != null) {
-            placeMarker.remove();
+            unpin(placeMarker, placeCoord);
             placeMarker = null;
-            changeMapCameraPosition(placeCoord, 15);
-            centerImg.setVisibility(View.VISIBLE);
             placeTitle = null;
             placeCoord = null;
-            shouldGetAddress = true;
         } else {
             finish();
         }
@@ -249,13 +270,13 @@ public class ChoosePlaceActivity extends AppCompatActivity implements HttpHandle
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // SearchAddressActivity returns the chosen point as "lat,lng" in "latLng".
-        if (requestCode == 1000 && resultCode == RESULT_OK && placeMarker == null)
+        if (requestCode == 1000 && resultCode == RESULT_OK && shouldGetAddress)
             changeMapCameraPosition(data.getStringExtra("latLng"), 15);
     }
 
     /**
-     * Called on every dismiss of the dialog, a save included (then pathInserted follows). The pin
-     * is removed, as with back, so the user can choose again.
+     * Called on every dismiss of the dialog, a save included (then pathInserted follows). The last
+     * pin is removed, as with back, so the user can choose again.
      */
     @Override
     public void canceledDialog() {
