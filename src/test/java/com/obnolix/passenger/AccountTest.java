@@ -5,15 +5,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.contrarywind.view.WheelView;
 import com.mukesh.OtpView;
 import com.obnolix.passenger.DataUtils.Choosed_place;
 import com.obnolix.passenger.DataUtils.Choosed_transit;
@@ -23,15 +19,17 @@ import com.obnolix.passenger.custom.YesNoDialog;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.server.TaxiServer;
@@ -46,11 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    Application app;
+    @Rule
+    public final TestRule freshInstall = Host.freshInstallForEachTest();
+
+    Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        app = Host.fresh();
         TaxiServer.setVersions(27, 27);
     }
 
@@ -89,10 +89,8 @@ public class AccountTest {
     public void knownPassengerLogsInBySmsAndGetsFavourites() throws Exception {
         String tel = "09120500002";
         String pass = Host.signUp(tel, "Reza", "Ahmadi");
-        Host.post("favorites/path/add/", "tel", tel, "password", pass, "src", "35.7000,51.4000", "dst", "35.7500,51.4200",
-                "src_title", "Home", "dst_title", "Work", "title", "Daily", "action", "addNewElectedTrip");
-        Host.post("favorites/places/add/", "tel", tel, "password", pass, "location", "35.7100,51.4100",
-                "address", "Vanak Sq.", "title", "Gym", "action", "addNewElectedPlace");
+        Host.addFavouritePath(tel, pass, "35.7000,51.4000", "35.7500,51.4200", "Home", "Work", "Daily");
+        Host.addFavouritePlace(tel, pass, "35.7100,51.4100", "Vanak Sq.", "Gym");
         toVerification(tel);
         sms("87746", "Your login code: " + TaxiServer.lastCode(tel));
 
@@ -175,9 +173,7 @@ public class AccountTest {
         assertTrue(Host.next() instanceof SignUp);
 
         verification = toVerification("09120500007");
-        ArrayList<View> found = new ArrayList<>();
-        verification.getWindow().getDecorView().findViewsWithText(found, "Change number", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        Host.viewContainingText(verification, "Change number").performClick();
         assertTrue(Host.next() instanceof Login);
         assertTrue(verification.isFinishing());
     }
@@ -233,7 +229,7 @@ public class AccountTest {
         assertEquals(1, (int) SharedPreferencesManager.read("localetag", 0));
         assertEquals("en", SharedPreferencesManager.read("localekey", ""));
         assertEquals("en", login.getResources().getConfiguration().locale.getLanguage());
-        assertEquals(login.getString(R.string.english_str), ((TextView) login.findViewById(R.id.selctedLangTxt)).getText().toString());
+        assertEquals(login.getString(R.string.english_str), Host.text(login, R.id.selctedLangTxt));
     }
 
     /** J08 from settings: Arabic turns the open map's pin to its en_ drawable, Farsi back to the plain one. */
@@ -273,7 +269,7 @@ public class AccountTest {
         menu.performItemClick(menu.getAdapter().getView(last, null, menu), last, menu.getItemIdAtPosition(last));
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask instanceof YesNoDialog);
-        assertEquals(map.getString(R.string.ask_exit_account), ((TextView) ask.findViewById(R.id.titleTxt)).getText().toString());
+        assertEquals(map.getString(R.string.ask_exit_account), Host.text(ask.findViewById(R.id.titleTxt)));
         ask.findViewById(R.id.agreeBtn).performClick();
 
         assertTrue(Host.next() instanceof Login);
@@ -303,11 +299,7 @@ public class AccountTest {
     private Dialog chooseLanguage(int rows) {
         Host.until(() -> ShadowDialog.getLatestDialog() instanceof SelectLangDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        WheelView wheel = dialog.findViewById(R.id.wheelview);
-        float y = wheel.getHeight() / 2f + rows * 32 * wheel.getResources().getDisplayMetrics().density;
-        long now = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, y, 0));
+        Host.tapWheelRow(dialog.findViewById(R.id.wheelview), rows);
         dialog.findViewById(R.id.closeBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;

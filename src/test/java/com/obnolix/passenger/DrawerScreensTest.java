@@ -5,12 +5,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.farsitel.bazaar.iab.IabHelper;
 import com.farsitel.bazaar.iab.Purchase;
@@ -19,8 +17,9 @@ import com.obnolix.passenger.custom.ReportToSupportDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +32,7 @@ import java.time.format.DateTimeFormatter;
 
 import standin.server.TaxiServer;
 
+import static com.obnolix.passenger.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,10 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
 
-    @Before
-    public void setUp() {
-        Host.fresh();
-    }
+    @Rule
+    public final TestRule freshInstall = Host.freshInstallForEachTest();
 
     /** J32: the profile edit reaches the server, is stored, and the drawer header follows. */
     @Test
@@ -53,14 +51,14 @@ public class DrawerScreensTest {
         String tel = "09120800001";
         MapActivity map = Host.toMap(tel);
         PassengerProfileActivity profile = (PassengerProfileActivity) menu(map, 0);
-        assertEquals("Sara", ((EditText) profile.findViewById(R.id.nameTxt)).getText().toString());
+        assertEquals("Sara", text(profile, R.id.nameTxt));
         ((EditText) profile.findViewById(R.id.nameTxt)).setText("Mina");
         ((EditText) profile.findViewById(R.id.emailTxt)).setText("mina@example.com");
         ((RadioButton) profile.findViewById(R.id.manButton)).performClick();
-        withText(profile, "Save").performClick();
+        Host.viewWithText(profile, "Save").performClick();
         Host.until(() -> "Your profile was saved".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
-        JSONObject login = new JSONObject(Host.post("login/", "tel", tel, "password", SharedPreferencesManager.readPass()));
+        JSONObject login = Host.serverLogin(tel);
         assertEquals("Mina", login.getString("fname"));
         assertEquals("mina@example.com", login.getString("email"));
         assertEquals(0, login.getInt("gender"));
@@ -68,7 +66,7 @@ public class DrawerScreensTest {
 
         profile.onBackPressed();
         returnTo(map, profile);
-        assertEquals("Mina Karimi", ((TextView) map.findViewById(R.id.nameTxt)).getText().toString());
+        assertEquals("Mina Karimi", text(map, R.id.nameTxt));
     }
 
     /** J33: the credit and its history (paged to its end); the store answers unpaid: nothing is credited. */
@@ -88,7 +86,7 @@ public class DrawerScreensTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.btn10).performClick();
             Host.until(() -> finance.getString(R.string.purchase_not_done_str).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(credit(5000), text(finance, R.id.creditTxt));
-            assertEquals(5000, new JSONObject(Host.post("login/", "tel", tel, "password", SharedPreferencesManager.readPass())).getInt("credit"));
+            assertEquals(5000, Host.serverLogin(tel).getInt("credit"));
         } finally {
             TaxiServer.setMarket(false);
         }
@@ -110,7 +108,7 @@ public class DrawerScreensTest {
             Host.until(() -> text(finance, R.id.creditTxt).equals(credit(25000)));
             Host.until(() -> ((RecyclerView) finance.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
             assertEquals("20000 Toman", text(row(finance.findViewById(R.id.recyclerView), 0), R.id.priceTxt));
-            assertEquals(25000, new JSONObject(Host.post("login/", "tel", tel, "password", SharedPreferencesManager.readPass())).getInt("credit"));
+            assertEquals(25000, Host.serverLogin(tel).getInt("credit"));
 
             finance.onBackPressed();
             returnTo(map, finance);
@@ -139,7 +137,7 @@ public class DrawerScreensTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.agreeBtn).performClick();
             int expected = left;
             Host.until(() -> list.getAdapter().getItemCount() == expected);
-            assertEquals(left, new JSONArray(Host.post("bookings/list/", "tel", tel, "password", SharedPreferencesManager.readPass())).length());
+            assertEquals(left, Host.serverBookings(tel).length());
         }
         assertEquals(View.VISIBLE, reserves.findViewById(R.id.emptyView).getVisibility());
     }
@@ -155,7 +153,7 @@ public class DrawerScreensTest {
         Host.dismissIntros(reserves);
         RecyclerView list = reserves.findViewById(R.id.recyclerView);
         Host.until(() -> list.getAdapter() != null);
-        JSONObject booking = new JSONArray(Host.post("bookings/list/", "tel", tel, "password", SharedPreferencesManager.readPass())).getJSONObject(0);
+        JSONObject booking = Host.serverBookings(tel).getJSONObject(0);
         assertEquals(booking.getString("driver_name"), text(row(list, 0), R.id.driverNameTxt));
 
         row(list, 0).findViewById(R.id.callCardView).performClick();
@@ -213,8 +211,7 @@ public class DrawerScreensTest {
 
         row(list, 0).findViewById(R.id.detailBtn).performClick();
         TravelDetailActivity detail = (TravelDetailActivity) Host.next();
-        JSONObject trip = new JSONObject(Host.post("trips/info/", "tel", tel, "password", SharedPreferencesManager.readPass(),
-                "trip_id", String.valueOf(last)));
+        JSONObject trip = Host.serverTripInfo(tel, last);
         assertEquals(String.valueOf(last), text(detail, R.id.tripCodeTxt));
         assertEquals(trip.getString("lname") + " " + trip.getString("fname"), text(detail, R.id.driverNameTxt));
         assertEquals(trip.getInt("p_price") + " Toman", text(detail, R.id.payedPriceTxt));
@@ -266,7 +263,7 @@ public class DrawerScreensTest {
     public void supportAndInformationPagesOpen() throws Exception {
         String tel = "09120800008";
         MapActivity map = Host.toMap(tel);
-        String id = new JSONObject(Host.post("login/", "tel", tel, "password", SharedPreferencesManager.readPass())).getString("id");
+        String id = Host.serverLogin(tel).getString("id");
         WebViewActivity support = (WebViewActivity) menu(map, 9);
         assertEquals("https://support.taxi-service.example/account/report/passenger/" + id,
                 shadowOf((WebView) support.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -323,23 +320,14 @@ public class DrawerScreensTest {
     /** A booking made on the server as J18 makes it, the given number of days ahead; returns its id. */
     static int book(String tel, int days) throws Exception {
         String start = LocalDateTime.now().plusDays(days).withSecond(0).withNano(0).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-        Host.post("bookings/add/", "tel", tel, "password", SharedPreferencesManager.readPass(),
-                "src", "35.7000,51.4000", "dst", "35.7500,51.4200", "src_title", "Vanak", "dst_title", "Tajrish",
-                "pause_minutes", "0", "even_and_odd_range", "0", "traffic_range", "0", "valuable", "0",
-                "worker", "0", "car_mode", "0", "in_order", "0", "service_status", "1", "returned", "0",
-                "start_time", start, "action", "addNewBooking");
-        JSONArray bookings = new JSONArray(Host.post("bookings/list/", "tel", tel, "password", SharedPreferencesManager.readPass()));
+        Host.addBooking(tel, "35.7000,51.4000", "35.7500,51.4200", "Vanak", "Tajrish", start);
+        JSONArray bookings = Host.serverBookings(tel);
         return bookings.getJSONObject(bookings.length() - 1).getInt("id");
     }
 
     /** A trip made through the server (callNewTaxi, then a driver takes, boards and ends it, or no taxi takes it). */
     static int trip(String tel, boolean done) throws Exception {
-        String pass = SharedPreferencesManager.readPass();
-        Host.post("trips/callNewTaxi/", "tel", tel, "password", pass,
-                "src", "35.7000,51.4000", "dst", "35.7500,51.4200", "src_title", "Vanak", "dst_title", "Tajrish",
-                "pause_minutes", "0", "even_and_odd_range", "0", "traffic_range", "0", "valuable", "0",
-                "worker", "0", "car_mode", "0", "in_order", "0", "service_status", "1", "returned", "0",
-                "action", "requestNewTaxi");
+        Host.callNewTaxi(tel, "35.7000,51.4000", "35.7500,51.4200", "Vanak", "Tajrish");
         if (!done) {
             return TaxiServer.cancel(tel);
         }
@@ -347,7 +335,8 @@ public class DrawerScreensTest {
         TaxiServer.board(tel);
         int id = TaxiServer.finish(tel);
         // rated, so that the map does not ask for it
-        Host.post("trips/giveRate/", "tel", tel, "password", pass, "trip_id", String.valueOf(id), "rate", "5", "comment", "");
+        Host.post("trips/giveRate/", "tel", tel, "password", SharedPreferencesManager.readPass(), "trip_id", String.valueOf(id),
+                "rate", "5", "comment", "");
         return id;
     }
 
@@ -378,37 +367,5 @@ public class DrawerScreensTest {
     /** The credit as the finance screen and the drawer show it (digits of the app's language). */
     static String credit(int toman) {
         return "Your credit: " + String.format("%,d", toman) + " Toman";
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** The first view under the screen whose text is the given one. */
-    static View withText(Activity activity, String text) {
-        View found = withText(activity.getWindow().getDecorView(), text);
-        if (found == null) {
-            throw new AssertionError("no view shows " + text);
-        }
-        return found;
-    }
-
-    static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

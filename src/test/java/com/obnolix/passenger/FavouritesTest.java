@@ -16,8 +16,9 @@ import com.obnolix.passenger.DataUtils.Passenger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,7 +33,7 @@ import standin.server.TaxiServer;
 import static com.obnolix.passenger.DrawerScreensTest.menu;
 import static com.obnolix.passenger.DrawerScreensTest.returnTo;
 import static com.obnolix.passenger.DrawerScreensTest.row;
-import static com.obnolix.passenger.DrawerScreensTest.text;
+import static com.obnolix.passenger.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,10 +46,8 @@ public class FavouritesTest {
     private static final String VANAK = "35.7575,51.4107";
     private static final String TAJRISH = "35.8041,51.4331";
 
-    @Before
-    public void setUp() {
-        Host.fresh();
-    }
+    @Rule
+    public final TestRule freshInstall = Host.freshInstallForEachTest();
 
     /** J38: a place is added on the map chooser, kept by server and phone, and chosen: the camera goes there. */
     @Test
@@ -168,11 +167,7 @@ public class FavouritesTest {
         String tel = "09120800205";
         favourites(tel);
         codeLogin(tel);
-        Host.post("trips/callNewTaxi/", "tel", tel, "password", SharedPreferencesManager.readPass(),
-                "src", VANAK, "dst", TAJRISH, "src_title", "Vanak", "dst_title", "Tajrish",
-                "pause_minutes", "0", "even_and_odd_range", "0", "traffic_range", "0", "valuable", "0",
-                "worker", "0", "car_mode", "0", "in_order", "0", "service_status", "1", "returned", "0",
-                "action", "requestNewTaxi");
+        Host.callNewTaxi(tel, VANAK, TAJRISH, "Vanak", "Tajrish");
         TaxiServer.accept(tel);
         MapActivity map = DrawerScreensTest.openMap();
         assertTrue(Passenger.TTransitInfo.driverId > 0);
@@ -227,10 +222,8 @@ public class FavouritesTest {
     /** A signed-up passenger with a saved place "Work" at Tajrish and a saved path "To work", kept on the server only. */
     private static void favourites(String tel) throws Exception {
         String pass = Host.signUp(tel, "Sara", "Karimi");
-        Host.post("favorites/places/add/", "tel", tel, "password", pass, "location", TAJRISH, "address", "Tajrish Sq.",
-                "title", "Work", "action", "addNewElectedPlace");
-        Host.post("favorites/path/add/", "tel", tel, "password", pass, "src", VANAK, "dst", TAJRISH,
-                "src_title", "Vanak", "dst_title", "Tajrish", "title", "To work", "action", "addNewElectedTrip");
+        Host.addFavouritePlace(tel, pass, TAJRISH, "Tajrish Sq.", "Work");
+        Host.addFavouritePath(tel, pass, VANAK, TAJRISH, "Vanak", "Tajrish", "To work");
     }
 
     /** J05-J06 on a new install: the number, the code from the SMS, then the map. */
@@ -245,13 +238,11 @@ public class FavouritesTest {
         return DrawerScreensTest.mapShown((MapActivity) Host.next());
     }
 
-    /** Pans the chooser's map to the point, waits for its address, and taps the select button. */
+    /** Once the chooser's map is ready, pins the point ("lat,lng") on it as Host.pinAt does. */
     private static void pinAt(Activity chooser, String latlng) {
         Host.until(() -> ReflectionHelpers.getField(chooser, "googleMap") != null);
         String[] point = latlng.split(",");
-        Host.pan(chooser, Double.parseDouble(point[0]), Double.parseDouble(point[1]));
-        Host.until(() -> ReflectionHelpers.<Boolean>getField(chooser, "hasValidAddress"));
-        chooser.findViewById(R.id.selectMarkerButton).performClick();
+        Host.pinAt(chooser, Double.parseDouble(point[0]), Double.parseDouble(point[1]));
     }
 
     private static String camera(MapActivity map) {

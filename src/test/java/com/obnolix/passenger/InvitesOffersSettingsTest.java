@@ -4,10 +4,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,9 +13,9 @@ import android.widget.ListView;
 
 import com.contrarywind.view.WheelView;
 
-import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,8 +32,7 @@ import standin.server.TaxiServer;
 import static com.obnolix.passenger.DrawerScreensTest.menu;
 import static com.obnolix.passenger.DrawerScreensTest.openMap;
 import static com.obnolix.passenger.DrawerScreensTest.row;
-import static com.obnolix.passenger.DrawerScreensTest.text;
-import static com.obnolix.passenger.DrawerScreensTest.withText;
+import static com.obnolix.passenger.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,19 +42,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class InvitesOffersSettingsTest {
 
-    @Before
-    public void setUp() {
-        Host.fresh();
-    }
+    @Rule
+    public final TestRule freshInstall = Host.freshInstallForEachTest();
 
     /** J39: the passengers who signed up with this passenger's code are listed; the code is shared. */
     @Test
     public void invitedPassengersAreListedAndTheCodeShared() throws Exception {
         String tel = "09120800101";
         Host.loggedIn(tel);
-        String hash = new JSONObject(Host.post("login/", "tel", tel, "password", SharedPreferencesManager.readPass())).getString("hash");
-        signUpInvited("09120800102", "Reza", hash);
-        signUpInvited("09120800103", "Leila", hash);
+        String hash = Host.serverLogin(tel).getString("hash");
+        Host.signUp("09120800102", "Reza", "Ahmadi", hash);
+        Host.signUp("09120800103", "Leila", "Ahmadi", hash);
         InvitePeopleActivity invite = (InvitePeopleActivity) menu(openMap(), 5);
         Host.dismissIntros(invite);
         RecyclerView list = invite.findViewById(R.id.recyclerView);
@@ -70,7 +65,7 @@ public class InvitesOffersSettingsTest {
         invite.findViewById(R.id.inviteBtn).performClick();
         SharePeopleActivity share = (SharePeopleActivity) Host.next();
         assertEquals(hash, text(share, R.id.codeTxt));
-        withText(share, "Share with friends").performClick();
+        Host.viewWithText(share, "Share with friends").performClick();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -93,7 +88,7 @@ public class InvitesOffersSettingsTest {
         assertEquals(View.VISIBLE, requestsPage.findViewById(R.id.emptyView).getVisibility());
 
         Dialog ended = claim(row(list, 3), "09121112233");
-        Host.until(() -> withText(ended.getWindow().getDecorView(), "This offer has ended") != null);
+        Host.until(() -> Host.viewWithText(ended.getWindow().getDecorView(), "This offer has ended") != null);
         assertTrue(ended.isShowing());
         ended.dismiss();
 
@@ -142,7 +137,7 @@ public class InvitesOffersSettingsTest {
         Host.until(() -> settings.findViewById(R.id.news_loading).getVisibility() == View.GONE);
         assertFalse(news.isChecked());
         assertEquals("Your settings were saved", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, serverSettings(tel).getInt("news"));
+        assertEquals(0, Host.serverSettings(tel).getInt("news"));
 
         // the newsletter goes by e-mail, and this passenger gave none: the server refuses
         settings.findViewById(R.id.newsBtn).performClick();
@@ -150,7 +145,7 @@ public class InvitesOffersSettingsTest {
         Host.until(() -> settings.findViewById(R.id.news_loading).getVisibility() == View.GONE);
         assertFalse(news.isChecked());
         assertEquals("The newsletter goes by e-mail: add your e-mail address to your profile first", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, serverSettings(tel).getInt("news"));
+        assertEquals(0, Host.serverSettings(tel).getInt("news"));
     }
 
     /** J43 with J08: English picked in the settings is stored and the screen is shown again in it. */
@@ -168,7 +163,7 @@ public class InvitesOffersSettingsTest {
         Dialog languages = ShadowDialog.getLatestDialog();
         WheelView wheel = languages.findViewById(R.id.wheelview);
         Host.until(() -> wheel.getHeight() > 0);
-        tap(wheel, wheel.getHeight() / 2f + wheel.getHeight() / 7f);
+        Host.tapWheelRow(wheel, 1);
         languages.findViewById(R.id.closeBtn).performClick();
         assertEquals(1, (int) SharedPreferencesManager.read("localetag", 0));
         assertEquals("en", SharedPreferencesManager.read("localekey", ""));
@@ -190,10 +185,10 @@ public class InvitesOffersSettingsTest {
         ResolveInfo screen = app.getPackageManager().resolveActivity(crash, 0);
         assertEquals(SendLogActivity.class.getName(), screen.activityInfo.name);
         SendLogActivity log = Host.start(SendLogActivity.class, crash);
-        withText(log, "Send report").performClick();
+        Host.viewWithText(log, "Send report").performClick();
         assertTrue(log.isFinishing());
 
-        List<?> reports = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(TaxiServer.class, "state"), "bugReports");
+        List<?> reports = Host.serverRecords("bugReports");
         Host.until(() -> reports.stream().anyMatch(r -> tel.equals(ReflectionHelpers.getField(r, "tel"))));
         Object report = reports.get(reports.size() - 1);
         String body = ReflectionHelpers.getField(report, "body");
@@ -208,22 +203,5 @@ public class InvitesOffersSettingsTest {
         ((EditText) dialog.findViewById(R.id.mobileEt)).setText(mobile);
         dialog.findViewById(R.id.insertBtn).performClick();
         return dialog;
-    }
-
-    private static JSONObject serverSettings(String tel) throws Exception {
-        return new JSONObject(Host.post("settings/get/", "tel", tel, "password", SharedPreferencesManager.readPass()));
-    }
-
-    /** A passenger signed up with an invitation code, as the sign-up screen sends it. */
-    private static void signUpInvited(String tel, String fName, String hash) throws Exception {
-        Host.post("login/getCode/", "tel", tel, "action", "getkey");
-        Host.post("add/", "tel", tel, "f_name", fName, "l_name", "Ahmadi", "ref", hash, "email", "",
-                "verify_code", TaxiServer.lastCode(tel), "action", "addNewPassenger");
-    }
-
-    private static void tap(View view, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, view.getWidth() / 2f, y, 0));
     }
 }

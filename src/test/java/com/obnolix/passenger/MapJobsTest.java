@@ -5,12 +5,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,8 +21,9 @@ import com.obnolix.passenger.DataUtils.Passenger;
 import com.obnolix.passenger.DataUtils.TaxiObject;
 
 import org.json.JSONArray;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,12 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import ir.map.sdk_map.maps.MapirMap;
 import standin.server.TaxiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -56,10 +51,8 @@ public class MapJobsTest {
     static final double[] VANAK = {35.7574, 51.4100};
     static final double[] TAJRISH = {35.8040, 51.4336};
 
-    @Before
-    public void setUp() {
-        Host.fresh();
-    }
+    @Rule
+    public final TestRule freshInstall = Host.freshInstallForEachTest();
 
     /** J12: the centre pin is geocoded where the map rests; source, then destination; Form1 prices the route. */
     @Test
@@ -68,17 +61,17 @@ public class MapJobsTest {
         TextView button = map.findViewById(R.id.selectMarkerButton);
         assertEquals(map.getString(R.string.verify_src), button.getText().toString());
 
-        pinAt(map, VANAK);
+        Host.pinAt(map, VANAK[0], VANAK[1]);
         assertEquals("Vanak Square", Passenger.TTransitInfo.srcTitle);
         assertEquals("35.7574,51.41", Passenger.TTransitInfo.srcCoord);
         assertEquals(map.getString(R.string.verify_dst), button.getText().toString());
         assertNotNull(ReflectionHelpers.getField(map, "srcMarker"));
 
-        pinAt(map, TAJRISH);
+        Host.pinAt(map, TAJRISH[0], TAJRISH[1]);
         assertEquals("Tajrish Square", Passenger.TTransitInfo.dstTitle);
         assertTrue(markers(map).contains(ReflectionHelpers.getField(map, "srcMarker")));
         assertTrue(markers(map).contains(ReflectionHelpers.getField(map, "dstMarker")));
-        runUntil(() -> sheet(map).getState() == BottomSheetBehavior.STATE_EXPANDED && shown(map, R.id.dingP_PriceTxt));
+        Host.runUntil(() -> sheet(map).getState() == BottomSheetBehavior.STATE_EXPANDED && shown(map, R.id.dingP_PriceTxt));
         assertTrue(map.getSupportFragmentManager().findFragmentByTag("form1Fragment").isVisible());
         assertEquals(View.INVISIBLE, map.findViewById(R.id.centerImg).getVisibility());
     }
@@ -93,22 +86,22 @@ public class MapJobsTest {
         MapActivity map = (MapActivity) Host.next();
         Host.until(() -> ReflectionHelpers.getField(map, "mapirMap") != null);
         Host.dismissIntros(map);
-        runFor(2500);
+        Host.runFor(2500);
         assertNull(ReflectionHelpers.getField(map, "googleMap"));
         assertEquals(View.GONE, map.getSupportFragmentManager().findFragmentById(R.id.map).getView().getVisibility());
 
-        pinAt(map, VANAK);
+        Host.pinAt(map, VANAK[0], VANAK[1]);
         assertEquals("Vanak Square", Passenger.TTransitInfo.srcTitle);
-        pinAt(map, TAJRISH);
+        Host.pinAt(map, TAJRISH[0], TAJRISH[1]);
         assertEquals("Tajrish Square", Passenger.TTransitInfo.dstTitle);
         List<?> pins = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "mapirMap"), "markers");
         assertTrue(pins.contains(ReflectionHelpers.getField(map, "srcMarkerIr")));
         assertTrue(pins.contains(ReflectionHelpers.getField(map, "dstMarkerIr")));
-        runUntil(() -> sheet(map).getState() == BottomSheetBehavior.STATE_EXPANDED && shown(map, R.id.dingP_PriceTxt));
+        Host.runUntil(() -> sheet(map).getState() == BottomSheetBehavior.STATE_EXPANDED && shown(map, R.id.dingP_PriceTxt));
         Host.dismissIntros(map);
 
         map.onBackPressed();
-        runUntil(() -> ReflectionHelpers.getField(map, "dstMarkerIr") == null);
+        Host.runUntil(() -> ReflectionHelpers.getField(map, "dstMarkerIr") == null);
         assertNull(Passenger.TTransitInfo.dstCoord);
         map.onBackPressed();
         assertNull(ReflectionHelpers.getField(map, "srcMarkerIr"));
@@ -125,7 +118,7 @@ public class MapJobsTest {
         assertNull(ReflectionHelpers.getField(map, "srcMarker"));
         assertNull(Passenger.TTransitInfo.srcCoord);
 
-        pinAt(map, VANAK);
+        Host.pinAt(map, VANAK[0], VANAK[1]);
         assertNotNull(ReflectionHelpers.getField(map, "srcMarker"));
     }
 
@@ -133,14 +126,14 @@ public class MapJobsTest {
     @Test
     public void backUndoesOneStepAtATime() throws Exception {
         MapActivity map = map("09120600004");
-        pinAt(map, VANAK);
-        pinAt(map, TAJRISH);
-        runUntil(() -> sheet(map).getState() == BottomSheetBehavior.STATE_EXPANDED && shown(map, R.id.dingP_PriceTxt));
+        Host.pinAt(map, VANAK[0], VANAK[1]);
+        Host.pinAt(map, TAJRISH[0], TAJRISH[1]);
+        Host.runUntil(() -> sheet(map).getState() == BottomSheetBehavior.STATE_EXPANDED && shown(map, R.id.dingP_PriceTxt));
         Host.dismissIntros(map);
         TextView button = map.findViewById(R.id.selectMarkerButton);
 
         map.onBackPressed();
-        runUntil(() -> ReflectionHelpers.getField(map, "dstMarker") == null);
+        Host.runUntil(() -> ReflectionHelpers.getField(map, "dstMarker") == null);
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet(map).getState());
         assertNull(Passenger.TTransitInfo.dstCoord);
         assertEquals(map.getString(R.string.verify_dst), button.getText().toString());
@@ -168,10 +161,10 @@ public class MapJobsTest {
         SearchAddressActivity search = (SearchAddressActivity) Host.next();
         ((EditText) search.findViewById(R.id.searchEt)).setText("tajrish");
         RecyclerView rows = search.findViewById(R.id.recyclerView);
-        runUntil(() -> rows.getChildCount() > 0);
+        Host.runUntil(() -> rows.getChildCount() > 0);
         View row = rows.getChildAt(0);
-        assertEquals("Tajrish Square", ((TextView) row.findViewById(R.id.firstAddressTxt)).getText().toString());
-        assertEquals("Shariati St., District 1", ((TextView) row.findViewById(R.id.secondAddressTxt)).getText().toString());
+        assertEquals("Tajrish Square", Host.text(row, R.id.firstAddressTxt));
+        assertEquals("Shariati St., District 1", Host.text(row, R.id.secondAddressTxt));
         row.findViewById(R.id.searchRowLayout).performClick();
         assertTrue(search.isFinishing());
         Intent result = shadowOf(search).getResultIntent();
@@ -189,17 +182,17 @@ public class MapJobsTest {
         Host.loggedIn("09120600006");
         Host.start(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("waze://?src=35.7574,51.41&dst=35.804,51.4336")));
         MapActivity map = (MapActivity) Host.next();
-        runUntil(() -> ReflectionHelpers.getField(map, "dstMarker") != null);
+        Host.runUntil(() -> ReflectionHelpers.getField(map, "dstMarker") != null);
         assertNotNull(ReflectionHelpers.getField(map, "srcMarker"));
         assertEquals("Vanak Square", Passenger.TTransitInfo.srcTitle);
         assertEquals("Tajrish Square", Passenger.TTransitInfo.dstTitle);
-        runUntil(() -> shown(map, R.id.dingP_PriceTxt));
+        Host.runUntil(() -> shown(map, R.id.dingP_PriceTxt));
 
         Host.start(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("waze://?src=&dst=35.804,51.4336")));
         MapActivity dstOnly = (MapActivity) Host.next();
         Host.until(() -> ReflectionHelpers.getField(dstOnly, "googleMap") != null);
         fix(dstOnly, 35.7117, 51.4066);
-        runUntil(() -> ReflectionHelpers.getField(dstOnly, "dstMarker") != null);
+        Host.runUntil(() -> ReflectionHelpers.getField(dstOnly, "dstMarker") != null);
         assertEquals("35.7117,51.4066", Passenger.TTransitInfo.srcCoord);
         assertEquals("Vali-Asr Square", Passenger.TTransitInfo.srcTitle);
         assertEquals("Tajrish Square", Passenger.TTransitInfo.dstTitle);
@@ -218,7 +211,7 @@ public class MapJobsTest {
         for (int i = 0; i < served.length(); i++) {
             ids.append(served.getJSONObject(i).getInt("id")).append(' ');
         }
-        runUntil(() -> ids.toString().equals(ids(taxis)) && markers(map).size() == served.length());
+        Host.runUntil(() -> ids.toString().equals(ids(taxis)) && markers(map).size() == served.length());
         for (int i = 0; i < served.length(); i++) {
             TaxiObject taxi = taxis.get(i);
             assertTrue(markers(map).contains(taxi.getMarker()));
@@ -239,20 +232,20 @@ public class MapJobsTest {
         assertEquals(raw(night ? R.raw.night : R.raw.daystyle), style(google));
         assertEquals(night, icon(taxis.get(0).getMarker()).contains("drawable/light_"));
 
-        button(map, "Day/Night").performClick();
+        Host.viewWithText(map, "Day/Night").performClick();
         assertEquals(raw(night ? R.raw.daystyle : R.raw.night), style(google));
         assertEquals(!night, icon(taxis.get(0).getMarker()).contains("drawable/light_"));
 
-        button(map, "Traffic").performClick();
+        Host.viewWithText(map, "Traffic").performClick();
         assertTrue((Boolean) ReflectionHelpers.getField(google, "trafficEnabled"));
-        button(map, "Traffic").performClick();
+        Host.viewWithText(map, "Traffic").performClick();
         assertFalse((Boolean) ReflectionHelpers.getField(google, "trafficEnabled"));
 
-        pinAt(map, VANAK);
+        Host.pinAt(map, VANAK[0], VANAK[1]);
         LatLng aimed = camera(map);
         fix(map, 35.7003, 51.4200);
         assertEquals(aimed, camera(map));
-        button(map, "My location").performClick();
+        Host.viewWithText(map, "My location").performClick();
         fix(map, 35.7003, 51.4200);
         assertEquals(35.7003, camera(map).latitude, 1e-6);
         assertEquals(51.4200, camera(map).longitude, 1e-6);
@@ -263,7 +256,7 @@ public class MapJobsTest {
     public void drawerRowsOpenTheirScreens() throws Exception {
         MapActivity map = map("09120600009");
         map.findViewById(R.id.menuImage).performClick();
-        runFor(500);
+        Host.runFor(500);
         ListView menu = map.findViewById(R.id.menu_list);
         Class<?>[] screens = {PassengerProfileActivity.class, FinanceActivity.class, ReservesActivity.class,
                 TravelListActivity.class, PathPlacesActivity.class, InvitePeopleActivity.class, OfferActivity.class,
@@ -296,23 +289,8 @@ public class MapJobsTest {
     /** A signed-up passenger on the map screen, the map resting where it starts with no fix. */
     static MapActivity map(String tel) throws Exception {
         MapActivity map = Host.toMap(tel);
-        runFor(2500);
+        Host.runFor(2500);
         return map;
-    }
-
-    /** Pans either map so its centre rests on the point, waits for the address, and confirms the pin. */
-    static void pinAt(MapActivity map, double[] point) {
-        GoogleMap google = ReflectionHelpers.getField(map, "googleMap");
-        if (google != null) {
-            Host.pan(map, point[0], point[1]);
-        } else {
-            MapirMap mapir = ReflectionHelpers.getField(map, "mapirMap");
-            mapir.animateCamera(ir.map.sdk_map.camera.CameraUpdateFactory.newLatLngZoom(
-                    new ir.map.sdk_map.geometry.LatLng(point[0], point[1]), 15));
-            Host.settle(300);
-        }
-        Host.until(() -> Boolean.TRUE.equals(ReflectionHelpers.getField(map, "hasValidAddress")));
-        map.findViewById(R.id.selectMarkerButton).performClick();
     }
 
     /**
@@ -328,19 +306,6 @@ public class MapJobsTest {
         Host.settle(300);
     }
 
-    /** Lets the phone's clock run in 50 ms steps (animations, delayed posts) until the condition holds. */
-    static void runUntil(BooleanSupplier condition) {
-        Host.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
-    static void runFor(long millis) {
-        long end = SystemClock.uptimeMillis() + millis;
-        runUntil(() -> SystemClock.uptimeMillis() >= end);
-    }
-
     static BottomSheetBehavior<?> sheet(MapActivity map) {
         return ReflectionHelpers.getField(map, "sheetBehavior");
     }
@@ -351,7 +316,7 @@ public class MapJobsTest {
     }
 
     static String address(MapActivity map) {
-        return ((TextView) map.findViewById(R.id.addressTxt)).getText().toString();
+        return Host.text(map, R.id.addressTxt);
     }
 
     static LatLng camera(MapActivity map) {
@@ -386,27 +351,5 @@ public class MapJobsTest {
         try (java.io.InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(id)) {
             return new String(in.readAllBytes(), "UTF-8");
         }
-    }
-
-    /** The view whose text is the label, as the user finds it on the screen. */
-    static View button(Activity activity, String label) {
-        View found = find(activity.getWindow().getDecorView(), label);
-        assertNotNull(label, found);
-        return found;
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

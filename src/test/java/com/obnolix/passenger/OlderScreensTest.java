@@ -8,21 +8,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-
 import standin.server.TaxiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,30 +28,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
 
-    @Before
-    public void setUp() {
-        Host.fresh();
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        Host.stopPushService();
-    }
+    @Rule
+    public final TestRule freshInstall = Host.freshInstallForEachTest();
 
     /** Older bookings list: the passenger's reservation is listed from dingPassengerURL's getbookinglist. */
     @Test
     public void reservesListShowsTheBookings() throws Exception {
         String tel = "09120900001";
         signedUpOnMap(tel);
-        Host.post("bookings/add/", "tel", tel, "password", SharedPreferencesManager.readPass(),
-                "src", "35.7000,51.4000", "dst", "35.7500,51.4200", "src_title", "Vanak Sq.", "dst_title", "Tajrish",
-                "pause_minutes", "0", "even_and_odd_range", "0", "traffic_range", "0", "valuable", "0",
-                "worker", "0", "car_mode", "0", "in_order", "0", "service_status", "1", "returned", "0",
-                "start_time", "2099-05-03 08:00:00", "action", "addNewBooking");
+        Host.addBooking(tel, "35.7000,51.4000", "35.7500,51.4200", "Vanak Sq.", "Tajrish", "2099-05-03 08:00:00");
         ReservesListActivity list = (ReservesListActivity) opened(tel, "ReservesList");
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         Host.until(() -> rows.getAdapter() != null && rows.getChildCount() == 1);
-        assertTrue(hasText(rows, "Vanak Sq.") && hasText(rows, "Tajrish"));
+        assertFalse(Host.viewsContainingText(rows, "Vanak Sq.").isEmpty());
+        assertFalse(Host.viewsContainingText(rows, "Tajrish").isEmpty());
         assertEquals(View.GONE, list.findViewById(R.id.emptyView).getVisibility());
     }
 
@@ -64,14 +52,14 @@ public class OlderScreensTest {
         signedUpOnMap(tel);
         SettingActivity setting = (SettingActivity) opened(tel, "Setting");
         Host.until(() -> setting.findViewById(R.id.email_loading).getVisibility() == View.GONE);
-        JSONObject before = settings(tel);
+        JSONObject before = Host.serverSettings(tel);
         CheckBox email = setting.findViewById(R.id.emailChk);
         assertEquals(before.getInt("rte") == 1, email.isChecked());
         assertEquals(before.getInt("rts") == 1, ((CheckBox) setting.findViewById(R.id.smsChk)).isChecked());
 
         setting.findViewById(R.id.emailBtn).performClick();
         Host.until(() -> setting.findViewById(R.id.email_loading).getVisibility() == View.GONE);
-        assertEquals(email.isChecked() ? 1 : 0, settings(tel).getInt("rte"));
+        assertEquals(email.isChecked() ? 1 : 0, Host.serverSettings(tel).getInt("rte"));
         assertTrue(email.isChecked() != (before.getInt("rte") == 1));
         assertEquals("Your settings were saved", ShadowToast.getTextOfLatestToast());
     }
@@ -82,10 +70,10 @@ public class OlderScreensTest {
         String tel = "09120900003";
         signedUpOnMap(tel);
         ProfileActivity profile = (ProfileActivity) opened(tel, "Profile");
-        assertEquals("Sara", ((EditText) profile.findViewById(R.id.nameTxt)).getText().toString());
+        assertEquals("Sara", Host.text(profile, R.id.nameTxt));
 
         ((EditText) profile.findViewById(R.id.nameTxt)).setText("");
-        button(profile, "Save").performClick();
+        Host.viewContainingText(profile, "Save").performClick();
         Host.until(() -> profile.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
         assertEquals("Enter your first and last name", ShadowToast.getTextOfLatestToast());
 
@@ -93,10 +81,10 @@ public class OlderScreensTest {
         ((EditText) profile.findViewById(R.id.lnameTxt)).setText("Rahimi");
         ((EditText) profile.findViewById(R.id.emailTxt)).setText("mina@example.com");
         profile.findViewById(R.id.ladyButton).performClick();
-        button(profile, "Save").performClick();
+        Host.viewContainingText(profile, "Save").performClick();
         Host.until(() -> profile.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
         assertEquals("Your profile was saved", ShadowToast.getTextOfLatestToast());
-        JSONObject saved = new JSONObject(Host.post("login/", "tel", tel, "password", SharedPreferencesManager.readPass()));
+        JSONObject saved = Host.serverLogin(tel);
         assertEquals("Mina", saved.getString("fname"));
         assertEquals("Rahimi", saved.getString("lname"));
         assertEquals("mina@example.com", saved.getString("email"));
@@ -110,14 +98,14 @@ public class OlderScreensTest {
         String tel = "09120900004";
         signedUpOnMap(tel);
         ShareCodeActivity share = (ShareCodeActivity) opened(tel, "ShareCode");
-        String code = new JSONObject(Host.post("login/", "tel", tel, "password", SharedPreferencesManager.readPass())).getString("hash");
-        assertEquals(code, ((TextView) share.findViewById(R.id.codeTxt)).getText().toString());
+        String code = Host.serverLogin(tel).getString("hash");
+        assertEquals(code, Host.text(share, R.id.codeTxt));
 
-        button(share, "Copy code").performClick();
+        Host.viewContainingText(share, "Copy code").performClick();
         ClipboardManager clipboard = (ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        button(share, "Share with friends").performClick();
+        Host.viewContainingText(share, "Share with friends").performClick();
         Intent chooser = shadowOf(share).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -134,21 +122,5 @@ public class OlderScreensTest {
     private Activity opened(String tel, String activityName) {
         TaxiServer.push(tel, 1, "", "", "", activityName);
         return Host.next();
-    }
-
-    private static JSONObject settings(String tel) throws Exception {
-        return new JSONObject(Host.post("settings/get/", "tel", tel, "password", SharedPreferencesManager.readPass()));
-    }
-
-    private static View button(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
-    }
-
-    private static boolean hasText(View view, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
     }
 }

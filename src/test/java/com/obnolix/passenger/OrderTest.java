@@ -1,23 +1,21 @@
 package com.obnolix.passenger;
 
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.contrarywind.view.WheelView;
 import com.obnolix.passenger.DataUtils.Passenger;
 import com.obnolix.passenger.custom.RequestTaxiDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,10 +29,9 @@ import java.util.TimerTask;
 
 import standin.server.TaxiServer;
 
+import static com.obnolix.passenger.Host.text;
 import static com.obnolix.passenger.MapJobsTest.TAJRISH;
 import static com.obnolix.passenger.MapJobsTest.VANAK;
-import static com.obnolix.passenger.MapJobsTest.pinAt;
-import static com.obnolix.passenger.MapJobsTest.runUntil;
 import static com.obnolix.passenger.MapJobsTest.sheet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,10 +47,8 @@ public class OrderTest {
     static final String ROUTE = "35.7574,51.41";
     static final String DST = "35.804,51.4336";
 
-    @Before
-    public void setUp() {
-        Host.fresh();
-    }
+    @Rule
+    public final TestRule freshInstall = Host.freshInstallForEachTest();
 
     /** J15: Form1 shows the server's payable price of each class; the picked class goes on to Form2. */
     @Test
@@ -81,10 +76,10 @@ public class OrderTest {
         Host.start(SplashActivity.class, new android.content.Intent(android.content.Intent.ACTION_VIEW,
                 android.net.Uri.parse("waze://?src=36.35,51.40&dst=" + DST)));
         MapActivity map = (MapActivity) Host.next();
-        runUntil(() -> sheet(map).getState() == BottomSheetBehavior.STATE_EXPANDED && dialogText() != null);
+        Host.runUntil(() -> sheet(map).getState() == BottomSheetBehavior.STATE_EXPANDED && dialogText() != null);
         assertEquals("Sorry, the starting point is outside our service area", dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).performClick();
-        runUntil(() -> ReflectionHelpers.getField(map, "dstMarker") == null);
+        Host.runUntil(() -> ReflectionHelpers.getField(map, "dstMarker") == null);
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet(map).getState());
         assertNull(Passenger.TTransitInfo.dstCoord);
     }
@@ -101,18 +96,18 @@ public class OrderTest {
 
         form2.findViewById(R.id.pauseBtn).performClick();
         Dialog pause = ShadowDialog.getLatestDialog();
-        pick(pause.findViewById(R.id.wheelview), 2);
+        Host.tapWheelRow(pause.findViewById(R.id.wheelview), 2);
         pause.findViewById(R.id.closeBtn).performClick();
         assertEquals("10 " + map.getString(R.string.minute), text(form2, R.id.pauseBtn));
         priced(form2, quote(tel, "returned", "1", "pause", "10"));
 
         form2.findViewById(R.id.dst2Btn).performClick();
-        runUntil(() -> sheet(map).getState() == BottomSheetBehavior.STATE_COLLAPSED);
-        assertEquals(map.getString(R.string.verify_dst2), ((TextView) map.findViewById(R.id.selectMarkerButton)).getText().toString());
-        pinAt(map, new double[]{35.7146, 51.4256});
+        Host.runUntil(() -> sheet(map).getState() == BottomSheetBehavior.STATE_COLLAPSED);
+        assertEquals(map.getString(R.string.verify_dst2), text(map, R.id.selectMarkerButton));
+        Host.pinAt(map, 35.7146, 51.4256);
         assertNotNull(ReflectionHelpers.getField(map, "dst2Marker"));
         assertEquals("Haft-e Tir Square", Passenger.TTransitInfo.dst2Title);
-        runUntil(() -> sheet(map).getState() == BottomSheetBehavior.STATE_EXPANDED);
+        Host.runUntil(() -> sheet(map).getState() == BottomSheetBehavior.STATE_EXPANDED);
         JSONObject all = quote(tel, "returned", "1", "pause", "10", "latlng3", "35.7146,51.4256");
         priced(form2, all);
 
@@ -138,13 +133,13 @@ public class OrderTest {
 
         form2.findViewById(R.id.inorderTimeBtn).performClick();
         Dialog hours = ShadowDialog.getLatestDialog();
-        pick(hours.findViewById(R.id.wheelview), 1);
+        Host.tapWheelRow(hours.findViewById(R.id.wheelview), 1);
         hours.findViewById(R.id.closeBtn).performClick();
         assertEquals("120 " + map.getString(R.string.minute), text(form2, R.id.inorderTimeTxt));
         priced(form2, quote(tel, "in_order", "1", "pause", "120"));
 
         map.onBackPressed();
-        runUntil(() -> map.getSupportFragmentManager().findFragmentByTag("form2Fragment") == null
+        Host.runUntil(() -> map.getSupportFragmentManager().findFragmentByTag("form2Fragment") == null
                 && sheet(map).getState() == BottomSheetBehavior.STATE_EXPANDED);
         assertEquals(0, Passenger.TTransitInfo.inOrder);
         assertEquals(0, Passenger.TTransitInfo.pauseMinutes);
@@ -193,7 +188,7 @@ public class OrderTest {
         tickTo(call, 3);
         Host.until(() -> Passenger.TTransitInfo.id > 0);
 
-        Object trip = serverTrip(Passenger.TTransitInfo.id);
+        Object trip = Host.serverTrip(Passenger.TTransitInfo.id);
         assertEquals(1, (int) ReflectionHelpers.getField(trip, "traffic"));
         assertEquals(1, (int) ReflectionHelpers.getField(trip, "evenOdd"));
         assertEquals("10", ReflectionHelpers.getField(trip, "driverCode"));
@@ -236,7 +231,7 @@ public class OrderTest {
         View form2 = toForm2(map);
         form2.findViewById(R.id.reserveBtn).performClick();
         Dialog when = ShadowDialog.getLatestDialog();
-        pick(when.findViewById(R.id.wheelViewDate), 1);
+        Host.tapWheelRow(when.findViewById(R.id.wheelViewDate), 1);
         when.findViewById(R.id.closeBtn).performClick();
         String start = Passenger.TTransitInfo.startTime;
         assertTrue(start, start.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:00"));
@@ -249,11 +244,11 @@ public class OrderTest {
         confirm.findViewById(R.id.requestBtn).performClick();
         Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Your taxi is reserved for " + start.substring(0, 16), ShadowToast.getTextOfLatestToast());
-        runUntil(() -> ReflectionHelpers.getField(map, "srcMarker") == null);
+        Host.runUntil(() -> ReflectionHelpers.getField(map, "srcMarker") == null);
         assertNull(Passenger.TTransitInfo.startTime);
         assertNull(shadowOf(map.getApplication()).getNextStartedActivity());
 
-        JSONArray bookings = new JSONArray(Host.post("bookings/list/", "tel", tel, "password", SharedPreferencesManager.readPass()));
+        JSONArray bookings = Host.serverBookings(tel);
         assertEquals(1, bookings.length());
         assertEquals(start, bookings.getJSONObject(0).getString("start_time"));
         assertEquals("Tajrish Square", bookings.getJSONObject(0).getString("dst_title"));
@@ -266,7 +261,7 @@ public class OrderTest {
         CallTaxiActivity call = call(tel);
         tickTo(call, 3);
         Host.until(() -> Passenger.TTransitInfo.id > 0);
-        JSONObject trip = tripInfo(tel, Passenger.TTransitInfo.id);
+        JSONObject trip = Host.serverTripInfo(tel, Passenger.TTransitInfo.id);
         assertEquals("0", trip.getString("status"));
         assertEquals("Tajrish Square", trip.getString("dst_title"));
 
@@ -277,7 +272,7 @@ public class OrderTest {
         assertEquals(0, Passenger.TTransitInfo.id);
         ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).performClick();
         assertTrue(call.isFinishing());
-        assertEquals("4", tripInfo(tel, trip.getInt("id")).getString("status"));
+        assertEquals("4", Host.serverTripInfo(tel, trip.getInt("id")).getString("status"));
     }
 
     /** J19: a second call while a trip is open is "duplicate": its id is kept, its info read, and the wait goes on. */
@@ -285,10 +280,7 @@ public class OrderTest {
     public void secondCallIsDuplicateAndTheWaitGoesOn() throws Exception {
         String tel = "09120600109";
         MapActivity map = form1(tel);
-        int open = new JSONObject(Host.post("trips/callNewTaxi/", "tel", tel, "password", SharedPreferencesManager.readPass(),
-                "src", ROUTE, "dst", DST, "src_title", "", "dst_title", "", "pause_minutes", "0", "even_and_odd_range", "0",
-                "traffic_range", "0", "valuable", "0", "worker", "0", "car_mode", "0", "in_order", "0", "service_status", "1",
-                "returned", "0", "action", "requestNewTaxi")).getInt("id");
+        int open = new JSONObject(Host.callNewTaxi(tel, ROUTE, DST, "", "")).getInt("id");
 
         form(map, "form1Fragment").findViewById(R.id.requestBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.requestBtn).performClick();
@@ -331,9 +323,9 @@ public class OrderTest {
     /** The map with Vanak Square as source and Tajrish Square as destination, Form1 priced and its intro tapped away. */
     static MapActivity form1(String tel) throws Exception {
         MapActivity map = MapJobsTest.map(tel);
-        pinAt(map, VANAK);
-        pinAt(map, TAJRISH);
-        runUntil(() -> sheet(map).getState() == BottomSheetBehavior.STATE_EXPANDED && MapJobsTest.shown(map, R.id.dingP_PriceTxt));
+        Host.pinAt(map, VANAK[0], VANAK[1]);
+        Host.pinAt(map, TAJRISH[0], TAJRISH[1]);
+        Host.runUntil(() -> sheet(map).getState() == BottomSheetBehavior.STATE_EXPANDED && MapJobsTest.shown(map, R.id.dingP_PriceTxt));
         Host.dismissIntros(map);
         return map;
     }
@@ -341,7 +333,7 @@ public class OrderTest {
     /** Form1's "more": the sheet goes down, Form2 comes up. */
     static View toForm2(MapActivity map) {
         form(map, "form1Fragment").findViewById(R.id.moreBtn).performClick();
-        runUntil(() -> map.getSupportFragmentManager().findFragmentByTag("form2Fragment") != null
+        Host.runUntil(() -> map.getSupportFragmentManager().findFragmentByTag("form2Fragment") != null
                 && sheet(map).getState() == BottomSheetBehavior.STATE_EXPANDED);
         return form(map, "form2Fragment");
     }
@@ -391,22 +383,6 @@ public class OrderTest {
         return new JSONObject(Host.post("../tripPrice/", fields.toArray(new String[0])));
     }
 
-    static JSONObject tripInfo(String tel, int id) throws Exception {
-        return new JSONObject(Host.post("trips/info/", "tel", tel, "password", SharedPreferencesManager.readPass(),
-                "trip_id", String.valueOf(id), "action", "getThisTripInfo"));
-    }
-
-    /** The server's record of the trip, for what the app sends but no reply shows. */
-    static Object serverTrip(int id) {
-        Object state = ReflectionHelpers.getStaticField(TaxiServer.class, "state");
-        for (Object trip : (List<?>) ReflectionHelpers.getField(state, "trips")) {
-            if ((int) ReflectionHelpers.getField(trip, "id") == id) {
-                return trip;
-            }
-        }
-        throw new AssertionError("no trip " + id);
-    }
-
     /** Waits for Form2's new price and checks it is the server's for the class. */
     static void priced(View form2, JSONObject quote) throws Exception {
         String price = quote.getString("p_general");
@@ -416,15 +392,6 @@ public class OrderTest {
             assertEquals(price, text(form2, R.id.priceTxt));
             throw timedOut;
         }
-    }
-
-    /** A tap on the wheel's row offset rows below its current one. */
-    static void pick(WheelView wheel, int offset) {
-        float row = wheel.getResources().getDisplayMetrics().density * 16 * 2;
-        float y = wheel.getHeight() / 2f + offset * row;
-        long now = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, y, 0));
     }
 
     /** The text of the information dialog on top, or null. */
@@ -440,13 +407,5 @@ public class OrderTest {
     static boolean snackbar(MapActivity map, String message) {
         TextView text = map.findViewById(android.support.design.R.id.snackbar_text);
         return text != null && message.equals(text.getText().toString());
-    }
-
-    static String text(View root, int id) {
-        return text(root.findViewById(id));
-    }
-
-    static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

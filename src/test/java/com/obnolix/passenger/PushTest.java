@@ -13,25 +13,23 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.obnolix.passenger.DataUtils.ChatMessageObject;
 import com.obnolix.passenger.DataUtils.Passenger;
-import com.obnolix.passenger.fragments.DriverFormFragment;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import standin.server.TaxiServer;
 
@@ -45,18 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private Application app;
+    @Rule
+    public final TestRule freshInstall = Host.freshInstallForEachTest();
+
+    private final Application app = RuntimeEnvironment.getApplication();
     private RObnolixService service;
-
-    @Before
-    public void setUp() {
-        app = Host.fresh();
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        Host.stopPushService();
-    }
 
     /** J46, and a type the receiver does not know: type 1 posts "OBNOLIX" with the body, its tap opens the URL. */
     @Test
@@ -78,12 +69,12 @@ public class PushTest {
     @Test
     public void gcmTripChangeAndChatReachTheRide() throws Exception {
         String tel = "09120700021";
-        MapActivity map = ride(tel);
-        View form = driverForm(map).getView();
+        MapActivity map = Host.toRide(tel);
+        View form = Host.driverForm(map).getView();
 
         TaxiServer.setPassenger(tel, "credit", "9000");
         gcm("2", "", "");
-        Host.until(() -> "9000".equals(((TextView) form.findViewById(R.id.creditTxt)).getText().toString()));
+        Host.until(() -> "9000".equals(Host.text(form, R.id.creditTxt)));
 
         form.findViewById(R.id.messageCardView).performClick();
         ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.message_listview);
@@ -100,7 +91,7 @@ public class PushTest {
         gcm("6", "", "");
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        MapActivity map = ride("09120700022");
+        MapActivity map = Host.toRide("09120700022");
         gcm("6", "", "");
         assertTrue(map.isFinishing());
         assertEquals(0, Passenger.TTransitInfo.id);
@@ -124,7 +115,7 @@ public class PushTest {
         // the host's part: the started service runs
         PFCMJobService service = Robolectric.buildService(PFCMJobService.class, job).create().startCommand(0, 1).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
-        Object passenger = serverPassenger(tel);
+        Object passenger = Host.serverPassenger(tel);
         Host.until(() -> token.equals(ReflectionHelpers.getField(passenger, "token")));
         assertEquals("android_5f3a9c1e2b7d4a60", ReflectionHelpers.getField(passenger, "deviceId"));
     }
@@ -145,10 +136,9 @@ public class PushTest {
         publish("{\"type\":\"1\",\"title\":\"\",\"body\":\"\",\"url\":\"\",\"icon\":\"\",\"notify_id\":\"0\","
                 + "\"activityName\":\"Reserves\",\"message\":\"\"}");
         TaxiServer.push(tel, 1, "", "", "http://taxi-service.example/offer/3", "TravelList");
-        Intent[] opened = new Intent[1];
-        Host.until(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(TravelListActivity.class.getName(), opened[0].getComponent().getClassName());
-        assertEquals("http://taxi-service.example/offer/3", opened[0].getStringExtra("url"));
+        Intent opened = Host.nextStartedActivity();
+        assertEquals(TravelListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("http://taxi-service.example/offer/3", opened.getStringExtra("url"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -165,11 +155,8 @@ public class PushTest {
         // grouped in the app's language, as the drawer shows credit
         Host.until(() -> credit.getText().toString().contains(String.format("%,d", 12345)));
 
-        Host.post("bookings/add/", "tel", tel, "password", SharedPreferencesManager.readPass(), "src", "35.7003,51.4200",
-                "dst", "35.7117,51.4066", "src_title", "", "dst_title", "", "pause_minutes", "0", "service_status", "1",
-                "in_order", "0", "returned", "0", "start_time", "2099-05-03 08:00:00", "action", "addNewBooking");
-        int bookingId = new JSONArray(Host.post("bookings/list/", "tel", tel, "password", SharedPreferencesManager.readPass(),
-                "action", "getbookinglist")).getJSONObject(0).getInt("id");
+        Host.addBooking(tel, "35.7003,51.4200", "35.7117,51.4066", "", "", "2099-05-03 08:00:00");
+        int bookingId = Host.serverBookings(tel).getJSONObject(0).getInt("id");
         TaxiServer.acceptBooking(bookingId);
         TaxiServer.writeBooking(bookingId, "I'll be early");
         Intent[] sent = new Intent[1];
@@ -312,34 +299,5 @@ public class PushTest {
             }
         }
         return null;
-    }
-
-    private static void call(String tel) throws Exception {
-        Host.post("trips/callNewTaxi/", "tel", tel, "password", SharedPreferencesManager.readPass(),
-                "src", "35.7003,51.4200", "dst", "35.7117,51.4066", "src_title", "", "dst_title", "",
-                "pause_minutes", "0", "even_and_odd_range", "0", "traffic_range", "0", "valuable", "0", "worker", "0",
-                "car_mode", "0", "in_order", "0", "service_status", "1", "returned", "0", "action", "requestNewTaxi");
-    }
-
-    /** A ride a driver has accepted, restored at start (J04): the map with the driver form. */
-    private static MapActivity ride(String tel) throws Exception {
-        Host.loggedIn(tel);
-        call(tel);
-        TaxiServer.accept(tel);
-        Host.start(SplashActivity.class, null);
-        MapActivity map = (MapActivity) Host.next();
-        Host.until(() -> driverForm(map) != null && driverForm(map).getView() != null);
-        Host.dismissIntros(map);
-        return map;
-    }
-
-    private static DriverFormFragment driverForm(MapActivity map) {
-        return ReflectionHelpers.getField(map, "driverFormFragment");
-    }
-
-    /** The server's record of the passenger, for what the app sends and no reply shows. */
-    private static Object serverPassenger(String tel) {
-        Object state = ReflectionHelpers.getStaticField(TaxiServer.class, "state");
-        return ((Map<?, ?>) ReflectionHelpers.getField(state, "passengers")).get(tel);
     }
 }

@@ -9,11 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,25 +22,23 @@ import com.contrarywind.view.WheelView;
 import com.google.android.gms.maps.model.Marker;
 import com.obnolix.passenger.DataUtils.ChatMessageObject;
 import com.obnolix.passenger.DataUtils.Passenger;
-import com.obnolix.passenger.fragments.DriverFormFragment;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
-
 import standin.server.TaxiServer;
 
+import static com.obnolix.passenger.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,20 +50,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
 
-    private static final String SRC = "35.7003,51.4200";
-    private static final String DST = "35.7117,51.4066";
+    @Rule
+    public final TestRule freshInstall = Host.freshInstallForEachTest();
 
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = Host.fresh();
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        Host.stopPushService();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** J19, J20, J31 on the real broker: call, accept, arrive, board, finish and rate through the app's screens. */
     @Test
@@ -82,7 +67,7 @@ public class RideTest {
         int tripId = TaxiServer.accept(tel);
         Host.until(() -> formView(map) != null && search.isFinishing());
         View form = formView(map);
-        Object taxi = ReflectionHelpers.getField(serverTrip(tripId), "taxi");
+        Object taxi = ReflectionHelpers.getField(Host.serverTrip(tripId), "taxi");
         assertEquals(driverName(tripId), text(form, R.id.driverNameTxt));
         assertEquals(ReflectionHelpers.getField(taxi, "carName"), text(form, R.id.carModelTxt));
         // the plate's four parts, e.g. "56 ص 789 44", in the order a plate shows them
@@ -114,10 +99,10 @@ public class RideTest {
         ((EditText) rate.findViewById(R.id.extraCommentEt)).setText(" too fast ");
         rate.findViewById(R.id.insertBtn).performClick();
         Host.until(rate::isFinishing);
-        assertEquals(4, (int) ReflectionHelpers.getField(serverTrip(tripId), "rate"));
+        assertEquals(4, (int) ReflectionHelpers.getField(Host.serverTrip(tripId), "rate"));
         assertEquals(app.getString(R.string.reason2) + "|too fast",
-                ReflectionHelpers.getField(serverTrip(tripId), "comment"));
-        Host.until(() -> driverForm(map) == null);
+                ReflectionHelpers.getField(Host.serverTrip(tripId), "comment"));
+        Host.until(() -> Host.driverForm(map) == null);
         assertEquals(0, Passenger.TTransitInfo.id);
     }
 
@@ -128,9 +113,9 @@ public class RideTest {
         MapActivity map = ride(tel);
 
         TaxiServer.cancel(tel);
-        Host.until(() -> showing(app.getString(R.string.driver_canceled)) && driverForm(map) == null);
+        Host.until(() -> showing(app.getString(R.string.driver_canceled)) && Host.driverForm(map) == null);
         assertNotNull(marker(map, "srcMarker"));
-        assertEquals(SRC, Passenger.TTransitInfo.srcCoord);
+        assertEquals(Host.RIDE_SRC, Passenger.TTransitInfo.srcCoord);
         assertEquals(0, Passenger.TTransitInfo.id);
     }
 
@@ -146,7 +131,7 @@ public class RideTest {
         int ticks = search.requestTimeOffset;
         TaxiServer.push(tel, 2, "", "Still looking", "", "Map");
         Host.until(() -> search.requestTimeOffset > ticks + 1);
-        assertNull(driverForm(map));
+        assertNull(Host.driverForm(map));
         assertFalse(search.isFinishing());
 
         TaxiServer.cancel(tel);
@@ -177,7 +162,7 @@ public class RideTest {
 
         search.findViewById(R.id.cancelButton).performClick();
         Host.until(() -> showing(app.getString(R.string.trip_canceled)));
-        assertEquals("P", ReflectionHelpers.getField(serverTrip(tripId), "repealer"));
+        assertEquals("P", ReflectionHelpers.getField(Host.serverTrip(tripId), "repealer"));
         assertEquals(0, Passenger.TTransitInfo.id);
         ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).performClick();
         assertTrue(search.isFinishing());
@@ -201,9 +186,9 @@ public class RideTest {
         radios.getChildAt(1).performClick();
         ((EditText) reasons.findViewById(R.id.otherReasonEt)).setText(" back tomorrow ");
         reasons.findViewById(R.id.verifyBtn).performClick();
-        Host.until(() -> driverForm(map) == null);
-        assertEquals("My plans changed|back tomorrow", ReflectionHelpers.getField(serverTrip(tripId), "cancelReason"));
-        assertEquals("P", ReflectionHelpers.getField(serverTrip(tripId), "repealer"));
+        Host.until(() -> Host.driverForm(map) == null);
+        assertEquals("My plans changed|back tomorrow", ReflectionHelpers.getField(Host.serverTrip(tripId), "cancelReason"));
+        assertEquals("P", ReflectionHelpers.getField(Host.serverTrip(tripId), "repealer"));
         // the passenger's own cancel: no driver-cancel dialog and no source pin kept
         assertFalse(showing(app.getString(R.string.driver_canceled)));
         assertNull(marker(map, "srcMarker"));
@@ -218,7 +203,7 @@ public class RideTest {
         CompoundButton creditSwitch = formView(map).findViewById(R.id.creditSwitch);
 
         creditSwitch.performClick();
-        Intent finance = nextStarted();
+        Intent finance = Host.nextStartedActivity();
         assertEquals(FinanceActivity.class.getName(), finance.getComponent().getClassName());
         assertEquals("2500", finance.getStringExtra("difference"));
         assertFalse(creditSwitch.isChecked());
@@ -230,7 +215,7 @@ public class RideTest {
         assertEquals("The fare of 7500 toman will be paid from your credit", ShadowToast.getTextOfLatestToast());
         assertTrue(creditSwitch.isChecked());
         assertFalse(creditSwitch.isClickable());
-        assertEquals("1", ReflectionHelpers.getField(serverTrip(Passenger.TTransitInfo.id), "paymentMode"));
+        assertEquals("1", ReflectionHelpers.getField(Host.serverTrip(Passenger.TTransitInfo.id), "paymentMode"));
     }
 
     /** J24: the way back, once confirmed, is added and the server's new fare is shown. */
@@ -246,7 +231,7 @@ public class RideTest {
         assertEquals("9500", text(form, R.id.servicePriceTxt));
         assertTrue(returnSwitch.isChecked());
         assertFalse(returnSwitch.isClickable());
-        assertEquals(1, (int) ReflectionHelpers.getField(serverTrip(Passenger.TTransitInfo.id), "returned"));
+        assertEquals(1, (int) ReflectionHelpers.getField(Host.serverTrip(Passenger.TTransitInfo.id), "returned"));
     }
 
     /** J25: waiting minutes picked on the wheel are added to those already booked; the server re-prices. */
@@ -262,7 +247,7 @@ public class RideTest {
         addPause(form, -1);
         Host.until(() -> "12000".equals(text(form, R.id.servicePriceTxt)));
         assertEquals("15 " + app.getString(R.string.minute), text(form, R.id.pauseTxt));
-        assertEquals(15, (int) ReflectionHelpers.getField(serverTrip(Passenger.TTransitInfo.id), "pauseMinutes"));
+        assertEquals(15, (int) ReflectionHelpers.getField(Host.serverTrip(Passenger.TTransitInfo.id), "pauseMinutes"));
     }
 
     /** J25, hourly trip: the wheel sets a new total duration, which the server prices. */
@@ -280,7 +265,7 @@ public class RideTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.agreeBtn).performClick();
         Host.until(() -> "65000".equals(text(form, R.id.servicePriceTxt)));
         assertEquals("150 " + app.getString(R.string.minute), button.getText().toString());
-        assertEquals(150, (int) ReflectionHelpers.getField(serverTrip(Passenger.TTransitInfo.id), "pauseMinutes"));
+        assertEquals(150, (int) ReflectionHelpers.getField(Host.serverTrip(Passenger.TTransitInfo.id), "pauseMinutes"));
     }
 
     /** J26 (and J28's support call there): the destination, then a second one, chosen on a map and confirmed. */
@@ -293,9 +278,9 @@ public class RideTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dstCardView).performClick();
         ChangeDstActivity edit = (ChangeDstActivity) Host.next();
         ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).performClick();
-        viewWithText(edit.getWindow().getDecorView(), "Support").performClick();
+        Host.viewWithText(edit, "Support").performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.agreeBtn).performClick();
-        assertEquals(Uri.parse("tel:00000000"), nextStarted().getData());
+        assertEquals(Uri.parse("tel:00000000"), Host.nextStartedActivity().getData());
         confirmOnMap(edit, 35.7146, 51.4256);
         Host.until(() -> "35.7146,51.4256".equals(Passenger.TTransitInfo.dstCoord));
         assertEquals("Haft-e Tir Square", Passenger.TTransitInfo.dstTitle);
@@ -356,7 +341,7 @@ public class RideTest {
 
         form.findViewById(R.id.callCardView).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.agreeBtn).performClick();
-        Intent dial = nextStarted();
+        Intent dial = Host.nextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.parse("tel:" + Passenger.TTransitInfo.driverTel), dial.getData());
         assertFalse(Passenger.TTransitInfo.driverTel.isEmpty());
@@ -371,19 +356,19 @@ public class RideTest {
         Dialog waze = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, waze.findViewById(R.id.dst2CardView).getVisibility());
         waze.findViewById(R.id.srcCardView).performClick();
-        Intent chooser = nextStarted();
+        Intent chooser = Host.nextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         // the app itself takes waze: links (J14), so it is offered first; the navigator with its geo: link
         Intent first = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(SplashActivity.class.getName(), first.getComponent().getClassName());
-        assertEquals(Uri.parse("waze://?ll=" + SRC + "&navigate=yes"), first.getData());
+        assertEquals(Uri.parse("waze://?ll=" + Host.RIDE_SRC + "&navigate=yes"), first.getData());
         Intent other = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(navigator, other.getComponent());
-        assertEquals(Uri.parse("geo:" + SRC + "?q=" + SRC), other.getData());
+        assertEquals(Uri.parse("geo:" + Host.RIDE_SRC + "?q=" + Host.RIDE_SRC), other.getData());
 
-        viewWithText(map.getWindow().getDecorView(), "Support").performClick();
+        Host.viewWithText(map, "Support").performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.agreeBtn).performClick();
-        assertEquals(Uri.parse("tel:02100000000"), nextStarted().getData());
+        assertEquals(Uri.parse("tel:02100000000"), Host.nextStartedActivity().getData());
     }
 
     /** J29: the share link the server makes is opened in the app or sent as text; it shows the trip. */
@@ -396,7 +381,7 @@ public class RideTest {
         Dialog share = ShadowDialog.getLatestDialog();
         Host.until(() -> share.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
         share.findViewById(R.id.openBtn).performClick();
-        Intent web = nextStarted();
+        Intent web = Host.nextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         String url = web.getStringExtra("url");
         assertTrue(url.startsWith("http://taxi-service.example/t/"));
@@ -404,7 +389,7 @@ public class RideTest {
 
         form.findViewById(R.id.shareImg).performClick();
         share.findViewById(R.id.shareBtn).performClick();
-        Intent chooser = nextStarted();
+        Intent chooser = Host.nextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(url, send.getStringExtra(Intent.EXTRA_TEXT));
@@ -423,7 +408,7 @@ public class RideTest {
         View banner = map.findViewById(R.id.bannerView);
         assertEquals(View.VISIBLE, banner.getVisibility());
         banner.performClick();
-        assertEquals("http://taxi-service.example/offer/1", nextStarted().getStringExtra("url"));
+        assertEquals("http://taxi-service.example/offer/1", Host.nextStartedActivity().getStringExtra("url"));
 
         TaxiServer.setPassenger(tel, "extra_info", "Snow tonight: allow extra time");
         Host.start(SplashActivity.class, null);
@@ -431,7 +416,7 @@ public class RideTest {
         Host.until(() -> showing("Snow tonight: allow extra time"));
         assertEquals(View.GONE, again.findViewById(R.id.bannerView).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).performClick();
-        Intent web = nextStarted();
+        Intent web = Host.nextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://taxi-service.example/offer/1", web.getStringExtra("url"));
     }
@@ -441,7 +426,7 @@ public class RideTest {
     public void lastTripIsRatedAtMapStart() throws Exception {
         String tel = "09120700015";
         Host.loggedIn(tel);
-        call(tel);
+        Host.callNewTaxi(tel, Host.RIDE_SRC, Host.RIDE_DST, "", "");
         int tripId = TaxiServer.accept(tel);
         TaxiServer.board(tel);
         TaxiServer.finish(tel);
@@ -457,53 +442,32 @@ public class RideTest {
         rate.findViewById(R.id.chk3).performClick();
         rate.findViewById(R.id.insertBtn).performClick();
         Host.until(rate::isFinishing);
-        assertEquals(3, (int) ReflectionHelpers.getField(serverTrip(tripId), "rate"));
+        assertEquals(3, (int) ReflectionHelpers.getField(Host.serverTrip(tripId), "rate"));
         assertEquals(app.getString(R.string.reason1) + "|" + app.getString(R.string.reason3),
-                ReflectionHelpers.getField(serverTrip(tripId), "comment"));
+                ReflectionHelpers.getField(Host.serverTrip(tripId), "comment"));
         assertEquals("Thank you for rating your trip", ShadowToast.getTextOfLatestToast());
-        assertEquals("0", new JSONObject(Host.post("login/", "tel", tel, "password", SharedPreferencesManager.readPass(),
-                "action", "login")).getString("last_transit"));
+        assertEquals("0", Host.serverLogin(tel).getString("last_transit"));
     }
 
     // helpers -----------------------------------------------------------------------------------
 
-    /** A trip called on the server the way the app calls it, from Ferdowsi Square to Vali-Asr Square. */
-    private static void call(String tel, String... more) throws Exception {
-        String[] fields = {"tel", tel, "password", SharedPreferencesManager.readPass(), "src", SRC, "dst", DST,
-                "src_title", "", "dst_title", "", "pause_minutes", "0", "even_and_odd_range", "0", "traffic_range", "0",
-                "valuable", "0", "worker", "0", "car_mode", "0", "service_status", "1", "returned", "0",
-                "action", "requestNewTaxi", "in_order", more.length > 0 ? more[1] : "0"};
-        Host.post("trips/callNewTaxi/", fields);
-    }
-
     /** A ride a driver has accepted, restored at start (J04): the map with the driver form, pushes consumed. */
     private MapActivity ride(String tel, String... more) throws Exception {
-        Host.loggedIn(tel);
-        call(tel, more);
-        TaxiServer.accept(tel);
-        Host.start(SplashActivity.class, null);
-        MapActivity map = (MapActivity) Host.next();
-        Host.until(() -> formView(map) != null);
-        Host.dismissIntros(map);
+        MapActivity map = Host.toRide(tel, more.length > 0 ? more[1] : "0");
         Host.consumePushes();
         return map;
     }
 
     /** Source and destination pinned on the map, the general class requested: the search screen. */
     private CallTaxiActivity order(MapActivity map) {
-        pin(map, 35.7003, 51.4200);
-        pin(map, 35.7117, 51.4066);
+        Host.pinAt(map, 35.7003, 51.4200);
+        Host.settle(300);
+        Host.pinAt(map, 35.7117, 51.4066);
+        Host.settle(300);
         Host.until(() -> form1(map) != null && ReflectionHelpers.getField(form1(map), "getResponse").equals(true));
         form1(map).getView().findViewById(R.id.requestBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.requestBtn).performClick();
         return (CallTaxiActivity) Host.next();
-    }
-
-    private void pin(MapActivity map, double lat, double lng) {
-        Host.pan(map, lat, lng);
-        Host.until(() -> ReflectionHelpers.getField(map, "hasValidAddress").equals(true));
-        map.findViewById(R.id.selectMarkerButton).performClick();
-        Host.settle(300);
     }
 
     /** On ChangeDstActivity: the map panned to the point, the pin confirmed, the popup's insert pressed. */
@@ -511,7 +475,7 @@ public class RideTest {
         Host.settle(300);
         Host.pan(edit, lat, lng);
         Host.until(() -> ReflectionHelpers.getField(edit, "hasValidAddress").equals(true));
-        viewWithText(edit.getWindow().getDecorView(), "Confirm destination").performClick();
+        Host.viewWithText(edit, "Confirm destination").performClick();
         Dialog verify = ShadowDialog.getLatestDialog();
         verify.findViewById(R.id.insertBtn).performClick();
         Host.until(() -> !verify.isShowing());
@@ -526,24 +490,15 @@ public class RideTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.agreeBtn).performClick();
     }
 
-    /** A tap on the wheel's row the given number of rows below the current one (rows are twice the 16dp text). */
+    /** The dialog's wheel, once laid out, tapped on the row the given number of rows below the current one. */
     private static void pickRow(Dialog dialog, int rowsDown) {
         WheelView wheel = dialog.findViewById(R.id.wheelview);
         Host.until(() -> wheel.getHeight() > 0);
-        float y = wheel.getHeight() / 2f + rowsDown * 32 * wheel.getResources().getDisplayMetrics().density;
-        long now = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, y, 0));
+        Host.tapWheelRow(wheel, rowsDown);
     }
 
     private static String get(String url) throws Exception {
         return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
-    }
-
-    private Intent nextStarted() {
-        Intent[] intent = new Intent[1];
-        Host.until(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return intent[0];
     }
 
     /** The rows of the chat dialog's list, or null while no list is shown. */
@@ -556,41 +511,11 @@ public class RideTest {
     private static boolean showing(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.titleTxt) != null
-                && text.equals(((TextView) dialog.findViewById(R.id.titleTxt)).getText().toString());
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static View viewWithText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The server's record of the trip, for what the app sends and no reply shows. */
-    private static Object serverTrip(int id) {
-        Object state = ReflectionHelpers.getStaticField(TaxiServer.class, "state");
-        for (Object trip : (List<?>) ReflectionHelpers.getField(state, "trips")) {
-            if ((int) ReflectionHelpers.getField(trip, "id") == id) {
-                return trip;
-            }
-        }
-        throw new AssertionError("no trip " + id);
+                && text.equals(text(dialog.findViewById(R.id.titleTxt)));
     }
 
     private static String driverName(int tripId) {
-        Object taxi = ReflectionHelpers.getField(serverTrip(tripId), "taxi");
+        Object taxi = ReflectionHelpers.getField(Host.serverTrip(tripId), "taxi");
         return ReflectionHelpers.getField(taxi, "fname") + " " + ReflectionHelpers.getField(taxi, "lname");
     }
 
@@ -602,11 +527,7 @@ public class RideTest {
         return ReflectionHelpers.getField(map, "form1Fragment");
     }
 
-    private static DriverFormFragment driverForm(MapActivity map) {
-        return ReflectionHelpers.getField(map, "driverFormFragment");
-    }
-
     private static View formView(MapActivity map) {
-        return driverForm(map) == null ? null : driverForm(map).getView();
+        return Host.driverForm(map) == null ? null : Host.driverForm(map).getView();
     }
 }

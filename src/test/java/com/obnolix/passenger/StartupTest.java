@@ -11,7 +11,9 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,9 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
+    @Rule
+    public final TestRule freshInstall = Host.freshInstallForEachTest();
+
     @Before
     public void setUp() {
-        Host.fresh();
         TaxiServer.setVersions(27, 27);
     }
 
@@ -102,11 +106,7 @@ public class StartupTest {
     public void activeTripIsRestored() throws Exception {
         String tel = "09120000303";
         Host.loggedIn(tel);
-        Host.post("trips/callNewTaxi/", "tel", tel, "password", SharedPreferencesManager.readPass(),
-                "src", "35.7000,51.4000", "dst", "35.7500,51.4200", "src_title", "A", "dst_title", "B",
-                "pause_minutes", "0", "even_and_odd_range", "0", "traffic_range", "0", "valuable", "0",
-                "worker", "0", "car_mode", "0", "in_order", "0", "service_status", "1", "returned", "0",
-                "action", "requestNewTaxi");
+        Host.callNewTaxi(tel, "35.7000,51.4000", "35.7500,51.4200", "A", "B");
         int tripId = TaxiServer.accept(tel);
         Host.start(SplashActivity.class, null);
         assertTrue(Host.next() instanceof MapActivity);
