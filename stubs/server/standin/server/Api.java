@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the passenger API endpoints (protocol.md sections 3 and 4).
+// Stand-in for the app's backend: what each endpoint of ConstantsURL and the map host answers, on the server's own state.
 package standin.server;
 
 import java.time.LocalDateTime;
@@ -925,13 +925,16 @@ final class Api {
         List<Object> rows = new ArrayList<>();
         for (State.Passenger q : page(invited, r, q -> q.id)) {
             State.Trip last = null;
+            long paid = 0;
             for (State.Trip t : s.trips) {
                 if (t.passenger == q && t.status == 3) {
                     last = t;
+                    paid += t.pPrice;
                 }
             }
             rows.add(Json.obj("id", String.valueOf(q.id), "cnt", String.valueOf(invited.size()),
-                    "name", q.fname + " " + q.lname, "passenger_is", 1, "all_commission", "0",
+                    "name", q.fname + " " + q.lname, "passenger_is", 1,
+                    "all_commission", String.valueOf(Math.round(paid * Pricing.INVITE_COMMISSION)),
                     "price_last_transit", last == null ? "0" : String.valueOf(last.pPrice),
                     "date_last_transit", last == null ? "" : last.endTime.substring(0, 10)));
         }

@@ -17,6 +17,8 @@ final class Pricing {
     static final int RESERVATION_FEE = 3000;
     static final double LADIES = 1.1;
     static final double GOLD = 1.5;
+    /** The inviter's commission: this share of the fares an invited passenger paid for finished trips. */
+    static final double INVITE_COMMISSION = 0.05;
 
     /** Known discount codes: a share off (percent) and a cap, or a fixed amount off. */
     static final Map<String, int[]> CODES = Map.of(

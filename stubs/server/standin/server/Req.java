@@ -9,14 +9,12 @@ import java.util.Map;
 
 final class Req {
 
-    final String method;
     final String path;
     final Map<String, String> fields = new LinkedHashMap<>();
     /** The authenticated passenger, or the one named by tel on getCode / login. */
     State.Passenger passenger;
 
-    Req(String method, String path, String rawQuery, String contentType, byte[] body) {
-        this.method = method;
+    Req(String path, String rawQuery, String contentType, byte[] body) {
         this.path = path;
         if (rawQuery != null) {
             parseUrlEncoded(rawQuery);

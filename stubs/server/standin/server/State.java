@@ -353,15 +353,6 @@ final class State {
         return false;
     }
 
-    Taxi taxi(int id) {
-        for (Taxi taxi : taxis) {
-            if (taxi.id == id) {
-                return taxi;
-            }
-        }
-        return null;
-    }
-
     void addInbox(Passenger p, String body) {
         Inbox row = new Inbox();
         row.id = newId();

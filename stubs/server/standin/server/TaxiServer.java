@@ -95,12 +95,7 @@ public final class TaxiServer {
 
     private static TaxiServer running;
 
-    private final HttpServer http;
-    private final int port;
-
-    private TaxiServer(HttpServer http, int port) {
-        this.http = http;
-        this.port = port;
+    private TaxiServer() {
     }
 
     /** Starts the one in-process server on port 80; a second call returns the running one. */
@@ -129,7 +124,7 @@ public final class TaxiServer {
             return thread;
         }));
         http.start();
-        running = new TaxiServer(http, port);
+        running = new TaxiServer();
         System.out.println("[server] listening on port " + port + " (" + gazetteer.places.size() + " places, "
                 + state.taxis.size() + " taxis, " + state.offers.size() + " offers; pushes go to the broker at localhost:5672)");
         return running;
@@ -182,7 +177,7 @@ public final class TaxiServer {
         Req r = null;
         try {
             byte[] body = exchange.getRequestBody().readAllBytes();
-            r = new Req(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+            r = new Req(exchange.getRequestURI().getPath(),
                     exchange.getRequestURI().getRawQuery(), exchange.getRequestHeaders().getFirst("Content-Type"), body);
             synchronized (LOCK) {
                 reply = route(r);

@@ -172,13 +172,14 @@ public class ChoosePlaceActivity extends AppCompatActivity implements HttpHandle
                 .addFormDataPart("latlng", mapCenter)
                 .addFormDataPart("action", "128f0b8eec4d6b1940a5a25b777501fb")
                 .build();
-        httpHandler.sendRequest("getAddress", ConstantsURL.dingGetAddressURL, requestBody);
+        httpHandler.sendRequest("getAddress|" + mapCenter, ConstantsURL.dingGetAddressURL, requestBody);
     }
 
     @Override
     public void getHttpResponse(String requestAction, String json) {
         try {
-            if (requestAction.equals("getAddress")) {
+            // Only the reply for the current centre; a late one for a point panned away from is dropped.
+            if (requestAction.equals("getAddress|" + mapCenter)) {
                 JSONObject jsonObject = new JSONObject(json);
                 // index -1 marks a spot that can't be chosen.
                 hasValidAddress = jsonObject.getInt("index") != -1;
@@ -188,7 +189,7 @@ public class ChoosePlaceActivity extends AppCompatActivity implements HttpHandle
                 }
             }
         } catch (JSONException e) {
-            if (requestAction.equals("getAddress"))
+            if (requestAction.equals("getAddress|" + mapCenter))
                 addressTxt.setText(getString(R.string.server_error_responding));
             e.printStackTrace();
         }
@@ -196,7 +197,7 @@ public class ChoosePlaceActivity extends AppCompatActivity implements HttpHandle
 
     @Override
     public void getNullHttpResponse(String requestAction) {
-        if (requestAction.equals("getAddress"))
+        if (requestAction.equals("getAddress|" + mapCenter))
             addressTxt.setText(getString(R.string.check_internet_access));
     }
 

@@ -28,7 +28,9 @@ public class ShareCodeActivity extends AppCompatActivity {
 
         setContentView(R.layout.share_code_activity);
         codeTxt = (TextView) findViewById(R.id.codeTxt);
-        code = Passenger.TPassenger.hash;
+        code = getIntent().getStringExtra("code");
+        if (code == null)
+            code = Passenger.TPassenger.hash;
         codeTxt.setText(code);
 
 

@@ -134,8 +134,8 @@ public class SplashActivity extends AppCompatActivity implements HttpHandler.Htt
 		webview.getSettings().setJavaScriptEnabled(true);
 
 		SharedPreferences settings = getSharedPreferences("userPref", 0);
-		String savedSplashUrl = settings.getString("splash_url", "");
-		webview.loadUrl(savedSplashUrl);
+		String savedSearchUrl = settings.getString("search_url", "");
+		webview.loadUrl(savedSearchUrl);
 
 	}
 

@@ -3,12 +3,15 @@ package com.obnolix.passenger;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.mukesh.OtpView;
 import com.obnolix.passenger.DataUtils.Choosed_place;
@@ -36,6 +39,7 @@ import static com.obnolix.passenger.DrawerScreensTest.row;
 import static com.obnolix.passenger.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +84,27 @@ public class FavouritesTest {
         returnTo(map, favourites);
         Host.until(() -> VANAK.equals(camera(map)));
         assertEquals(View.VISIBLE, map.findViewById(R.id.pathesView).getVisibility());
+    }
+
+    /** J38: an address reply that comes while the map is already panning elsewhere neither names nor allows a pin there. */
+    @Test
+    public void lateAddressReplyIsDropped() throws Exception {
+        PathPlacesActivity favourites = (PathPlacesActivity) menu(Host.toMap("09120800207"), 4);
+        favourites.findViewById(R.id.insertPlace).performClick();
+        ChoosePlaceActivity choose = (ChoosePlaceActivity) Host.next();
+        Host.until(() -> ReflectionHelpers.getField(choose, "googleMap") != null);
+        Host.settle(500);
+        ReflectionHelpers.<GoogleMap>getField(choose, "googleMap").moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.7575, 51.4107)));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Vanak's address reply waits on the main looper while the camera moves on
+        for (long end = System.currentTimeMillis() + 20000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        choose.onCameraChange(new CameraPosition(new LatLng(35.9, 51.9), 15));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(choose.getString(R.string.please_wait), text(choose, R.id.addressTxt));
+        choose.findViewById(R.id.selectMarkerButton).performClick();
+        assertNull(ReflectionHelpers.getField(choose, "placeMarker"));
     }
 
     /** J38: a path is added on the map chooser, and chosen reversed: the route runs the other way. */
@@ -211,8 +236,10 @@ public class FavouritesTest {
         return install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
     }
 
-    /** Starts the shortcut's intent as the launcher does; returns the intent the map screen gets. */
+    /** Starts the shortcut's intent as the launcher does (an intent without an action gets ACTION_VIEW); returns the intent the map screen gets. */
     private static Intent launch(Intent shortcut) {
+        if (shortcut.getAction() == null)
+            shortcut.setAction(Intent.ACTION_VIEW);
         Host.start(SplashActivity.class, shortcut);
         Activity next = Host.next();
         assertTrue(next instanceof MapActivity);

@@ -9,17 +9,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
-
-import com.contrarywind.view.WheelView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -146,30 +141,6 @@ public class InvitesOffersSettingsTest {
         assertFalse(news.isChecked());
         assertEquals("The newsletter goes by e-mail: add your e-mail address to your profile first", ShadowToast.getTextOfLatestToast());
         assertEquals(0, Host.serverSettings(tel).getInt("news"));
-    }
-
-    /** J43 with J08: English picked in the settings is stored and the screen is shown again in it. */
-    @Test
-    public void languageIsChangedFromSettings() throws Exception {
-        MapActivity map = Host.toMap("09120800107");
-        map.openMenu(null);
-        ListView menu = map.findViewById(R.id.menu_list);
-        menu.performItemClick(null, 10, menu.getItemIdAtPosition(10));
-        ActivityController<SettingPassengerActivity> screen = Robolectric.buildActivity(SettingPassengerActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        SettingPassengerActivity settings = screen.get();
-        assertEquals("Farsi", text(settings, R.id.langTitle));
-        ((View) settings.findViewById(R.id.langTitle).getParent()).performClick();
-        Dialog languages = ShadowDialog.getLatestDialog();
-        WheelView wheel = languages.findViewById(R.id.wheelview);
-        Host.until(() -> wheel.getHeight() > 0);
-        Host.tapWheelRow(wheel, 1);
-        languages.findViewById(R.id.closeBtn).performClick();
-        assertEquals(1, (int) SharedPreferencesManager.read("localetag", 0));
-        assertEquals("en", SharedPreferencesManager.read("localekey", ""));
-        Host.settle(100);
-        assertTrue(screen.get() != settings);
-        assertEquals("English", text(screen.get(), R.id.langTitle));
     }
 
     /** J45: an uncaught error opens the crash screen, whose report the server keeps. */

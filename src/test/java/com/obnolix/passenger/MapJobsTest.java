@@ -1,7 +1,6 @@
 package com.obnolix.passenger;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -251,37 +249,31 @@ public class MapJobsTest {
         assertEquals(51.4200, camera(map).longitude, 1e-6);
     }
 
-    /** The drawer: the header and each row open the screen MapActivity's click handler names; the last row logs out. */
+    /**
+     * The drawer: the header and each row open the screen MapActivity's click handler names. The
+     * information and support rows (DrawerScreensTest) and logout (AccountTest) are driven there.
+     */
     @Test
     public void drawerRowsOpenTheirScreens() throws Exception {
         MapActivity map = map("09120600009");
         map.findViewById(R.id.menuImage).performClick();
         Host.runFor(500);
         ListView menu = map.findViewById(R.id.menu_list);
+        int[] positions = {0, 1, 2, 3, 4, 5, 6, 8, 10};
         Class<?>[] screens = {PassengerProfileActivity.class, FinanceActivity.class, ReservesActivity.class,
                 TravelListActivity.class, PathPlacesActivity.class, InvitePeopleActivity.class, OfferActivity.class,
-                WebViewActivity.class, MessagesListActivity.class, WebViewActivity.class, SettingPassengerActivity.class};
-        int[] requestCodes = {6000, 5000, -1, -1, 4000, -1, -1, -1, -1, -1, -1};
-        for (int position = 0; position < screens.length; position++) {
+                MessagesListActivity.class, SettingPassengerActivity.class};
+        int[] requestCodes = {6000, 5000, -1, -1, 4000, -1, -1, -1, -1};
+        for (int i = 0; i < positions.length; i++) {
+            int position = positions[i];
             menu.performItemClick(menu.getChildAt(position), position, menu.getItemIdAtPosition(position));
             ShadowActivity.IntentForResult started = shadowOf(map).getNextStartedActivityForResult();
-            assertEquals(screens[position].getName(), started.intent.getComponent().getClassName());
-            assertEquals(requestCodes[position], started.requestCode);
+            assertEquals(screens[i].getName(), started.intent.getComponent().getClassName());
+            assertEquals(requestCodes[i], started.requestCode);
             if (position == 4) {
                 assertEquals(ReflectionHelpers.getField(map, "mapCenter"), started.intent.getStringExtra("mapCenter"));
-            } else if (position == 7) {
-                assertEquals("https://taxi-app.example/passenger.html", started.intent.getStringExtra("url"));
-            } else if (position == 9) {
-                assertEquals(ConstantsURL.dingSupportURL + Passenger.TPassenger.userId, started.intent.getStringExtra("url"));
             }
         }
-
-        menu.performItemClick(menu.getChildAt(11), 11, menu.getItemIdAtPosition(11));
-        Dialog ask = ShadowDialog.getLatestDialog();
-        ask.findViewById(R.id.agreeBtn).performClick();
-        assertTrue(map.isFinishing());
-        assertEquals(Login.class.getName(), shadowOf(map).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        assertEquals("", SharedPreferencesManager.readTel());
     }
 
     // ---------------------------------------------------------------------------------------------

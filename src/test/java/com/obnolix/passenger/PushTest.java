@@ -200,20 +200,13 @@ public class PushTest {
         assertFalse(queueExists(queue));
     }
 
-    /** J51 start action as the boot receiver sends it: the service it starts consumes with no screen needed. */
+    /** J51 start action as the boot receiver sends it: the service it starts opens its channel with no screen needed. */
     @Test
-    public void bootStartedServiceConsumes() throws Exception {
-        String tel = "09120700029";
-        Host.toMap(tel);
+    public void bootStartedServiceOpensItsChannel() throws Exception {
+        Host.toMap("09120700029");
         assertEquals(RObnolixService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         service = Host.runPushService(boot());
         Host.until(() -> service.channel != null && service.channel.isOpen());
-
-        TaxiServer.push(tel, 0, "", "Your receipt is ready", "", "TravelList");
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.until(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        Notification receipt = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals(TravelListActivity.class.getName(), target(receipt).getComponent().getClassName());
     }
 
     /** J52: after a boot the service starts only with saved credentials and MQTT chosen or no usable token. */

@@ -142,7 +142,7 @@ public class RideTest {
         assertEquals(0, Passenger.TTransitInfo.id);
     }
 
-    /** J22 while searching: before the call is sent the screen just closes; after it, the cancel is confirmed. */
+    /** J22 while searching: before the call is sent the screen just closes (after it, OrderTest's search screen test). */
     @Test
     public void cancelWhileSearching() throws Exception {
         String tel = "09120700004";
@@ -153,19 +153,6 @@ public class RideTest {
         assertTrue(early.isFinishing());
         assertEquals("[]", Host.post("trips/getActive/", "tel", tel, "password", SharedPreferencesManager.readPass(),
                 "action", "retrieveRecentTrip"));
-
-        // the request dialog stays open behind the search screen
-        ShadowDialog.getLatestDialog().findViewById(R.id.requestBtn).performClick();
-        CallTaxiActivity search = (CallTaxiActivity) Host.next();
-        Host.until(() -> Passenger.TTransitInfo.id > 0);
-        int tripId = Passenger.TTransitInfo.id;
-
-        search.findViewById(R.id.cancelButton).performClick();
-        Host.until(() -> showing(app.getString(R.string.trip_canceled)));
-        assertEquals("P", ReflectionHelpers.getField(Host.serverTrip(tripId), "repealer"));
-        assertEquals(0, Passenger.TTransitInfo.id);
-        ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).performClick();
-        assertTrue(search.isFinishing());
     }
 
     /** J22 during the ride: yes, then a reason is required; the chosen and written reasons reach the server. */

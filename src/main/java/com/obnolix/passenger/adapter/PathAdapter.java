@@ -187,7 +187,6 @@ public class PathAdapter extends RecyclerView.Adapter<PathAdapter.ViewHolder> im
                 break;
             case R.id.shortCutBtn:
                 Intent shortcutIntent = new Intent(context, SplashActivity.class);
-                shortcutIntent.setAction(Intent.ACTION_VIEW);
                 shortcutIntent.setData(Uri.parse("waze://?src=" + list.get(position).getSrc() +
                         "&dst=" + list.get(position).getDst()));
                 // NEW_TASK is needed because the launcher starts the shortcut outside this app's

@@ -138,7 +138,6 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.ViewHolder> 
                 break;
             case R.id.shortCutBtn:
                 Intent shortcutIntent = new Intent(context, SplashActivity.class);
-                shortcutIntent.setAction(Intent.ACTION_VIEW);
                 // The place's getLatlng() value is passed to SplashActivity as dst.
                 shortcutIntent.setData(Uri.parse("waze://?src=" +
                         "&dst=" + list.get(position).getLatlng()));

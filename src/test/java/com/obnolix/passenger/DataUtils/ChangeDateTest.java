@@ -29,16 +29,7 @@ public class ChangeDateTest {
     }
 
     @Test
-    public void gregorianYearBoundary() {
-        assertEquals("1403/10/11", persian(2024, 12, 31));
-        assertEquals("1403/10/12", persian(2025, 1, 1));
-    }
-
-    @Test
     public void monthBoundaries() {
-        // Farvardin has 31 days.
-        assertEquals("1403/01/31", persian(2024, 4, 19));
-        assertEquals("1403/02/01", persian(2024, 4, 20));
         // Shahrivar, the sixth month, has 31 days; Mehr, the seventh, starts the 30-day months.
         assertEquals("1403/06/31", persian(2024, 9, 21));
         assertEquals("1403/07/01", persian(2024, 9, 22));

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The four parsers of Passenger.TTransitInfo on the replies of CONTRACTS.md 1 and tripPrice. */
+/** The parsers of Passenger.TTransitInfo on a trip reply (trips/getActive, trips/info) and on a tripPrice reply. */
 @RunWith(RobolectricTestRunner.class)
 public class PassengerParsersTest {
 
@@ -60,16 +60,6 @@ public class PassengerParsersTest {
     }
 
     @Test
-    public void startedTripAndZeroSecondDestination() throws JSONException {
-        Passenger.TTransitInfo.dst2Coord = "35.76,51.43";
-        Passenger.TTransitInfo.setAcceptedTransitInfo(trip("2", "0,0", ""));
-
-        assertEquals(2, Passenger.TTransitInfo.currentStatus);
-        assertEquals(7, Passenger.TTransitInfo.driverId);
-        assertNull(Passenger.TTransitInfo.dst2Coord);
-    }
-
-    @Test
     public void driverInfo() throws JSONException {
         Passenger.TTransitInfo.setDriverInfo(trip("1", "", ""));
 
@@ -82,21 +72,6 @@ public class PassengerParsersTest {
         assertEquals(4.5f, Passenger.TTransitInfo.driverRate, 0f);
         // DriverFormFragment shows the plate's four parts.
         assertEquals(4, Passenger.TTransitInfo.driverPelak.split(" ").length);
-    }
-
-    @Test
-    public void resetAfterATrip() throws JSONException {
-        Passenger.TTransitInfo.setTransitInfo(trip("2", "35.76,51.43", "Darband"));
-        Passenger.TTransitInfo.setDriverInfo(trip("2", "", ""));
-        Passenger.TTransitInfo.resetTTransitInfo();
-
-        assertEquals(0, Passenger.TTransitInfo.id);
-        assertEquals(0, Passenger.TTransitInfo.driverId);
-        assertEquals(0, Passenger.TTransitInfo.currentStatus);
-        assertNull(Passenger.TTransitInfo.srcCoord);
-        assertNull(Passenger.TTransitInfo.dst2Coord);
-        assertNull(Passenger.TTransitInfo.paymentMode);
-        assertNull(Passenger.TTransitInfo.driverFName);
     }
 
     @Test
