@@ -219,17 +219,21 @@ public class AccountTest {
         assertEquals("", SharedPreferencesManager.readTel());
     }
 
-    /** J08 from Login: English picked on the wheel is stored, applied and shown. */
+    /** J08 from Login: a new install shows Login in Persian; English picked on the wheel is stored, applied and shown. */
     @Test
     public void languageChosenOnLoginIsStoredAndShown() {
         Login login = toLogin();
+        assertEquals("زبان", Host.text(login, R.id.changeLangTitleTxt));
+        assertEquals("فارسی", Host.text(login, R.id.selctedLangTxt));
+        assertEquals("دریافت کد", Host.text(login, R.id.getCodeBtn));
         ((View) login.findViewById(R.id.changeLangTitleTxt).getParent()).performClick();
         Dialog dialog = chooseLanguage(1);
         assertFalse(dialog.isShowing());
         assertEquals(1, (int) SharedPreferencesManager.read("localetag", 0));
         assertEquals("en", SharedPreferencesManager.read("localekey", ""));
         assertEquals("en", login.getResources().getConfiguration().locale.getLanguage());
-        assertEquals(login.getString(R.string.english_str), Host.text(login, R.id.selctedLangTxt));
+        assertEquals("Language", Host.text(login, R.id.changeLangTitleTxt));
+        assertEquals("Get code", Host.text(login, R.id.getCodeBtn));
     }
 
     /** J08 from settings: Arabic turns the open map's pin to its en_ drawable, Farsi back to the plain one. */

@@ -2,6 +2,7 @@ package com.obnolix.passenger;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -107,7 +108,7 @@ public class DrawerScreensTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.btn20).performClick();
             Host.until(() -> text(finance, R.id.creditTxt).equals(credit(25000)));
             Host.until(() -> ((RecyclerView) finance.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
-            assertEquals("20000 Toman", text(row(finance.findViewById(R.id.recyclerView), 0), R.id.priceTxt));
+            assertEquals("20000 " + finance.getString(R.string.toman_str), text(row(finance.findViewById(R.id.recyclerView), 0), R.id.priceTxt));
             assertEquals(25000, Host.serverLogin(tel).getInt("credit"));
 
             finance.onBackPressed();
@@ -199,7 +200,7 @@ public class DrawerScreensTest {
         Host.dismissIntros(history);
         RecyclerView list = history.findViewById(R.id.recyclerView);
         Host.until(() -> list.getAdapter().getItemCount() == 10);
-        assertEquals("Number of trips: " + 12, text(history, R.id.tripCount));
+        assertEquals(history.getString(R.string.trip_count) + " 12", text(history, R.id.tripCount));
         row(list, 9);
         Host.until(() -> list.getAdapter().getItemCount() == 12);
         View oldest = row(list, 11);
@@ -214,7 +215,7 @@ public class DrawerScreensTest {
         JSONObject trip = Host.serverTripInfo(tel, last);
         assertEquals(String.valueOf(last), text(detail, R.id.tripCodeTxt));
         assertEquals(trip.getString("lname") + " " + trip.getString("fname"), text(detail, R.id.driverNameTxt));
-        assertEquals(trip.getInt("p_price") + " Toman", text(detail, R.id.payedPriceTxt));
+        assertEquals(trip.getInt("p_price") + " " + detail.getString(R.string.toman_str), text(detail, R.id.payedPriceTxt));
         assertEquals("Vanak", text(detail, R.id.srcTxt));
     }
 
@@ -234,13 +235,14 @@ public class DrawerScreensTest {
         pick(ShadowDialog.getLatestDialog(), 0);
         pick(ShadowDialog.getLatestDialog(), 1);
         ListView messages = report.findViewById(R.id.message_listview);
-        assertEquals("Please describe what was unsafe.", ((ChatMessageObject) messages.getAdapter().getItem(0)).getBody());
+        String unsafe = history.getResources().getStringArray(R.array.sub_report_title_1_array)[1];
+        assertEquals(history.getResources().getStringArray(R.array.sub_report_subject_1_array)[1], ((ChatMessageObject) messages.getAdapter().getItem(0)).getBody());
         ((EditText) report.findViewById(R.id.msgEt)).setText("He drove through a red light");
         report.findViewById(R.id.sendMessageBtn).performClick();
         Host.until(() -> messages.getAdapter().getCount() == 2);
         JSONObject sent = new JSONArray(Host.post("trips/getReport/", "tel", tel, "password", SharedPreferencesManager.readPass(),
                 "trip_id", String.valueOf(id))).getJSONObject(0);
-        assertEquals("The driver drove unsafely", sent.getString("subject"));
+        assertEquals(unsafe, sent.getString("subject"));
         assertEquals("1,2", sent.getString("sections"));
         assertEquals("He drove through a red light", sent.getString("msg"));
 
@@ -254,7 +256,7 @@ public class DrawerScreensTest {
         Dialog reloaded = ShadowDialog.getLatestDialog();
         ListView loaded = reloaded.findViewById(R.id.message_listview);
         Host.until(() -> loaded.getAdapter() != null && loaded.getAdapter().getCount() == 2);
-        assertEquals("The driver drove unsafely", ((ChatMessageObject) loaded.getAdapter().getItem(0)).getBody());
+        assertEquals(unsafe, ((ChatMessageObject) loaded.getAdapter().getItem(0)).getBody());
         assertEquals("He drove through a red light", ((ChatMessageObject) loaded.getAdapter().getItem(1)).getBody());
     }
 
@@ -279,14 +281,14 @@ public class DrawerScreensTest {
         TravelListActivity history = (TravelListActivity) menu(map, 3);
         Host.dismissIntros(history);
         Host.until(() -> history.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
-        assertEquals("Number of trips: 0", text(history, R.id.tripCount));
+        assertEquals(history.getString(R.string.trip_count) + " 0", text(history, R.id.tripCount));
         ReservesActivity reserves = (ReservesActivity) menu(map, 2);
         Host.dismissIntros(reserves);
         Host.until(() -> reserves.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
         InvitePeopleActivity invite = (InvitePeopleActivity) menu(map, 5);
         Host.dismissIntros(invite);
         Host.until(() -> invite.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
-        assertEquals("People you invited: ...", text(invite, R.id.moarefsCount));
+        assertEquals(invite.getString(R.string.moarefs_count_str) + " ...", text(invite, R.id.moarefsCount));
     }
 
     /** Opens the drawer entry at the ListView position (0 = header) and returns the screen it starts. */
@@ -366,6 +368,7 @@ public class DrawerScreensTest {
 
     /** The credit as the finance screen and the drawer show it (digits of the app's language). */
     static String credit(int toman) {
-        return "Your credit: " + String.format("%,d", toman) + " Toman";
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getString(R.string.your_credi) + " " + String.format("%,d", toman) + " " + app.getString(R.string.toman_str);
     }
 }

@@ -201,10 +201,10 @@ public class FavouritesTest {
         RecyclerView paths = favourites.findViewById(R.id.pathRecyclerView);
         Dialog before = ShadowDialog.getLatestDialog();
         row(paths, 0).findViewById(R.id.pathRowCardview).performClick();
-        assertEquals("You are on a trip now.", ShadowToast.getTextOfLatestToast());
+        assertEquals(favourites.getString(R.string.you_in_transit), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         row(paths, 0).findViewById(R.id.reverseBtn).performClick();
-        assertEquals("You are on a trip now.", ShadowToast.getTextOfLatestToast());
+        assertEquals(favourites.getString(R.string.you_in_transit), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() == before);
         assertFalse(favourites.isFinishing());
     }
@@ -216,7 +216,7 @@ public class FavouritesTest {
         favourites(tel);
         PathPlacesActivity favourites = (PathPlacesActivity) menu(codeLogin(tel), 4);
         row(favourites.<RecyclerView>findViewById(R.id.placeRecyclerView), 0).findViewById(R.id.shortCutBtn).performClick();
-        Intent place = launch(shortcut("Go to Work"));
+        Intent place = launch(shortcut(favourites.getString(R.string.go_to_place) + " Work"));
         assertEquals(TAJRISH, place.getStringExtra("endPosStr"));
         assertFalse(place.hasExtra("startPosStr"));
 

@@ -52,7 +52,7 @@ public class InvitesOffersSettingsTest {
         Host.dismissIntros(invite);
         RecyclerView list = invite.findViewById(R.id.recyclerView);
         Host.until(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals("People you invited: 2", text(invite, R.id.moarefsCount));
+        assertEquals(invite.getString(R.string.moarefs_count_str) + " 2", text(invite, R.id.moarefsCount));
         assertEquals("Leila Ahmadi", text(row(list, 0), R.id.nameTxt));
         assertEquals("Reza Ahmadi", text(row(list, 1), R.id.nameTxt));
         assertEquals(View.INVISIBLE, invite.findViewById(R.id.emptyView).getVisibility());
@@ -64,7 +64,7 @@ public class InvitesOffersSettingsTest {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Use my code " + hash));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(share.getString(R.string.send_cod_1) + " " + hash));
     }
 
     /** J40: offers are listed; an ended one is refused, a claim goes through and shows among the requests. */
