@@ -220,7 +220,8 @@ public class OrderTest {
 
         confirm.findViewById(R.id.requestBtn).performClick();
         assertTrue(confirm.isShowing());
-        assertTrue(Host.next() instanceof CallTaxiActivity);
+        // the screen's clock stops here: left running, its third second calls a taxi in the next test
+        ((CallTaxiActivity) Host.next()).timer.cancel();
     }
 
     /** J18: a time picked in ReserveDateDialog re-prices; confirming books it on the server and resets the map. */
