@@ -173,7 +173,7 @@ public class AccountTest {
         assertTrue(Host.next() instanceof SignUp);
 
         verification = toVerification("09120500007");
-        Host.viewContainingText(verification, "Change number").performClick();
+        Host.viewContainingText(verification, verification.getString(R.string.change_number_str)).performClick();
         assertTrue(Host.next() instanceof Login);
         assertTrue(verification.isFinishing());
     }

@@ -56,7 +56,7 @@ public class DrawerScreensTest {
         ((EditText) profile.findViewById(R.id.nameTxt)).setText("Mina");
         ((EditText) profile.findViewById(R.id.emailTxt)).setText("mina@example.com");
         ((RadioButton) profile.findViewById(R.id.manButton)).performClick();
-        Host.viewWithText(profile, "Save").performClick();
+        Host.viewWithText(profile, profile.getString(R.string.save_str)).performClick();
         Host.until(() -> "Your profile was saved".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
         JSONObject login = Host.serverLogin(tel);

@@ -60,7 +60,7 @@ public class InvitesOffersSettingsTest {
         invite.findViewById(R.id.inviteBtn).performClick();
         SharePeopleActivity share = (SharePeopleActivity) Host.next();
         assertEquals(hash, text(share, R.id.codeTxt));
-        Host.viewWithText(share, "Share with friends").performClick();
+        Host.viewWithText(share, share.getString(R.string.share_with_friends_str)).performClick();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -156,7 +156,7 @@ public class InvitesOffersSettingsTest {
         ResolveInfo screen = app.getPackageManager().resolveActivity(crash, 0);
         assertEquals(SendLogActivity.class.getName(), screen.activityInfo.name);
         SendLogActivity log = Host.start(SendLogActivity.class, crash);
-        Host.viewWithText(log, "Send report").performClick();
+        Host.viewWithText(log, log.getString(R.string.send_report_str)).performClick();
         assertTrue(log.isFinishing());
 
         List<?> reports = Host.serverRecords("bugReports");

@@ -230,20 +230,20 @@ public class MapJobsTest {
         assertEquals(raw(night ? R.raw.night : R.raw.daystyle), style(google));
         assertEquals(night, icon(taxis.get(0).getMarker()).contains("drawable/light_"));
 
-        Host.viewWithText(map, "Day/Night").performClick();
+        Host.viewWithText(map, map.getString(R.string.day_night_str)).performClick();
         assertEquals(raw(night ? R.raw.daystyle : R.raw.night), style(google));
         assertEquals(!night, icon(taxis.get(0).getMarker()).contains("drawable/light_"));
 
-        Host.viewWithText(map, "Traffic").performClick();
+        Host.viewWithText(map, map.getString(R.string.traffic_str)).performClick();
         assertTrue((Boolean) ReflectionHelpers.getField(google, "trafficEnabled"));
-        Host.viewWithText(map, "Traffic").performClick();
+        Host.viewWithText(map, map.getString(R.string.traffic_str)).performClick();
         assertFalse((Boolean) ReflectionHelpers.getField(google, "trafficEnabled"));
 
         Host.pinAt(map, VANAK[0], VANAK[1]);
         LatLng aimed = camera(map);
         fix(map, 35.7003, 51.4200);
         assertEquals(aimed, camera(map));
-        Host.viewWithText(map, "My location").performClick();
+        Host.viewWithText(map, map.getString(R.string.my_location_str)).performClick();
         fix(map, 35.7003, 51.4200);
         assertEquals(35.7003, camera(map).latitude, 1e-6);
         assertEquals(51.4200, camera(map).longitude, 1e-6);

@@ -73,7 +73,7 @@ public class OlderScreensTest {
         assertEquals("Sara", Host.text(profile, R.id.nameTxt));
 
         ((EditText) profile.findViewById(R.id.nameTxt)).setText("");
-        Host.viewContainingText(profile, "Save").performClick();
+        Host.viewContainingText(profile, profile.getString(R.string.save_str)).performClick();
         Host.until(() -> profile.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
         assertEquals("Enter your first and last name", ShadowToast.getTextOfLatestToast());
 
@@ -81,7 +81,7 @@ public class OlderScreensTest {
         ((EditText) profile.findViewById(R.id.lnameTxt)).setText("Rahimi");
         ((EditText) profile.findViewById(R.id.emailTxt)).setText("mina@example.com");
         profile.findViewById(R.id.ladyButton).performClick();
-        Host.viewContainingText(profile, "Save").performClick();
+        Host.viewContainingText(profile, profile.getString(R.string.save_str)).performClick();
         Host.until(() -> profile.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
         assertEquals("Your profile was saved", ShadowToast.getTextOfLatestToast());
         JSONObject saved = Host.serverLogin(tel);
@@ -101,11 +101,11 @@ public class OlderScreensTest {
         String code = Host.serverLogin(tel).getString("hash");
         assertEquals(code, Host.text(share, R.id.codeTxt));
 
-        Host.viewContainingText(share, "Copy code").performClick();
+        Host.viewContainingText(share, share.getString(R.string.copy_code_str)).performClick();
         ClipboardManager clipboard = (ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        Host.viewContainingText(share, "Share with friends").performClick();
+        Host.viewContainingText(share, share.getString(R.string.share_with_friends_str)).performClick();
         Intent chooser = shadowOf(share).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -174,7 +174,7 @@ public class RideTest {
         ((EditText) reasons.findViewById(R.id.otherReasonEt)).setText(" back tomorrow ");
         reasons.findViewById(R.id.verifyBtn).performClick();
         Host.until(() -> Host.driverForm(map) == null);
-        assertEquals("My plans changed|back tomorrow", ReflectionHelpers.getField(Host.serverTrip(tripId), "cancelReason"));
+        assertEquals(app.getString(R.string.cancel_reason2) + "|back tomorrow", ReflectionHelpers.getField(Host.serverTrip(tripId), "cancelReason"));
         assertEquals("P", ReflectionHelpers.getField(Host.serverTrip(tripId), "repealer"));
         // the passenger's own cancel: no driver-cancel dialog and no source pin kept
         assertFalse(showing(app.getString(R.string.driver_canceled)));
@@ -265,7 +265,7 @@ public class RideTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dstCardView).performClick();
         ChangeDstActivity edit = (ChangeDstActivity) Host.next();
         ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).performClick();
-        Host.viewWithText(edit, "Support").performClick();
+        Host.viewWithText(edit, edit.getString(R.string.menu_support)).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.agreeBtn).performClick();
         assertEquals(Uri.parse("tel:00000000"), Host.nextStartedActivity().getData());
         confirmOnMap(edit, 35.7146, 51.4256);
@@ -353,7 +353,7 @@ public class RideTest {
         assertEquals(navigator, other.getComponent());
         assertEquals(Uri.parse("geo:" + Host.RIDE_SRC + "?q=" + Host.RIDE_SRC), other.getData());
 
-        Host.viewWithText(map, "Support").performClick();
+        Host.viewWithText(map, map.getString(R.string.menu_support)).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.agreeBtn).performClick();
         assertEquals(Uri.parse("tel:02100000000"), Host.nextStartedActivity().getData());
     }
@@ -462,7 +462,7 @@ public class RideTest {
         Host.settle(300);
         Host.pan(edit, lat, lng);
         Host.until(() -> ReflectionHelpers.getField(edit, "hasValidAddress").equals(true));
-        Host.viewWithText(edit, "Confirm destination").performClick();
+        Host.viewWithText(edit, edit.getString(R.string.verify_dst)).performClick();
         Dialog verify = ShadowDialog.getLatestDialog();
         verify.findViewById(R.id.insertBtn).performClick();
         Host.until(() -> !verify.isShowing());
