@@ -32,12 +32,12 @@ public class GcmBroadcastReceiver extends GcmReceiver {
 
         Bundle bundle = intent.getExtras();
 
-        // Concatenation turns a missing key into "null", so every message must carry a numeric
-        // type or parseInt throws.
+        // A message without a type (a registration or token broadcast, a plain data message) is
+        // left to GcmReceiver alone.
         String typeStr = "" + bundle.get("gcm.notification.type");
         String bodyStr = "" + bundle.get("gcm.notification.body");
 
-        int type = Integer.parseInt(typeStr);
+        int type = bundle.get("gcm.notification.type") == null ? 0 : Integer.parseInt(typeStr);
 
         switch (type) {
             case 1:

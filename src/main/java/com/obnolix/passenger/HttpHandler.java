@@ -161,6 +161,7 @@ public class HttpHandler {
                                         SharedPreferencesManager.writeTel(null);
                                         SharedPreferencesManager.writePass(null);
                                         Intent intent = new Intent(mContext , Login.class);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         mContext.startActivity(intent);
                                         ((Activity)mContext).finish();
                                     } catch (ClassCastException e){

@@ -144,7 +144,8 @@ public class Login extends AppCompatActivity implements HttpHandler.HttpResponse
     }
 
     /**
-     * The keyboard's Done action hides the keyboard and behaves like tapping the get-code button.
+     * The keyboard's Done action hides the keyboard and behaves like tapping the get-code button,
+     * which is not clickable while a code request is pending.
      */
     class DoneOnEditorActionListener implements TextView.OnEditorActionListener {
         @Override
@@ -153,7 +154,7 @@ public class Login extends AppCompatActivity implements HttpHandler.HttpResponse
                 InputMethodManager inputManager = (InputMethodManager)
                         v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                getCode(getCodeBtn);
+                if (getCodeBtn.isClickable()) getCode(getCodeBtn);
                 return true;
             }
             return false;

@@ -185,10 +185,10 @@ public class PathPlacesActivity extends AppCompatActivity implements PathAdapter
     @Override
     public void onBackPressed() {
 
-        super.onBackPressed();
         Intent intent = new Intent();
         // Back press reports RESULT_CANCELED with an empty intent.
         setResult(RESULT_CANCELED, intent);
+        super.onBackPressed();
         finish();
     }
 }

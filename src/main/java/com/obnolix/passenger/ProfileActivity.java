@@ -96,9 +96,9 @@ public class ProfileActivity extends AppCompatActivity implements HttpHandler.Ht
     }
 
     void clickableEverything(boolean clickable) {
-        nameTxt.setClickable(clickable);
-        lnameTxt.setClickable(clickable);
-        emailTxt.setClickable(clickable);
+        nameTxt.setEnabled(clickable);
+        lnameTxt.setEnabled(clickable);
+        emailTxt.setEnabled(clickable);
         progressBar.setVisibility(clickable ? View.INVISIBLE : View.VISIBLE);
         ladyButton.setClickable(clickable);
         manButton.setClickable(clickable);

@@ -136,10 +136,10 @@ public class RObnolixService extends Service {
                 while (true) {
                     try {
                         final String passengerId = SharedPreferencesManager.read("PassengerId", null);
-                        if (passengerId == null) break; // Stop subscribing if user not logged in
+                        if (passengerId == null && !shouldStopService) break; // Stop subscribing if user not logged in
 
-                        if (channel != null) channel.close();
-                        if (connection != null) connection.close();
+                        if (channel != null && channel.isOpen()) channel.close();
+                        if (connection != null && connection.isOpen()) connection.close();
 
                         connection = factory.newConnection();
                         channel = connection.createChannel();
@@ -263,7 +263,7 @@ public class RObnolixService extends Service {
 
     int getRandomId() {
         Random r = new Random();
-        int i1 = r.nextInt(9) + 1;
+        int i1 = r.nextInt(Integer.MAX_VALUE - 3) + 3;
         return i1;
     }
 
@@ -403,7 +403,7 @@ public class RObnolixService extends Service {
 
         Uri alarmSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +
                 "://" + getPackageName() + "/" + R.raw.basic);
-        notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         notificationBuilder.setSmallIcon(R.mipmap.notif);
         notificationBuilder.setColor(getResources().getColor(R.color.purple800));
         notificationBuilder.setAutoCancel(true);
@@ -429,6 +429,8 @@ public class RObnolixService extends Service {
                         connection.connect();
                         InputStream input = connection.getInputStream();
                         icon = BitmapFactory.decodeStream(input);
+                        input.close();
+                        connection.disconnect();
 
                         if (icon != null) {
                             Bitmap rounded_icon = getCroppedBitmap(icon);
@@ -444,6 +446,8 @@ public class RObnolixService extends Service {
                         connection.connect();
                         InputStream input = connection.getInputStream();
                         image = BitmapFactory.decodeStream(input);
+                        input.close();
+                        connection.disconnect();
 
                         if (image != null) {
                             notificationLayoutExpanded.setImageViewBitmap(R.id.imageview, image);

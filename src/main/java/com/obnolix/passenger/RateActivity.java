@@ -58,6 +58,7 @@ public class RateActivity extends AppCompatActivity implements CompoundButton.On
     Button insertBtn;
     DotProgressBar insertLoading;
     HttpHandler httpHandler;
+    RequestQueue mRequestQueue;
 
     ScrollView parentScrollView;
 
@@ -144,16 +145,23 @@ public class RateActivity extends AppCompatActivity implements CompoundButton.On
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRequestQueue.stop();
+    }
+
+    @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     /**
-     * Each call builds its own Volley queue and its own in-memory cache. The cache holds up to 10
-     * bitmaps, counted by entry. The default avatar stays in place when the url is null or empty.
+     * Builds the screen's Volley queue, stopped with the screen, and its own in-memory cache. The
+     * cache holds up to 10 bitmaps, counted by entry. The default avatar stays in place when the url
+     * is null or empty.
      */
     void setDriverAvatar(String url) {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        mRequestQueue = Volley.newRequestQueue(this);
         ImageLoader imageLoader = new ImageLoader(mRequestQueue,
                 new ImageLoader.ImageCache() {
                     private final LruCache<String, Bitmap>

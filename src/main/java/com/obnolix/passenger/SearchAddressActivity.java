@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -72,7 +73,7 @@ public class SearchAddressActivity extends AppCompatActivity implements TextWatc
                 // before sending.
                 if (searchEt.getText().toString().trim().length()>0) {
                     progressBar.setVisibility(View.VISIBLE);
-                    String url = ConstantsURL.dingGoogleMapSearchURL + "?location=" + mapCenter + "&q=" + searchEt.getText().toString().trim().toString();
+                    String url = ConstantsURL.dingGoogleMapSearchURL + "?location=" + mapCenter + "&q=" + Uri.encode(searchEt.getText().toString().trim().toString());
                     httpHandler.sendGetRequest("searchAddress", url);
                 } else {
                     progressBar.setVisibility(View.INVISIBLE);

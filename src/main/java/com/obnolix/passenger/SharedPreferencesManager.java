@@ -85,14 +85,14 @@ public class SharedPreferencesManager {
         String str3 = "";
         int i2 = 0;
         int i1 = str1.length() - 1;
-        if (str1.charAt(str1.length() - 1) == '.')
+        if (str1.length() > 0 && str1.charAt(str1.length() - 1) == '.')
         {
             i1--;
             str3 = ".";
         }
         for (int k = i1; k >= 0; k--)
         {
-            if (i2 == 3)
+            if (i2 == 3 && str1.charAt(k) != '-')
             {
                 str3 = "," + str3;
                 i2 = 0;

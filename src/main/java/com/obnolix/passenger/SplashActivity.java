@@ -267,6 +267,7 @@ public class SplashActivity extends AppCompatActivity implements HttpHandler.Htt
 		// A cancelable dialog means an optional update, so "no" continues to login. A forced
 		// update closes the app instead.
 		if (customAskDialog.getIsCancelable()) {
+			customAskDialog.dismiss();
 			checkPassangerSavedInfo();
 		} else {
 			customAskDialog.dismiss();
@@ -328,6 +329,8 @@ public class SplashActivity extends AppCompatActivity implements HttpHandler.Htt
 					@Override
 					public void onFailure(@NonNull Exception e) {
 						Log.e("FCM", e.toString());
+						retryBtn.setVisibility(View.VISIBLE);
+						Toast.makeText(SplashActivity.this, getString(R.string.check_internet_access), Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -371,6 +374,8 @@ public class SplashActivity extends AppCompatActivity implements HttpHandler.Htt
 					break;
 			}
 		} catch (JSONException e) {
+			retryBtn.setVisibility(View.VISIBLE);
+			Toast.makeText(SplashActivity.this, getString(R.string.server_error_responding), Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		}
 	}

@@ -141,6 +141,7 @@ public class VerificationActivity extends AppCompatActivity implements HttpHandl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
 
         if(isRegistered) {
             isRegistered = false;
@@ -190,6 +191,7 @@ public class VerificationActivity extends AppCompatActivity implements HttpHandl
                             counterTxt.setText("" + requestTimeOffset);
                             if (requestTimeOffset == 0) {
                                 stopTimer = true;
+                                timer.cancel();
                                 counterLayout.setVisibility(View.GONE);
                                 retryTxt.setVisibility(View.VISIBLE);
                             }

@@ -23,8 +23,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -151,6 +153,20 @@ public class AccountTest {
 
         otp.setText(code);
         assertTrue(Host.next() instanceof SignUp);
+    }
+
+    /** J06: the countdown's clock stops with the screen. */
+    @Test
+    public void verificationClockStopsWithTheScreen() {
+        Login login = toLogin();
+        ((EditText) login.findViewById(R.id.mobileEt)).setText("09120500010");
+        login.findViewById(R.id.getCodeBtn).performClick();
+        long clocks = Host.liveThreads(t -> t.getName().startsWith("Timer-"));
+        ActivityController<VerificationActivity> verification =
+                Robolectric.buildActivity(VerificationActivity.class, Host.nextStartedActivity()).setup();
+        assertEquals(clocks + 1, Host.liveThreads(t -> t.getName().startsWith("Timer-")));
+        verification.pause().stop().destroy();
+        Host.until(() -> Host.liveThreads(t -> t.getName().startsWith("Timer-")) == clocks);
     }
 
     /** J06: after the countdown "send again" asks for a new code, which logs in; "change number" goes back to Login. */

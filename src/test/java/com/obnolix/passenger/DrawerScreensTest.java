@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.android.volley.NetworkDispatcher;
 import com.farsitel.bazaar.iab.IabHelper;
 import com.farsitel.bazaar.iab.Purchase;
 import com.obnolix.passenger.DataUtils.ChatMessageObject;
@@ -22,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -217,6 +219,10 @@ public class DrawerScreensTest {
         assertEquals(trip.getString("lname") + " " + trip.getString("fname"), text(detail, R.id.driverNameTxt));
         assertEquals(trip.getInt("p_price") + " " + detail.getString(R.string.toman_str), text(detail, R.id.payedPriceTxt));
         assertEquals("Vanak", text(detail, R.id.srcTxt));
+
+        long dispatchers = Host.liveThreads(t -> t instanceof NetworkDispatcher);
+        Robolectric.buildActivity(TravelDetailActivity.class, detail.getIntent()).setup().pause().stop().destroy();
+        Host.until(() -> Host.liveThreads(t -> t instanceof NetworkDispatcher) == dispatchers);
     }
 
     /** J36: a trip is reported under a topic picked from the lists; reopened, the report loads from the server. */

@@ -157,6 +157,11 @@ public final class Host {
         until(() -> System.currentTimeMillis() > end);
     }
 
+    /** How many threads of a kind are alive, to see that a closed screen leaves none of its own running. */
+    public static long liveThreads(Predicate<Thread> kind) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && kind.test(t)).count();
+    }
+
     /** Lets the phone's clock run in 50 ms steps (animations, delayed posts) until the condition holds. */
     public static void runUntil(BooleanSupplier condition) {
         until(() -> {

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import standin.server.TaxiServer;
@@ -49,11 +51,13 @@ public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private RObnolixService service;
 
-    /** J46, and a type the receiver does not know: type 1 posts "OBNOLIX" with the body, its tap opens the URL. */
+    /** J46, a type the receiver does not know and a message with none: type 1 posts "OBNOLIX" with the body, its tap opens the URL. */
     @Test
     public void gcmNotificationOpensTheUrl() {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         gcm("3", "Nothing to show", "");
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("from", "ap"));
+        Host.settle(200);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
         gcm("1", "New offers this week", "http://taxi-service.example/offer/2");
@@ -120,6 +124,15 @@ public class PushTest {
         assertEquals("android_5f3a9c1e2b7d4a60", ReflectionHelpers.getField(passenger, "deviceId"));
     }
 
+    /** J50: when the job's login is refused, Login opens from the job, which is no screen. */
+    @Test
+    public void refusedTokenLoginOpensLogin() throws Exception {
+        Host.loggedIn("09120700032");
+        SharedPreferencesManager.writePass("not-the-password");
+        Robolectric.buildService(PFCMJobService.class, new Intent().putExtra("doLogin", true)).create().startCommand(0, 1);
+        assertEquals(Login.class.getName(), Host.nextStartedActivity().getComponent().getClassName());
+    }
+
     /** J51 types 0 and 1, and a message missing a key, which is dropped while the next one is handled. */
     @Test
     public void rabbitNotificationsAndActivities() throws Exception {
@@ -140,6 +153,36 @@ public class PushTest {
         assertEquals(TravelListActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("http://taxi-service.example/offer/3", opened.getStringExtra("url"));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** J51 type 0: two notifications close together each keep their own target, the first one's icon still loading. */
+    @Test
+    public void closeNotificationsKeepTheirOwnTargets() throws Exception {
+        Host.toMap("09120700030");
+        service = Host.consumePushes();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        try (ServerSocket icons = new ServerSocket(0)) {
+            publish(notice("http://localhost:" + icons.getLocalPort() + "/icon.png", 7, "/offer/1"));
+            Socket firstIcon = icons.accept();
+            publish(notice("", 8, "/offer/2"));
+            Host.until(() -> shadowOf(notifications).getNotification(8) != null);
+            firstIcon.close();
+        }
+        Host.until(() -> shadowOf(notifications).getNotification(7) != null);
+        assertEquals("/offer/1", target(shadowOf(notifications).getNotification(7)).getStringExtra("url"));
+    }
+
+    /** J51: when the broker's connection drops, the service connects again and goes on consuming. */
+    @Test
+    public void droppedConnectionIsOpenedAgain() throws Exception {
+        String tel = "09120700031";
+        Host.toMap(tel);
+        service = Host.consumePushes();
+        Connection dropped = service.connection;
+        dropped.abort();
+        Host.until(() -> service.connection != dropped && service.channel.isOpen());
+        TaxiServer.push(tel, 1, "", "", "", "TravelList");
+        assertEquals(TravelListActivity.class.getName(), Host.nextStartedActivity().getComponent().getClassName());
     }
 
     /** J51 types 2 and 5: a trip change refreshes the credit shown; a booking's chat message goes to the bookings screen. */
@@ -260,6 +303,11 @@ public class PushTest {
         } finally {
             connection.abort();
         }
+    }
+
+    private static String notice(String icon, int id, String url) {
+        return "{\"type\":\"0\",\"title\":\"\",\"body\":\"Offer\",\"url\":\"" + url + "\",\"icon\":\"" + icon
+                + "\",\"image\":\"\",\"notify_id\":\"" + id + "\",\"activityName\":\"Offer\",\"message\":\"\"}";
     }
 
     private static boolean queueExists(String queue) throws Exception {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obnolix.passenger.DataUtils.Passenger;
@@ -62,6 +63,17 @@ public class StartupTest {
         Host.start(SplashActivity.class, null);
         Dialog ask = updateDialog();
         ask.findViewById(R.id.disagreeBtn).performClick();
+        assertTrue(Host.next() instanceof Login);
+    }
+
+    /** J01: an update reply that lacks its fields shows the retry button, which runs the chain again. */
+    @Test
+    public void incompleteUpdateReplyOffersRetry() {
+        SplashActivity splash = Host.start(SplashActivity.class, null);
+        Host.nextStartedActivity();
+        splash.getHttpResponse("checkUpdate", "{\"updatemode\":0}");
+        Host.until(() -> splash.findViewById(R.id.retrybtn).getVisibility() == View.VISIBLE);
+        splash.findViewById(R.id.retrybtn).performClick();
         assertTrue(Host.next() instanceof Login);
     }
 
