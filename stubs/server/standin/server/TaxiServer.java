@@ -2,29 +2,37 @@
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * A small working replacement for the passenger app's backend: keeps its state in memory, answers
  * the API of ConstantsURL (multipart POSTs), the map host's geocoding2.php and places_api.php, and
  * pushes trip events through RabbitMQ. What a driver's app, the SMS gateway or an operator would
- * do is done through the static control methods below, or over HTTP as /control/&lt;name&gt;.
+ * do is done through the static control methods below, or over HTTPS as /control/&lt;name&gt;.
  */
 public final class TaxiServer {
 
     static final String DATA_DIR = "stubs/server";
-    static final String HOST = "http://taxi-service.example";
+    static final String HOST = "https://taxi-service.example";
 
     /** Every request and every control call runs under this lock. */
     static final Object LOCK = new Object();
@@ -98,9 +106,9 @@ public final class TaxiServer {
     private TaxiServer() {
     }
 
-    /** Starts the one in-process server on port 80; a second call returns the running one. */
+    /** Starts the one in-process server on port 443; a second call returns the running one. */
     public static synchronized TaxiServer start() {
-        return start(80);
+        return start(443);
     }
 
     private static synchronized TaxiServer start(int port) {
@@ -109,11 +117,12 @@ public final class TaxiServer {
         }
         synchronized (LOCK) {
             load();
-            baseUrl = port == 80 ? HOST : HOST + ":" + port;
+            baseUrl = port == 443 ? HOST : HOST + ":" + port;
         }
-        HttpServer http;
+        HttpsServer http;
         try {
-            http = HttpServer.create(new InetSocketAddress(port), 50);
+            http = HttpsServer.create(new InetSocketAddress(port), 50);
+            http.setHttpsConfigurator(new HttpsConfigurator(tls()));
         } catch (IOException e) {
             throw new UncheckedIOException("stand-in server: cannot listen on port " + port, e);
         }
@@ -131,11 +140,27 @@ public final class TaxiServer {
     }
 
     public static void main(String[] args) {
-        int port = Integer.getInteger("server.port", 80);
+        int port = Integer.getInteger("server.port", 443);
         System.out.println("[server] stand-in backend of the passenger app, data from " + Path.of(DATA_DIR).toAbsolutePath());
         start(port);
         System.out.println("[server] API " + baseUrl + "/api/..., map host /includes/geocoding2.php and /places_api.php,"
                 + " pages /searching.html /splash.html /download.html /t/<token> /offer/<id>, control /control/<name>");
+    }
+
+    /** TLS with the server's own certificate for the app's host names (tls.p12, which the tests trust). */
+    private static SSLContext tls() throws IOException {
+        char[] password = "standin".toCharArray();
+        try (InputStream in = Files.newInputStream(Path.of(DATA_DIR, "tls.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keyManagers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Loads the data files once (the state also on reset). */

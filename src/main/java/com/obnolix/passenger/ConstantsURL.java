@@ -1,7 +1,7 @@
 package com.obnolix.passenger;
 
 public class ConstantsURL {
-    public static String dingBaseDomainUrl = "http://taxi-service.example/api/";
+    public static String dingBaseDomainUrl = "https://taxi-service.example/api/";
     public static String dingRaUrl = "taxi-service.example";
     public static String dingBaseUrl = dingBaseDomainUrl + "passenger/";
     public static String dingPassengerURL = dingBaseUrl;
@@ -55,9 +55,9 @@ public class ConstantsURL {
     public static String CheckVersion = dingBaseDomainUrl + "checkVersion/";
     public static String bugReport = dingBaseDomainUrl + "bugReport/";
     public static String RU = "guest";
-    public static String dingBaseURLGeo = "http://map.taxi-service.example";
+    public static String dingBaseURLGeo = "https://map.taxi-service.example";
     public static String dingGetAddressURL = dingBaseURLGeo + "/includes/geocoding2.php";
-    public static String dingGoogleMapSearchURL = "http://map.taxi-service.example/places_api.php";
+    public static String dingGoogleMapSearchURL = "https://map.taxi-service.example/places_api.php";
     public static String dlFrom = "0";
     public static String dingSubImageURL = "https://support.taxi-service.example/";
     public static String dingSupportURL = "https://support.taxi-service.example/account/report/passenger/";

@@ -371,7 +371,7 @@ public class RideTest {
         Intent web = Host.nextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         String url = web.getStringExtra("url");
-        assertTrue(url.startsWith("http://taxi-service.example/t/"));
+        assertTrue(url.startsWith("https://taxi-service.example/t/"));
         assertTrue(get(url).contains(driverName(Passenger.TTransitInfo.id)));
 
         form.findViewById(R.id.shareImg).performClick();
@@ -387,7 +387,7 @@ public class RideTest {
     public void bannerOrNoticeFromTheLogin() throws Exception {
         String tel = "09120700014";
         Host.loggedIn(tel);
-        TaxiServer.setPassenger(tel, "extra_info", "http://taxi-service.example/banner.png");
+        TaxiServer.setPassenger(tel, "extra_info", "https://taxi-service.example/banner.png");
         TaxiServer.setPassenger(tel, "extra_info_link", "http://taxi-service.example/offer/1");
         Host.start(SplashActivity.class, null);
         MapActivity map = (MapActivity) Host.next();

@@ -52,7 +52,7 @@ public class StartupTest {
         assertTrue(Host.next() instanceof Login);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), SharedPreferencesManager.readToken());
         assertTrue(topics.contains("ap"));
-        assertEquals("http://taxi-service.example/searching.html", SharedPreferencesManager.read("search_url", ""));
+        assertEquals("https://taxi-service.example/searching.html", SharedPreferencesManager.read("search_url", ""));
     }
 
     /** J01: an optional update asks; "no" goes on. */
