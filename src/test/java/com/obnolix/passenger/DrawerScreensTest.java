@@ -36,6 +36,7 @@ import standin.server.TaxiServer;
 import static com.obnolix.passenger.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,36 @@ public class DrawerScreensTest {
             assertEquals(left, Host.serverBookings(tel).length());
         }
         assertEquals(View.VISIBLE, reserves.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    /** J34: a cancel waiting for its reply takes no second tap; another booking's cancel, confirmed after that reply, cancels that booking. */
+    @Test
+    public void pendingCancelTakesNoTapAndTheNextCancelsItsOwn() throws Exception {
+        String tel = "09120800010";
+        Host.loggedIn(tel);
+        book(tel, 1);
+        book(tel, 2);
+        ReservesActivity reserves = (ReservesActivity) menu(openMap(), 2);
+        Host.dismissIntros(reserves);
+        RecyclerView list = reserves.findViewById(R.id.recyclerView);
+        Host.until(() -> list.getAdapter() != null);
+        Dialog second;
+        // the server answers nothing until the block ends
+        synchronized (ReflectionHelpers.getStaticField(TaxiServer.class, "LOCK")) {
+            row(list, 0).findViewById(R.id.cancelReserveBtn).performClick();
+            Dialog first = ShadowDialog.getLatestDialog();
+            first.findViewById(R.id.agreeBtn).performClick();
+            Host.settle(100);
+            Host.tap(row(list, 0).findViewById(R.id.cancelReserveBtn), 1, 1);
+            Host.settle(100);
+            assertSame(first, ShadowDialog.getLatestDialog());
+            row(list, 1).findViewById(R.id.cancelReserveBtn).performClick();
+            second = ShadowDialog.getLatestDialog();
+        }
+        Host.until(() -> list.getAdapter().getItemCount() == 1);
+        second.findViewById(R.id.agreeBtn).performClick();
+        Host.until(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(0, Host.serverBookings(tel).length());
     }
 
     /** J34: a booking a driver took: its chat both ways (a booking message arrives as the service sends it) and the call. */

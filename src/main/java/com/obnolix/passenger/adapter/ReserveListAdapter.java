@@ -176,10 +176,10 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
         // while a cancel request is pending.
         if(object.getIsDeleting()){
             holder.cancelLoading.setVisibility(View.VISIBLE);
-            holder.cancelReserveBtn.setClickable(false);
+            holder.cancelReserveBtn.setEnabled(false);
         }else {
             holder.cancelLoading.setVisibility(View.INVISIBLE);
-            holder.cancelReserveBtn.setClickable(true);
+            holder.cancelReserveBtn.setEnabled(true);
         }
         if(object.getMsg_count()==0){
             holder.msgCountTxt.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
                 // The spinner then shows and the cancel button stops taking clicks, so the same
                 // reserve cannot be cancelled twice while waiting.
                 reserveObject.setIsDeleting(true);
-                list.set(position, reserveObject);
+                list.set(list.indexOf(reserveObject), reserveObject);
                 notifyDataSetChanged();
                 String myTel = SharedPreferencesManager.readTel();
                 String myPass = SharedPreferencesManager.readPass();
@@ -421,11 +421,13 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
     }
     void setDriverAvatar(String avatar, RoundedCornerNetworkImageView avatarImg) {
 
-        // The default avatar is set first, so it is shown when the URL is null or empty and while
-        // the network image loads.
+        // The default avatar is set first, so it is shown while the network image loads. A null or
+        // empty URL is passed on as null, which clears a recycled row's photo to the default.
         avatarImg.setDefaultImageResId(R.drawable.man_avatar);
         if (avatar != null && !avatar.equals("")) {
             avatarImg.setImageUrl(avatar, mImageLoader);
+        } else {
+            avatarImg.setImageUrl(null, mImageLoader);
         }
     }
 
