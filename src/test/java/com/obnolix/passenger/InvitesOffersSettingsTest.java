@@ -10,12 +10,16 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.obnolix.passenger.adapter.RecieveMessageAdapter;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -95,6 +99,27 @@ public class InvitesOffersSettingsTest {
         String request = text(row(requests, 0), R.id.messageTxt);
         assertTrue(request, request.contains("09121112233") && request.contains("Cinema Azadi"));
         assertEquals(View.INVISIBLE, requestsPage.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    /** J40: a confirmed and a rejected request that the server sends with no date (updated_at null) are listed. */
+    @Test
+    public void requestsWithoutADateAreListed() {
+        String rows = "[{\"confirm\":1,\"updated_at\":null,\"party_title\":\"Cinema Azadi\",\"prize\":\"50000\"},"
+                + "{\"confirm\":2,\"updated_at\":null,\"party_title\":\"Book City\"}]";
+        RecieveMessageAdapter requests = new RecieveMessageAdapter(RuntimeEnvironment.getApplication(), rows, empty -> assertFalse(empty));
+        assertEquals(2, requests.getItemCount());
+    }
+
+    /** J40: closing the offers screen stops the threads that load the offers' logos. */
+    @Test
+    public void closedOffersScreenStopsItsLogoThreads() throws Exception {
+        Host.loggedIn("09120800109");
+        ActivityController<OfferActivity> screen = Robolectric.buildActivity(OfferActivity.class).setup();
+        RecyclerView list = screen.get().findViewById(R.id.offerrecyclerView);
+        Host.until(() -> list.getAdapter() != null);
+        Thread[] threads = ReflectionHelpers.getField(ReflectionHelpers.getField(list.getAdapter(), "mRequestQueue"), "mDispatchers");
+        screen.destroy();
+        Host.until(() -> !threads[0].isAlive());
     }
 
     /** J42: the inbox pages through eleven messages, newest first, to its end. */

@@ -31,7 +31,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
     private List<OfferObject> list ;
     private Context context;
     ShowOfferEmptyViewInterface showOfferEmptyViewInterface ;
-    RequestQueue mRequestQueue;
+    public RequestQueue mRequestQueue;
     ImageLoader mImageLoader;
 
     public OfferAdapter(Context context, List<OfferObject> list , ShowOfferEmptyViewInterface showOfferEmptyViewInterface) {
@@ -58,12 +58,15 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
     }
 
     /**
-     * gifts_icon is shown when the logo URL is null or empty, and while the image loads.
+     * gifts_icon is shown when the logo URL is null or empty, and while the image loads. An empty
+     * URL goes on as null, so a recycled row drops the previous offer's logo.
      */
     void setDriverAvatar(String avatarString , NetworkImageView networkImageView){
         networkImageView.setDefaultImageResId(R.drawable.gifts_icon);
         if(avatarString!=null && !avatarString.equals(""))
             networkImageView.setImageUrl(avatarString, mImageLoader);
+        else
+            networkImageView.setImageUrl(null, mImageLoader);
     }
 
 

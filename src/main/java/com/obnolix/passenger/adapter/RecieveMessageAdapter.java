@@ -53,9 +53,9 @@ public class RecieveMessageAdapter extends RecyclerView.Adapter<RecieveMessageAd
                         break;
                     }
                     // Confirmed (1) and rejected (2) requests are dated by updated_at instead of
-                    // created_at.
+                    // created_at. Without updated_at (missing or JSON null) only the prefix is kept.
                     case 1: {
-                        if (messageJo.getString("updated_at") != null) {
+                        if (!messageJo.isNull("updated_at")) {
                             String updatedAtDate[] = messageJo.getString("updated_at").split(" ")[0].split("-");
                             ChangeDate changeDate = new ChangeDate();
                             changeDate.GregorianToPersian(Integer.valueOf(updatedAtDate[0]), Integer.valueOf(updatedAtDate[1]), Integer.valueOf(updatedAtDate[2]));
@@ -64,7 +64,7 @@ public class RecieveMessageAdapter extends RecyclerView.Adapter<RecieveMessageAd
                         break;
                     }
                     case 2: {
-                        if (messageJo.getString("updated_at") != null) {
+                        if (!messageJo.isNull("updated_at")) {
                             String updatedAtDate[] = messageJo.getString("updated_at").split(" ")[0].split("-");
                             ChangeDate changeDate = new ChangeDate();
                             changeDate.GregorianToPersian(Integer.valueOf(updatedAtDate[0]), Integer.valueOf(updatedAtDate[1]), Integer.valueOf(updatedAtDate[2]));

@@ -103,6 +103,13 @@ public class OfferFragment extends Fragment implements HttpHandler.HttpResponseI
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (offerAdapter != null)
+            offerAdapter.mRequestQueue.stop();
+    }
+
     void getOffers() {
 
         loadingBar.setVisibility(View.VISIBLE);
