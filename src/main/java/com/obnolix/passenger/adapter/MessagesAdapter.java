@@ -31,7 +31,7 @@ public class MessagesAdapter extends BaseAdapter {
     private LayoutInflater mInflater = null;
     private ArrayList<ChatMessageObject> messageList;
     MessageAdapterInterface messageAdapterInterface;
-    private static Context context;
+    private Context context;
     RequestQueue mRequestQueue;
     ImageLoader mImageLoader;
     String driverAvatar;

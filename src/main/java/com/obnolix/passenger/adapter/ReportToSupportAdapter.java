@@ -24,14 +24,14 @@ import org.json.JSONObject;
  */
 public class ReportToSupportAdapter extends BaseAdapter {
 
-    private static Context context;
+    private Context context;
     private LayoutInflater mInflater = null;
     private ArrayList<ChatMessageObject> messageList;
     private ViewHolder holder;
     public String section, subject;
 
     public ReportToSupportAdapter(Context context, String jsonStr) {
-        ReportToSupportAdapter.context = context;
+        this.context = context;
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         messageList = new ArrayList<>();
