@@ -22,6 +22,7 @@ import com.contrarywind.view.WheelView;
 import com.google.android.gms.maps.model.Marker;
 import com.obnolix.passenger.DataUtils.ChatMessageObject;
 import com.obnolix.passenger.DataUtils.Passenger;
+import com.obnolix.passenger.fragments.DriverFormFragment;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
@@ -298,6 +299,9 @@ public class RideTest {
         MapActivity map = ride(tel);
         View form = formView(map);
         assertEquals(View.INVISIBLE, form.findViewById(R.id.countMsgTxt).getVisibility());
+        // the chat hears new-message broadcasts from this app alone, not from other apps
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.broadcastReceiver
+                instanceof DriverFormFragment.NewMessageReceiver && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
 
         TaxiServer.write(tel, "I'm at the gate");
         Host.until(() -> chatRows() != null && chatRows().getCount() == 1);

@@ -45,6 +45,7 @@ import com.obnolix.passenger.DataUtils.RoundedCornerNetworkImageView;
 import com.obnolix.passenger.ObnolixApplication;
 import com.obnolix.passenger.FinanceActivity;
 import com.obnolix.passenger.HttpHandler;
+import com.obnolix.passenger.Manifest;
 import com.obnolix.passenger.R;
 import com.obnolix.passenger.SharedPreferencesManager;
 import com.obnolix.passenger.custom.AddPauseMinutesDialog;
@@ -277,7 +278,13 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
     void register() {
         registered = true;
         intentFilter.addAction("PassengerNewMsg");
-        getActivity().registerReceiver(newMessageReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            // 4 == Context.RECEIVER_NOT_EXPORTED: only broadcasts sent by this app are delivered
+            getActivity().registerReceiver(newMessageReceiver, intentFilter, 4);
+        } else {
+            // only senders holding this app's signature permission (the app itself) are delivered
+            getActivity().registerReceiver(newMessageReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
+        }
     }
 
     public void unRegister() {
