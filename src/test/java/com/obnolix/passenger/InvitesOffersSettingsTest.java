@@ -14,8 +14,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -95,6 +97,25 @@ public class InvitesOffersSettingsTest {
         String request = text(row(requests, 0), R.id.messageTxt);
         assertTrue(request, request.contains("09121112233") && request.contains("Cinema Azadi"));
         assertEquals(View.INVISIBLE, requestsPage.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    /** J40: opened on the requests tab and left before the server answers (held here), the offers screen drops the late replies. */
+    @Test
+    public void offersLeftBeforeTheServerAnswers() throws Exception {
+        String tel = "09120800109";
+        Host.loggedIn(tel);
+        Host.post("get/newReward/", "tel", tel, "password", SharedPreferencesManager.readPass(),
+                "action", "requestNewReward", "mobile", "09121112233", "party_id", "1");
+        ActivityController<OfferActivity> offers = Robolectric.buildActivity(OfferActivity.class).create();
+        View offerBar, requestBar;
+        synchronized (ReflectionHelpers.getStaticField(TaxiServer.class, "LOCK")) {
+            ((ViewPager) offers.get().findViewById(R.id.rewardviewpager)).setCurrentItem(1);
+            offers.start().resume().visible();
+            offerBar = offers.get().findViewById(R.id.offerloadingBar);
+            requestBar = offers.get().findViewById(R.id.mloadingBar);
+            offers.pause().stop().destroy();
+        }
+        Host.until(() -> offerBar.getVisibility() == View.INVISIBLE && requestBar.getVisibility() == View.INVISIBLE);
     }
 
     /** J42: the inbox pages through eleven messages, newest first, to its end. */

@@ -162,6 +162,9 @@ public class CreditHistoryFragment extends Fragment implements HttpHandler.HttpR
     public void getHttpResponse(String url, String response) {
         //set visibility of loading bar
         loadingBar.setVisibility(View.INVISIBLE);
+        // A reply that arrives after the user has left the screen has no activity to show it in.
+        if(!isAdded())
+            return;
 
         try
         {

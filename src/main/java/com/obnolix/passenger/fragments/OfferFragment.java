@@ -126,6 +126,9 @@ public class OfferFragment extends Fragment implements HttpHandler.HttpResponseI
     public void getHttpResponse(String whichApi, String response) {
         // Hidden before parsing so both the success and the error path end with the bar hidden.
         loadingBar.setVisibility(View.INVISIBLE);
+        // A reply that arrives after the user has left the screen has no activity to show it in.
+        if (!isAdded())
+            return;
         try {
             JSONArray jObject = new JSONArray(response);
             for (int i = 0; i < jObject.length(); i++) {

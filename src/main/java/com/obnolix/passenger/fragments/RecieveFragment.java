@@ -65,8 +65,8 @@ public class RecieveFragment extends Fragment implements HttpHandler.HttpRespons
 
         l_manager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(l_manager);
-        // Fetches once on view creation. setUserVisibleHint(true) fetches again, so a page created
-        // and shown can send two requests.
+        // Fetches once on view creation. setUserVisibleHint(true) on an existing view fetches again,
+        // so a page created offscreen and then shown sends two requests.
         getMessages();
         ObnolixApplication app = (ObnolixApplication) getActivity().getApplication();
         try {
@@ -97,6 +97,9 @@ public class RecieveFragment extends Fragment implements HttpHandler.HttpRespons
     public void getHttpResponse(String whichApi, String response) {
         // Hidden before validation so both the success and the error path end with the bar hidden.
         loadingBar.setVisibility(View.INVISIBLE);
+        // A reply that arrives after the user has left the screen has no activity to show it in.
+        if (!isAdded())
+            return;
         try {
             // only checks that the response is a JSON array; the adapter parses the raw string
             new JSONArray(response);
@@ -126,8 +129,9 @@ public class RecieveFragment extends Fragment implements HttpHandler.HttpRespons
         // snackbarManager is non-null only after a failed request and before its retry is tapped.
         if (snackbarManager != null)
             snackbarManager.onSetUserVisibleHint(isVisibleToUser);
-        // The messages are reloaded each time this page becomes visible to the user.
-        if (isVisibleToUser) {
+        // The messages are reloaded each time this page becomes visible to the user once its view
+        // exists; a pager can show a page before its onCreateView, which then fetches them.
+        if (isVisibleToUser && getView() != null) {
 
             getMessages();
         }
