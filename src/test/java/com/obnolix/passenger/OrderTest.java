@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.obnolix.passenger.DataUtils.Passenger;
 import com.obnolix.passenger.custom.RequestTaxiDialog;
+import com.obnolix.passenger.fragments.Form1Fragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,6 +83,22 @@ public class OrderTest {
         Host.runUntil(() -> ReflectionHelpers.getField(map, "dstMarker") == null);
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet(map).getState());
         assertNull(Passenger.TTransitInfo.dstCoord);
+    }
+
+    /** J15: free prices that answer (the server held here) after a new destination has replaced Form1 are dropped. */
+    @Test
+    public void latePricesAfterForm1HasGone() throws Exception {
+        MapActivity map = form1("09120600112");
+        Form1Fragment form1 = (Form1Fragment) map.getSupportFragmentManager().findFragmentByTag("form1Fragment");
+        int price = Passenger.TTransitInfo.p_generalPrice;
+        Passenger.TTransitInfo.discount_code = "FREE100";
+        synchronized (ReflectionHelpers.getStaticField(TaxiServer.class, "LOCK")) {
+            form1.retryRequest();
+            map.deAttachAndRemoveForm1();
+            Host.until(() -> !form1.isAdded());
+        }
+        Host.until(() -> ReflectionHelpers.getField(form1, "getResponse").equals(true));
+        assertEquals(price, Passenger.TTransitInfo.p_generalPrice);
     }
 
     /** J12/J16: return, waiting minutes and a second destination each re-price Form2; the confirm dialog shows that price. */

@@ -96,7 +96,8 @@ public class Form1Fragment extends Fragment implements View.OnClickListener,Http
                         });
                     }
 
-                } else {
+                } else if (isAdded()) {
+                    // Only while attached: a removed form's prices are no longer the route's.
                     // Progress dots are hidden and all price texts shown before the discount
                     // checks below hide the unused ones.
                     setVisibilityOfViews(View.GONE,View.VISIBLE);

@@ -346,9 +346,10 @@ public class Form2Fragment extends Fragment implements View.OnClickListener, Pau
 
     @Override
     public void getHttpResponse(String method, String response) {
-        // Cleared for any method, but only the "getTransitPrice" response updates the form.
+        // Cleared for any method, but only the "getTransitPrice" response updates the form, and
+        // only while it is attached: a removed form's prices are no longer the route's.
         calculating = false;
-        if (method.equals("getTransitPrice")) {
+        if (method.equals("getTransitPrice") && isAdded()) {
             if (Passenger.TTransitInfo.discount_code != null)
                 closeDiscount.setVisibility(View.VISIBLE);
             else
