@@ -136,6 +136,17 @@ public class OrderTest {
         assertEquals(all.getString("p_general"), text(confirm.findViewById(R.id.tripPriceTxt)));
     }
 
+    /** J16: a second destination held as "0.0" (none, as Form2 shows it) can still be picked on the map. */
+    @Test
+    public void placeholderSecondDestinationCanBePicked() throws Exception {
+        MapActivity map = form1("09120600113");
+        Passenger.TTransitInfo.dst2Coord = "0.0";
+        View form2 = toForm2(map);
+        assertEquals(View.GONE, form2.findViewById(R.id.closeDst2).getVisibility());
+        form2.findViewById(R.id.dst2Btn).performClick();
+        assertTrue(ReflectionHelpers.getField(map, "shouldSelectDst2"));
+    }
+
     /** J16: hourly mode prices the booked minutes (90, then 120 from InorderDialog); back from Form2 clears it. */
     @Test
     public void hourlyModeReprices() throws Exception {

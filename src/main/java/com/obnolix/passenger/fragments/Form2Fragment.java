@@ -262,9 +262,10 @@ public class Form2Fragment extends Fragment implements View.OnClickListener, Pau
                 calculatePrice();
                 break;
             case R.id.dst2Btn:
-                // Form2 is closed to pick a second destination only when none is set. Otherwise
-                // the user is told to remove the existing one first.
-                if (Passenger.TTransitInfo.dst2Coord == null)
+                // Form2 is closed to pick a second destination only when none is set (null or a
+                // placeholder, as in onCreateView). Otherwise the user is told to remove the
+                // existing one first.
+                if (Passenger.TTransitInfo.dst2Coord == null || Passenger.TTransitInfo.dst2Coord.equals("0,0") || Passenger.TTransitInfo.dst2Coord.equals("0.0") || Passenger.TTransitInfo.dst2Coord.equals(""))
                     form2Interface.closeForm2();
                 else
                     form2Interface.showSnakeBarMessage(getString(R.string.remove_dst2));
