@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -322,6 +323,19 @@ public class RideTest {
         Host.until(() -> chatRows().getCount() == 3);
         assertEquals("Blue car", ((ChatMessageObject) chatRows().getItemAtPosition(2)).getBody());
         assertEquals("2", text(form, R.id.countMsgTxt));
+    }
+
+    /** The extra-details panel under the driver form opens, then hides below the form again. */
+    @Test
+    public void extraDetailsPanelOpensAndHides() throws Exception {
+        View form = formView(ride("09120700030"));
+        View more = form.findViewById(R.id.moreView);
+        form.findViewById(R.id.collapsLayout).performClick();
+        Host.runFor(600);
+        form.findViewById(R.id.collapsLayout).performClick();
+        Host.runFor(600);
+        assertTrue(more.getHeight() > 0);
+        assertEquals(-more.getHeight(), ((ViewGroup.MarginLayoutParams) more.getLayoutParams()).bottomMargin);
     }
 
     /** J28: calling the driver, navigating to the source, calling support: the intents the app starts. */

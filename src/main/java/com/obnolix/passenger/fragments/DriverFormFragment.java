@@ -255,6 +255,8 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
 
                 int height = moreView.getMeasuredHeight();
                 moreViewParams.setMargins(0, 0, 0, height * -1);
+                // the hidden position, known only now: the panel animates from and back to it
+                moreViewBottomMargin = moreViewParams.bottomMargin;
             }
         });
 
