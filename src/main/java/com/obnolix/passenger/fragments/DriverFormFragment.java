@@ -611,6 +611,9 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
     public void getHttpResponse(String TAG, String response) {
 
         calculating = false;
+        // A reply that arrives after the form has been removed has no activity to show it in.
+        if (!isAdded())
+            return;
 
         try {
             if (TAG.equals("updatereturned")) {
@@ -786,6 +789,8 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
     @Override
     public void getNullHttpResponse(String TAG) {
         calculating = false;
+        if (!isAdded())
+            return;
         if (TAG.equals("updatereturned")) {
             returnProgressView.setVisibility(View.GONE);
             returnSwitch.setVisibility(View.VISIBLE);
