@@ -277,6 +277,12 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mRequestQueue.stop();
+    }
+
     void register() {
         registered = true;
         intentFilter.addAction("PassengerNewMsg");

@@ -199,9 +199,9 @@ public class Form1Fragment extends Fragment implements View.OnClickListener,Http
                     }
                 }
             } catch (JSONException e) {
-                // A response that fails to parse leaves the buttons gated as if nothing had
-                // arrived.
-                getResponse = false;
+                // A response that fails to parse is treated as no response: the buttons stay
+                // gated, the progress dots are hidden and the host offers a retry.
+                getNullHttpResponse(url);
                 e.printStackTrace();
             }
         }
