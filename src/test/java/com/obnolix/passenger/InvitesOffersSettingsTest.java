@@ -122,6 +122,25 @@ public class InvitesOffersSettingsTest {
         Host.until(() -> !threads[0].isAlive());
     }
 
+    /** J40: opened on the requests tab and left before the server answers (held here), the offers screen drops the late replies. */
+    @Test
+    public void offersLeftBeforeTheServerAnswers() throws Exception {
+        String tel = "09120800110";
+        Host.loggedIn(tel);
+        Host.post("get/newReward/", "tel", tel, "password", SharedPreferencesManager.readPass(),
+                "action", "requestNewReward", "mobile", "09121112233", "party_id", "1");
+        ActivityController<OfferActivity> offers = Robolectric.buildActivity(OfferActivity.class).create();
+        View offerBar, requestBar;
+        synchronized (ReflectionHelpers.getStaticField(TaxiServer.class, "LOCK")) {
+            ((ViewPager) offers.get().findViewById(R.id.rewardviewpager)).setCurrentItem(1);
+            offers.start().resume().visible();
+            offerBar = offers.get().findViewById(R.id.offerloadingBar);
+            requestBar = offers.get().findViewById(R.id.mloadingBar);
+            offers.pause().stop().destroy();
+        }
+        Host.until(() -> offerBar.getVisibility() == View.INVISIBLE && requestBar.getVisibility() == View.INVISIBLE);
+    }
+
     /** J42: the inbox pages through eleven messages, newest first, to its end. */
     @Test
     public void messagesPageToTheirEnd() throws Exception {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.obnolix.passenger.DataUtils.Passenger;
 import com.obnolix.passenger.custom.RequestTaxiDialog;
+import com.obnolix.passenger.fragments.Form1Fragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,6 +85,22 @@ public class OrderTest {
         assertNull(Passenger.TTransitInfo.dstCoord);
     }
 
+    /** J15: free prices that answer (the server held here) after a new destination has replaced Form1 are dropped. */
+    @Test
+    public void latePricesAfterForm1HasGone() throws Exception {
+        MapActivity map = form1("09120600112");
+        Form1Fragment form1 = (Form1Fragment) map.getSupportFragmentManager().findFragmentByTag("form1Fragment");
+        int price = Passenger.TTransitInfo.p_generalPrice;
+        Passenger.TTransitInfo.discount_code = "FREE100";
+        synchronized (ReflectionHelpers.getStaticField(TaxiServer.class, "LOCK")) {
+            form1.retryRequest();
+            map.deAttachAndRemoveForm1();
+            Host.until(() -> !form1.isAdded());
+        }
+        Host.until(() -> ReflectionHelpers.getField(form1, "getResponse").equals(true));
+        assertEquals(price, Passenger.TTransitInfo.p_generalPrice);
+    }
+
     /** J12/J16: return, waiting minutes and a second destination each re-price Form2; the confirm dialog shows that price. */
     @Test
     public void form2RouteOptionsReprice() throws Exception {
@@ -117,6 +134,17 @@ public class OrderTest {
         assertEquals("Haft-e Tir Square", text(confirm.findViewById(R.id.dst2TitleTxt)));
         assertEquals(View.VISIBLE, confirm.findViewById(R.id.returnCardView).getVisibility());
         assertEquals(all.getString("p_general"), text(confirm.findViewById(R.id.tripPriceTxt)));
+    }
+
+    /** J16: a second destination held as "0.0" (none, as Form2 shows it) can still be picked on the map. */
+    @Test
+    public void placeholderSecondDestinationCanBePicked() throws Exception {
+        MapActivity map = form1("09120600113");
+        Passenger.TTransitInfo.dst2Coord = "0.0";
+        View form2 = toForm2(map);
+        assertEquals(View.GONE, form2.findViewById(R.id.closeDst2).getVisibility());
+        form2.findViewById(R.id.dst2Btn).performClick();
+        assertTrue(ReflectionHelpers.getField(map, "shouldSelectDst2"));
     }
 
     /** J16: hourly mode prices the booked minutes (90, then 120 from InorderDialog); back from Form2 clears it. */

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import com.contrarywind.view.WheelView;
 import com.google.android.gms.maps.model.Marker;
 import com.obnolix.passenger.DataUtils.ChatMessageObject;
 import com.obnolix.passenger.DataUtils.Passenger;
+import com.obnolix.passenger.fragments.DriverFormFragment;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
@@ -298,6 +300,9 @@ public class RideTest {
         MapActivity map = ride(tel);
         View form = formView(map);
         assertEquals(View.INVISIBLE, form.findViewById(R.id.countMsgTxt).getVisibility());
+        // the chat hears new-message broadcasts from this app alone, not from other apps
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.broadcastReceiver
+                instanceof DriverFormFragment.NewMessageReceiver && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
 
         TaxiServer.write(tel, "I'm at the gate");
         Host.until(() -> chatRows() != null && chatRows().getCount() == 1);
@@ -318,6 +323,19 @@ public class RideTest {
         Host.until(() -> chatRows().getCount() == 3);
         assertEquals("Blue car", ((ChatMessageObject) chatRows().getItemAtPosition(2)).getBody());
         assertEquals("2", text(form, R.id.countMsgTxt));
+    }
+
+    /** The extra-details panel under the driver form opens, then hides below the form again. */
+    @Test
+    public void extraDetailsPanelOpensAndHides() throws Exception {
+        View form = formView(ride("09120700030"));
+        View more = form.findViewById(R.id.moreView);
+        form.findViewById(R.id.collapsLayout).performClick();
+        Host.runFor(600);
+        form.findViewById(R.id.collapsLayout).performClick();
+        Host.runFor(600);
+        assertTrue(more.getHeight() > 0);
+        assertEquals(-more.getHeight(), ((ViewGroup.MarginLayoutParams) more.getLayoutParams()).bottomMargin);
     }
 
     /** J28: calling the driver, navigating to the source, calling support: the intents the app starts. */

@@ -45,6 +45,7 @@ import com.obnolix.passenger.DataUtils.RoundedCornerNetworkImageView;
 import com.obnolix.passenger.ObnolixApplication;
 import com.obnolix.passenger.FinanceActivity;
 import com.obnolix.passenger.HttpHandler;
+import com.obnolix.passenger.Manifest;
 import com.obnolix.passenger.R;
 import com.obnolix.passenger.SharedPreferencesManager;
 import com.obnolix.passenger.custom.AddPauseMinutesDialog;
@@ -254,6 +255,8 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
 
                 int height = moreView.getMeasuredHeight();
                 moreViewParams.setMargins(0, 0, 0, height * -1);
+                // the hidden position, known only now: the panel animates from and back to it
+                moreViewBottomMargin = moreViewParams.bottomMargin;
             }
         });
 
@@ -274,10 +277,22 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mRequestQueue.stop();
+    }
+
     void register() {
         registered = true;
         intentFilter.addAction("PassengerNewMsg");
-        getActivity().registerReceiver(newMessageReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            // 4 == Context.RECEIVER_NOT_EXPORTED: only broadcasts sent by this app are delivered
+            getActivity().registerReceiver(newMessageReceiver, intentFilter, 4);
+        } else {
+            // only senders holding this app's signature permission (the app itself) are delivered
+            getActivity().registerReceiver(newMessageReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
+        }
     }
 
     public void unRegister() {
@@ -602,6 +617,9 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
     public void getHttpResponse(String TAG, String response) {
 
         calculating = false;
+        // A reply that arrives after the form has been removed has no activity to show it in.
+        if (!isAdded())
+            return;
 
         try {
             if (TAG.equals("updatereturned")) {
@@ -777,6 +795,8 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
     @Override
     public void getNullHttpResponse(String TAG) {
         calculating = false;
+        if (!isAdded())
+            return;
         if (TAG.equals("updatereturned")) {
             returnProgressView.setVisibility(View.GONE);
             returnSwitch.setVisibility(View.VISIBLE);

@@ -96,7 +96,8 @@ public class Form1Fragment extends Fragment implements View.OnClickListener,Http
                         });
                     }
 
-                } else {
+                } else if (isAdded()) {
+                    // Only while attached: a removed form's prices are no longer the route's.
                     // Progress dots are hidden and all price texts shown before the discount
                     // checks below hide the unused ones.
                     setVisibilityOfViews(View.GONE,View.VISIBLE);
@@ -198,9 +199,9 @@ public class Form1Fragment extends Fragment implements View.OnClickListener,Http
                     }
                 }
             } catch (JSONException e) {
-                // A response that fails to parse leaves the buttons gated as if nothing had
-                // arrived.
-                getResponse = false;
+                // A response that fails to parse is treated as no response: the buttons stay
+                // gated, the progress dots are hidden and the host offers a retry.
+                getNullHttpResponse(url);
                 e.printStackTrace();
             }
         }
