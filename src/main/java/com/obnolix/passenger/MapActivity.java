@@ -1085,6 +1085,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                         shouldAllowBack = false;
                         if (isShowingInternetSnakeBar && internetSnackbar != null) {
                             internetSnackbar.dismiss();
+                            isShowingInternetSnakeBar = false;
                         }
                         sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                             @Override
@@ -1120,6 +1121,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                         shouldAllowBack = false;
                         if (isShowingInternetSnakeBar && internetSnackbar != null) {
                             internetSnackbar.dismiss();
+                            isShowingInternetSnakeBar = false;
                         }
                         if (dst2Marker != null) {
                             dst2Marker.remove();
@@ -1236,6 +1238,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                         shouldAllowBack = false;
                         if (isShowingInternetSnakeBar && internetSnackbar != null) {
                             internetSnackbar.dismiss();
+                            isShowingInternetSnakeBar = false;
                         }
                         sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                             @Override
@@ -1268,6 +1271,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                         shouldAllowBack = false;
                         if (isShowingInternetSnakeBar && internetSnackbar != null) {
                             internetSnackbar.dismiss();
+                            isShowingInternetSnakeBar = false;
                         }
                         if (dst2MarkerIr != null) {
                             dst2MarkerIr.remove();
@@ -1901,10 +1905,11 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
     }
 
     /**
-     * Each call creates a new MediaPlayer and stores it in mp, replacing the previous one. It
-     * vibrates for 500 ms before playback starts.
+     * Each call releases the previous MediaPlayer and stores a new one in mp. It vibrates for
+     * 500 ms before playback starts.
      */
     void playSound() {
+        if (mp != null) mp.release();
         mp = MediaPlayer.create(MapActivity.this, R.raw.dingsound);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
@@ -2493,7 +2498,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
 
     /**
      * Acts on the first fix only when changeCameraPosition is true. The camera moves there at zoom
-     * 15 and updates stop, so a later fix needs showMyLocation.
+     * 15 (unless the map is not ready yet) and updates stop, so a later fix needs showMyLocation.
      */
     private void updateLocationUI() {
         if (mCurrentLocation != null && changeCameraPosition) {
@@ -2502,7 +2507,8 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                     CameraPosition cameraPosition = new CameraPosition.Builder().target(
                             new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude())).zoom(
                             15).build();
-                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    if (googleMap != null)
+                        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                     break;
                 case 1:
                     if (mapirMap != null)
@@ -2513,7 +2519,8 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                     cameraPosition = new CameraPosition.Builder().target(
                             new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude())).zoom(
                             15).build();
-                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    if (googleMap != null)
+                        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                     break;
             }
             // Updates stop after the first usable fix, which keeps the camera from following the
@@ -2582,6 +2589,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                                            @NonNull int[] grantResults) {
         if (requestCode == REQUEST_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startLocationUpdates();
                 if (googleMap != null)
                     googleMap.setMyLocationEnabled(true);
             } else {
@@ -2595,28 +2603,29 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
     }
 
     /**
-     * Style files apply only to the Google map. Taxi icons are also switched to match day or
-     * night.
+     * Style files apply only to the Google map (googleMap stays null on the ir.map map). Taxi
+     * icons are also switched to match day or night.
      */
     void changeMapStyle() {
         if (isNight) {
             MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(this, R.raw.night);
-            googleMap.setMapStyle(style);
+            if (googleMap != null) googleMap.setMapStyle(style);
         } else {
             MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(this, R.raw.daystyle);
-            googleMap.setMapStyle(style);
+            if (googleMap != null) googleMap.setMapStyle(style);
         }
         changeTaxiListCars();
     }
 
     /**
-     * getMarker() is the Google marker of each taxi. Rotation comes from its bearing string parsed
-     * as a float.
+     * getMarker() is the Google marker of each taxi, null on the ir.map map. Rotation comes from
+     * its bearing string parsed as a float.
      */
     void changeTaxiListCars() {
         for (TaxiObject taxiObject : taxiList) {
             taxiObject.setNight(isNight);
-            taxiObject.getMarker().setRotation(Float.parseFloat(taxiObject.getBearing()));
+            if (taxiObject.getMarker() != null)
+                taxiObject.getMarker().setRotation(Float.parseFloat(taxiObject.getBearing()));
             taxiObject.changeMarkerIcon();
         }
     }
@@ -3273,12 +3282,14 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
 
     /**
      * The trip poll is cancelled here too, so a pending tick cannot run after the activity is
-     * gone.
+     * gone; the ding player and the location updates are released.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         cancelTimer();
+        if (mp != null) mp.release();
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         if (registered) {
             unregisterReceiver(resetMapBroadcastReceiver);
             unregisterReceiver(gcmReceiver);

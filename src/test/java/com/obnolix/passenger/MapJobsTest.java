@@ -2,6 +2,7 @@ package com.obnolix.passenger;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
 import android.support.design.widget.BottomSheetBehavior;
@@ -24,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -74,7 +76,7 @@ public class MapJobsTest {
         assertEquals(View.INVISIBLE, map.findViewById(R.id.centerImg).getVisibility());
     }
 
-    /** J12 on the ir.map stand-in (login map_index 1): the same steps; back undoes them on this map too. */
+    /** J12 on the ir.map stand-in (login map_index 1): the same steps; back undoes them on this map too; day/night (J44) switches its taxi icons. */
     @Test
     public void irMapCarriesThePinSteps() throws Exception {
         String tel = "09120600002";
@@ -87,6 +89,11 @@ public class MapJobsTest {
         Host.runFor(2500);
         assertNull(ReflectionHelpers.getField(map, "googleMap"));
         assertEquals(View.GONE, map.getSupportFragmentManager().findFragmentById(R.id.map).getView().getVisibility());
+        List<TaxiObject> taxis = ReflectionHelpers.getField(map, "taxiList");
+        Host.until(() -> !taxis.isEmpty());
+        Host.viewWithText(map, map.getString(R.string.day_night_str)).performClick();
+        Object bitmap = ReflectionHelpers.getField(ReflectionHelpers.getField(taxis.get(0).getMarkerIr(), "icon"), "bitmap");
+        assertEquals(ReflectionHelpers.getField(map, "isNight"), shadowOf((Bitmap) bitmap).getDescription().contains("drawable/light_"));
 
         Host.pinAt(map, VANAK[0], VANAK[1]);
         assertEquals("Vanak Square", Passenger.TTransitInfo.srcTitle);
@@ -104,6 +111,17 @@ public class MapJobsTest {
         map.onBackPressed();
         assertNull(ReflectionHelpers.getField(map, "srcMarkerIr"));
         assertNull(Passenger.TTransitInfo.srcCoord);
+    }
+
+    /** J44: a fix that comes before the Google map is ready leaves the screen up. */
+    @Test
+    public void fixBeforeTheMapIsReady() throws Exception {
+        Host.loggedIn("09120600010");
+        Host.start(SplashActivity.class, null);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, Host.nextStartedActivity()).create().get();
+        fix(map, 35.7003, 51.4200);
+        assertNotNull(ReflectionHelpers.getField(map, "googleMap"));
+        assertFalse(map.isFinishing());
     }
 
     /** J12: a point the geocoder marks index -1 (outside the service area) takes no pin; a served one does. */
@@ -289,11 +307,11 @@ public class MapJobsTest {
      * A location fix, as Play services' fused provider hands it to the app's LocationCallback (the
      * provider itself can't run on this host, so its settings check never answers).
      */
-    static void fix(MapActivity map, double lat, double lng) {
+    static void fix(Activity screen, double lat, double lng) {
         Location location = new Location("fused");
         location.setLatitude(lat);
         location.setLongitude(lng);
-        LocationCallback callback = ReflectionHelpers.getField(map, "mLocationCallback");
+        LocationCallback callback = ReflectionHelpers.getField(screen, "mLocationCallback");
         callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
         Host.settle(300);
     }
