@@ -738,10 +738,11 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
                             .target(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()))
                             .zoom(15.0f)
                             .build();
-                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    if (googleMap != null)
+                        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                     break;
                 case 1: //mapir
-                    // Fixes can arrive before the mapir map is ready. In that case the move is
+                    // Fixes can arrive before either map is ready. In that case the move is
                     // skipped, but updates are still stopped below.
                     if(mapirMap!=null){
                         mapirMap.animateCamera(ir.map.sdk_map.camera.CameraUpdateFactory.newLatLngZoom(
@@ -754,7 +755,8 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
                             .target(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()))
                             .zoom(15.0f)
                             .build();
-                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(defaultCameraPosition));
+                    if (googleMap != null)
+                        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(defaultCameraPosition));
                     break;
             }
             stopLocationUpdates();
@@ -797,9 +799,10 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSIONS_REQUEST_CODE:
-                // Only the Google my-location layer is enabled here. The mapir location component
-                // is enabled only in onMapReady(MapirMap).
+                // Location updates start, and the Google my-location layer is enabled. The mapir
+                // location component is enabled only in onMapReady(MapirMap).
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startLocationUpdates();
                     if (googleMap != null) {
                         googleMap.setMyLocationEnabled(true);
                     }
@@ -814,15 +817,15 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
     }
 
     /**
-     * Styles only the Google map. It is called from onMapReady(GoogleMap) once googleMap is set.
+     * Styles only the Google map. On the mapir map googleMap stays null and the style is skipped.
      */
     void changeMapStyle(){
         if (isNight) {
             MapStyleOptions mapStyleOptions = MapStyleOptions.loadRawResourceStyle(this, R.raw.night);
-            googleMap.setMapStyle(mapStyleOptions);
+            if (googleMap != null) googleMap.setMapStyle(mapStyleOptions);
         } else {
             MapStyleOptions mapStyleOptions = MapStyleOptions.loadRawResourceStyle(this, R.raw.daystyle);
-            googleMap .setMapStyle(mapStyleOptions);
+            if (googleMap != null) googleMap.setMapStyle(mapStyleOptions);
         }
     }
 
@@ -856,5 +859,14 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
     @Override
     public void canceledDialog() {
         onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen left before the first fix, or not through finishActivity, still stops its
+        // location updates and its receiver.
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        if (isRegistered) unregister();
     }
 }

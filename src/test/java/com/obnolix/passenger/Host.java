@@ -336,6 +336,13 @@ public final class Host {
         return viewsContainingText(activity.getWindow().getDecorView(), text).get(0);
     }
 
+    /** The first view on the screen whose content description is the given text, as a screen reader finds it. */
+    public static View viewDescribedAs(Activity activity, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
+    }
+
     /** The first view under the root, itself included and depth first, that passes the test; null if none. */
     private static View firstView(View root, Predicate<View> test) {
         if (test.test(root)) {

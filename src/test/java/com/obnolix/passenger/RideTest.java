@@ -30,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -289,6 +290,21 @@ public class RideTest {
         form.findViewById(R.id.inorderAndChangeDstBtn).performClick();
         View again = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(app.getString(R.string.change_dst2), text(again, R.id.dst2Txt));
+    }
+
+    /** J26's map: a fix before the Google map is ready, and the day/night button on the ir.map map, leave the screen up. */
+    @Test
+    public void changeDstMapNotReadyOrIr() throws Exception {
+        Intent intent = new Intent(app, ChangeDstActivity.class).putExtra("dst_type", "1");
+        ChangeDstActivity early = Robolectric.buildActivity(ChangeDstActivity.class, intent).create().get();
+        MapJobsTest.fix(early, 35.7003, 51.4200);
+        assertFalse(early.isFinishing());
+
+        SharedPreferencesManager.writeActiveMapIndex(1);
+        ChangeDstActivity ir = Host.start(ChangeDstActivity.class, intent);
+        Host.viewDescribedAs(ir, "Day or night map").performClick();
+        assertTrue((Boolean) ReflectionHelpers.getField(ir, "isNight"));
+        assertFalse(ir.isFinishing());
     }
 
     /** J27: a driver's message opens the chat by itself; the passenger answers; the badge counts the driver's messages. */
