@@ -187,8 +187,8 @@ public class EditDst extends AppCompatActivity implements HttpHandler.HttpRespon
         isTrafficEnabled = false;
         intentFilter = new IntentFilter();
         editTransitBroadcastReceiver = new EditTransitBroadcastReceiver();
-        // Registered here and unregistered only in finishActivity, so the screen can be closed by
-        // broadcast at any point in its life.
+        // Registered here and unregistered in finishActivity, or in onDestroy when the screen goes
+        // another way, so it can be closed by broadcast at any point in its life.
         register();
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
@@ -563,7 +563,7 @@ public class EditDst extends AppCompatActivity implements HttpHandler.HttpRespon
 
     /**
      * Moves the camera to the fix only once: after the first use, updates are stopped.
-     * showMyLocation restarts them.
+     * showMyLocation restarts them. A fix before the map is ready moves nothing.
      */
     private void updateLocationUI() {
 
@@ -572,7 +572,7 @@ public class EditDst extends AppCompatActivity implements HttpHandler.HttpRespon
                     new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()))
                     .zoom(15)
                     .build();
-            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            if (googleMap != null) googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             stopLocationUpdates();
         }
     }
@@ -627,6 +627,13 @@ public class EditDst extends AppCompatActivity implements HttpHandler.HttpRespon
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // Location updates start once the user grants the permission asked for above.
+        if (requestCode == REQUEST_PERMISSIONS_REQUEST_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) startLocationUpdates();
+    }
+
     private void showSnackbar(int mainTextStringId, int actionStringId,
                               View.OnClickListener listener) {
         Snackbar.make(parentContent, getString(mainTextStringId), Snackbar.LENGTH_INDEFINITE).setAction(getString(actionStringId), listener).show();
@@ -656,8 +663,9 @@ public class EditDst extends AppCompatActivity implements HttpHandler.HttpRespon
     }
 
     /**
-     * With no fix yet, camera following is turned back on and updates restart. The first fix then
-     * pans the camera and stops updates again.
+     * With no fix yet, camera following is turned back on and updates restart, or the location
+     * permission is asked for when it is missing. The first fix then pans the camera and stops
+     * updates again.
      */
     public void showMyLocation(View view) {
         ((FloatingActionButton) view).setColorNormalResId(R.color.purple800);
@@ -667,10 +675,10 @@ public class EditDst extends AppCompatActivity implements HttpHandler.HttpRespon
                     .zoom(15)
                     .build();
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-        }else {
+        }else if (checkPermissions()) {
             changeCameraPosition = true;
             startLocationUpdates();
-        }
+        } else requestPermissions();
     }
 
     @Override
@@ -684,9 +692,9 @@ public class EditDst extends AppCompatActivity implements HttpHandler.HttpRespon
         @Override
         public void onReceive(Context context, Intent intent) {
             // The same broadcast action also carries an "action" extra for another screen; only
-            // "actionEdit" is read here.
+            // "actionEdit" is read here, and a broadcast without it is ignored.
             String action = intent.getExtras().getString("actionEdit");
-            if (action.equals("closeEditTransitActivity")) finishActivity();
+            if (action != null && action.equals("closeEditTransitActivity")) finishActivity();
         }
     }
 
@@ -701,6 +709,15 @@ public class EditDst extends AppCompatActivity implements HttpHandler.HttpRespon
     protected void onPause() {
         super.onPause();
         Adjust.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen left before the first fix, or with a marker placed, still stops its location
+        // updates; one not closed through finishActivity still drops its receiver.
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        if (isRegistered) unregister();
     }
 
 }

@@ -1,6 +1,8 @@
 package com.obnolix.passenger;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +16,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.TaxiServer;
@@ -24,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The older twins of four screens, each opened by a type 1 RabbitMQ message naming it (RObnolixService). */
+/** The older twins of five screens: four opened by a type 1 RabbitMQ message naming it (RObnolixService), and EditDst. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
 
@@ -110,6 +114,21 @@ public class OlderScreensTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(code));
+    }
+
+    /** EditDst, ChangeDstActivity's older twin: my location without the permission asks for it; an early fix and another screen's broadcast leave it up. */
+    @Test
+    public void editDstAsksForLocationAndStaysUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EditDst edit = Robolectric.buildActivity(EditDst.class).create().get();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Host.viewDescribedAs(edit, "My location").performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(edit).getLastRequestedPermission().requestedPermissions[0]);
+
+        MapJobsTest.fix(edit, 35.7003, 51.4200);
+        app.sendBroadcast(new Intent("Map_broadcast_receiver").putExtra("action", ConstantsURL.ResetEveryThing));
+        Host.settle(300);
+        assertFalse(edit.isFinishing());
     }
 
     /** A signed-up passenger on the map, with RObnolixService run from the intent the map started it with. */
