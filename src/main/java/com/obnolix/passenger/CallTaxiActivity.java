@@ -248,6 +248,7 @@ public class CallTaxiActivity extends AppCompatActivity implements HttpHandler.H
             }
         }catch (JSONException e) {
             e.printStackTrace();
+            showRefreshSnakeBar(requestName);
         }
     }
 
