@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import com.farsitel.bazaar.iab.IabHelper;
 import com.farsitel.bazaar.iab.Purchase;
 import com.obnolix.passenger.DataUtils.ChatMessageObject;
+import com.obnolix.passenger.custom.ListDialog;
 import com.obnolix.passenger.custom.ReportToSupportDialog;
 
 import org.json.JSONArray;
@@ -22,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -258,6 +260,24 @@ public class DrawerScreensTest {
         Host.until(() -> loaded.getAdapter() != null && loaded.getAdapter().getCount() == 2);
         assertEquals(unsafe, ((ChatMessageObject) loaded.getAdapter().getItem(0)).getBody());
         assertEquals("He drove through a red light", ((ChatMessageObject) loaded.getAdapter().getItem(1)).getBody());
+    }
+
+    /** J36: a topic list closed by back before its listener is set; a report whose load failed (unknown trip) sends nothing. */
+    @Test
+    public void reportSurvivesAnEarlyCloseAndAFailedLoad() throws Exception {
+        Host.loggedIn("09120800010");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ListDialog topics = new ListDialog(activity, activity.getResources().obtainTypedArray(R.array.report_title_array));
+        topics.show();
+        topics.onBackPressed();
+        assertFalse(topics.isShowing());
+
+        ReportToSupportDialog report = new ReportToSupportDialog(activity, "1", "1");
+        report.show();
+        Host.until(() -> report.findViewById(R.id.getMsgProgressBar).getVisibility() == View.GONE);
+        ((EditText) report.findViewById(R.id.msgEt)).setText("I left my bag in the taxi");
+        report.findViewById(R.id.sendMessageBtn).performClick();
+        assertEquals(View.VISIBLE, report.findViewById(R.id.sendMessageBtn).getVisibility());
     }
 
     /** J37 and J41: the support and information entries open the web page the menu names. */

@@ -95,7 +95,7 @@ public class ListDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        if (shouldRevokeinterfaceDismiss)
+        if (shouldRevokeinterfaceDismiss && dialogInterface != null)
             dialogInterface.dialogDismissed();
         // Reset after every dismiss so that skipping the callback never carries over to the next
         // one.

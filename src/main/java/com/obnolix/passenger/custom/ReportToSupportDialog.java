@@ -214,14 +214,15 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
                 .addFormDataPart("action", "gettripreport")
                 .addFormDataPart("trip_id", transitId)
                 .build();
-        httpHandler.sendRequest("getmsg", ConstantsURL.getTripReport, requestBody);
+        // The list's tag is empty, unlike a send's, which is its non-blank text.
+        httpHandler.sendRequest("", ConstantsURL.getTripReport, requestBody);
     }
 
 
     @Override
     public void getHttpResponse(String friendlyName, String response) {
         try {
-            if (friendlyName.equals("getmsg")) {
+            if (friendlyName.isEmpty()) {
                 sendMessageBtn.setClickable(true);
                 getMsgProgressBar.setVisibility(View.GONE);
                 reportToSupportAdapter = new ReportToSupportAdapter(context, response);
@@ -244,7 +245,7 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
                 }
             }
         } catch (JSONException e) {
-            if (friendlyName.equals("getmsg")) {
+            if (friendlyName.isEmpty()) {
                 sendMessageBtn.setClickable(true);
                 getMsgProgressBar.setVisibility(View.GONE);
             } else {
@@ -259,7 +260,7 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
 
     @Override
     public void getNullHttpResponse(String friendlyName) {
-        if (friendlyName.equals("getmsg")) {
+        if (friendlyName.isEmpty()) {
             sendMessageBtn.setClickable(true);
             getMsgProgressBar.setVisibility(View.GONE);
             showRefreshSnakeBar();
@@ -288,7 +289,8 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
 
     @Override
     public void onClick(View view) {
-        if (!msgEt.getText().toString().trim().equals("")) {
+        // Nothing is sent until the topic is known: a failed load leaves it null.
+        if (section != null && !msgEt.getText().toString().trim().equals("")) {
             sendMsg(section, subject, msgEt.getText().toString().trim());
         }
     }
