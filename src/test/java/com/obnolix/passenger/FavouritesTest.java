@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.mukesh.OtpView;
 import com.obnolix.passenger.DataUtils.Choosed_place;
 import com.obnolix.passenger.DataUtils.Passenger;
+import com.obnolix.passenger.custom.InsertPlaceCustomDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,6 +106,20 @@ public class FavouritesTest {
         assertEquals(choose.getString(R.string.please_wait), text(choose, R.id.addressTxt));
         choose.findViewById(R.id.selectMarkerButton).performClick();
         assertNull(ReflectionHelpers.getField(choose, "placeMarker"));
+    }
+
+    /** J38: after a failed save, pressing insert (not retry) with no title still asks for one. */
+    @Test
+    public void titlePromptShowsAfterAFailedSave() throws Exception {
+        PathPlacesActivity favourites = (PathPlacesActivity) menu(Host.toMap("09120800208"), 4);
+        favourites.findViewById(R.id.insertPlace).performClick();
+        ChoosePlaceActivity choose = (ChoosePlaceActivity) Host.next();
+        pinAt(choose, VANAK);
+        InsertPlaceCustomDialog insert = (InsertPlaceCustomDialog) ShadowDialog.getLatestDialog();
+        insert.getNullHttpResponse("Home");
+        insert.findViewById(R.id.insertBtn).performClick();
+        String prompt = choose.getString(R.string.enter_place_title);
+        Host.runUntil(() -> Host.viewWithText(insert.getWindow().getDecorView(), prompt) != null);
     }
 
     /** J38: a path is added on the map chooser, and chosen reversed: the route runs the other way. */

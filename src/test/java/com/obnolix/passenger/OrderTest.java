@@ -224,6 +224,18 @@ public class OrderTest {
         ((CallTaxiActivity) Host.next()).timer.cancel();
     }
 
+    /** J17: after a failed price check, checking a code instead of retrying still shows the server's answer. */
+    @Test
+    public void codeAnswerShowsAfterAFailedCheck() throws Exception {
+        MapActivity map = form1("09120600112");
+        form(map, "form1Fragment").findViewById(R.id.requestBtn).performClick();
+        RequestTaxiDialog confirm = (RequestTaxiDialog) ShadowDialog.getLatestDialog();
+        confirm.getNullHttpResponse("getTransitPrice");
+        ((EditText) confirm.findViewById(R.id.discountEt)).setText("NOPE");
+        confirm.findViewById(R.id.checkDiscountBtn).performClick();
+        Host.runUntil(() -> Host.viewWithText(confirm.getWindow().getDecorView(), "Unknown discount code NOPE") != null);
+    }
+
     /** J18: a time picked in ReserveDateDialog re-prices; confirming books it on the server and resets the map. */
     @Test
     public void reservationIsStoredOnTheServer() throws Exception {

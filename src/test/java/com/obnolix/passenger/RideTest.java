@@ -1,5 +1,6 @@
 package com.obnolix.passenger;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -22,6 +23,7 @@ import com.contrarywind.view.WheelView;
 import com.google.android.gms.maps.model.Marker;
 import com.obnolix.passenger.DataUtils.ChatMessageObject;
 import com.obnolix.passenger.DataUtils.Passenger;
+import com.obnolix.passenger.custom.VerifyEditDstPopup;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
@@ -30,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -253,6 +256,18 @@ public class RideTest {
         Host.until(() -> "65000".equals(text(form, R.id.servicePriceTxt)));
         assertEquals("150 " + app.getString(R.string.minute), button.getText().toString());
         assertEquals(150, (int) ReflectionHelpers.getField(Host.serverTrip(Passenger.TTransitInfo.id), "pauseMinutes"));
+    }
+
+    /** J26: after a failed send, insert (not retry) shows the server's refusal, here as the ride has ended meanwhile. */
+    @Test
+    public void destinationRefusalShowsAfterAFailedSend() throws Exception {
+        Host.loggedIn("09120700017");
+        VerifyEditDstPopup verify = new VerifyEditDstPopup(Robolectric.buildActivity(Activity.class).setup().get(),
+                () -> { }, "Vanak", "35.7575,51.4107", "1");
+        verify.show();
+        verify.getNullHttpResponse("updatedst");
+        verify.findViewById(R.id.insertBtn).performClick();
+        Host.runUntil(() -> Host.viewWithText(verify.getWindow().getDecorView(), "You have no trip in progress") != null);
     }
 
     /** J26 (and J28's support call there): the destination, then a second one, chosen on a map and confirmed. */

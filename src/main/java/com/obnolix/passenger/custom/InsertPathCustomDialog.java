@@ -128,6 +128,7 @@ public class InsertPathCustomDialog extends Dialog implements HttpHandler.HttpRe
     void insertPath(){
         // Hide the retry bar before a new attempt.
         internetSnackbar.dismiss();
+        isShowingInternetSnakeBar=false;
         // A blank or whitespace-only title is rejected locally, with no request.
         if(titleEt.getText().toString().trim().equals("")){
             showSnakeBarMessage(context.getString(R.string.enter_path_title));
@@ -194,7 +195,7 @@ public class InsertPathCustomDialog extends Dialog implements HttpHandler.HttpRe
         showRefreshSnakeBar();
     }
     public void showRefreshSnakeBar(){
-        // While set, other snackbar messages are suppressed. Only the retry action clears it.
+        // While set, other snackbar messages are suppressed. The next attempt clears it.
         isShowingInternetSnakeBar=true;
         internetSnackbar
                 .setAction(context.getString(R.string.retry), new View.OnClickListener() {

@@ -121,6 +121,7 @@ public class InsertPlaceCustomDialog extends Dialog implements HttpHandler.HttpR
 
     void insertPlace(){
         internetSnackbar.dismiss();
+        isShowingInternetSnakeBar=false;
         // A blank or whitespace-only title shows a prompt and sends nothing.
         if(titleEt.getText().toString().trim().equals("")){
             showSnakeBarMessage(context.getString(R.string.enter_place_title));
@@ -184,7 +185,7 @@ public class InsertPlaceCustomDialog extends Dialog implements HttpHandler.HttpR
         showRefreshSnakeBar();
     }
     public void showRefreshSnakeBar(){
-        // Blocks other snackbar messages until the retry action is pressed.
+        // Blocks other snackbar messages until the next attempt hides the bar.
         isShowingInternetSnakeBar=true;
         internetSnackbar
                 .setAction(context.getString(R.string.retry), new View.OnClickListener() {

@@ -100,6 +100,7 @@ public class RecievePrizeDialog extends Dialog implements HttpHandler.HttpRespon
 
     void insertMobileForPrize() {
         internetSnackbar.dismiss();
+        isShowingInternetSnakeBar = false;
         if (mobileEt.getText().toString().trim().equals("")) {
             showSnakeBarMessage(context.getString(R.string.no_enter_mobile));
         } else {

@@ -234,9 +234,9 @@ public class RequestTaxiDialog  extends Dialog implements View.OnClickListener, 
             showSnakeBarMessage(context.getString(R.string.calculating));
             return;
         }
-        // The no-internet snackbar is hidden on any click, but isShowingInternetSnakeBar is not
-        // reset here.
+        // The no-internet snackbar is hidden on any click, and its flag is cleared with it.
         internetSnackbar.dismiss();
+        isShowingInternetSnakeBar = false;
         switch (view.getId()) {
             case R.id.requestBtn:
                 callTaxi();
@@ -446,7 +446,7 @@ public class RequestTaxiDialog  extends Dialog implements View.OnClickListener, 
     }
 
     public void showSnakeBarMessage(String message) {
-        // Messages are dropped while the retry bar is up. Only the retry action clears the flag.
+        // Messages are dropped while the retry bar is up. The click that hides it clears the flag.
         if (!isShowingInternetSnakeBar) {
             Snackbar snackbar = Snackbar.make(parentLinear, message, Snackbar.LENGTH_LONG);
             TextView textView = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);

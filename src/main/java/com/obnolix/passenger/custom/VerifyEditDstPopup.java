@@ -151,6 +151,7 @@ public class VerifyEditDstPopup extends Dialog implements HttpHandler.HttpRespon
      */
     void editDst() {
         internetSnackbar.dismiss();
+        isShowingInternetSnakeBar = false;
         setCancelable(false);
         progressBar.setVisibility(View.VISIBLE);
         insertBtn.setClickable(false);
@@ -203,8 +204,8 @@ public class VerifyEditDstPopup extends Dialog implements HttpHandler.HttpRespon
     }
 
     public void showRefreshSnakeBar() {
-        // While this flag is true, showSnakeBarMessage shows nothing. Only tapping retry clears
-        // it.
+        // While this flag is true, showSnakeBarMessage shows nothing. The next attempt, by retry
+        // or by the insert button, clears it.
         isShowingInternetSnakeBar = true;
         internetSnackbar.setAction(context.getString(R.string.retry), new View.OnClickListener() {
             @Override
