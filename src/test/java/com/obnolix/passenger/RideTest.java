@@ -258,6 +258,18 @@ public class RideTest {
         assertEquals(150, (int) ReflectionHelpers.getField(Host.serverTrip(Passenger.TTransitInfo.id), "pauseMinutes"));
     }
 
+    /** J25, hourly trip: the wheel's first row, confirmed unmoved, books its 90 minutes. */
+    @Test
+    public void hourlyDurationShownFirstIsBooked() throws Exception {
+        MapActivity map = ride("09120700016", "in_order", "1");
+        TextView button = formView(map).findViewById(R.id.inorderAndChangeDstBtn);
+        button.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).performClick();
+        assertEquals("90 " + app.getString(R.string.minute), button.getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.agreeBtn).performClick();
+        Host.until(() -> (int) ReflectionHelpers.getField(Host.serverTrip(Passenger.TTransitInfo.id), "pauseMinutes") == 90);
+    }
+
     /** J26: after a failed send, insert (not retry) shows the server's refusal, here as the ride has ended meanwhile. */
     @Test
     public void destinationRefusalShowsAfterAFailedSend() throws Exception {

@@ -22,12 +22,14 @@ import java.util.List;
 
 /**
  * Wheel picker for a pause length. Each wheel move writes straight into
- * Passenger.TTransitInfo.pauseMinutes, before any confirmation.
+ * Passenger.TTransitInfo.pauseMinutes, before any confirmation; confirming writes the shown one.
  */
 public class InorderDialog extends Dialog {
     int[] timeVal;
     InorderDialogInterface dialogInterface;
     int lastPauseMinut;
+    // The wheel's shown index; it starts on the first item.
+    int shownIndex;
 
     @Override
     public void show() {
@@ -48,6 +50,7 @@ public class InorderDialog extends Dialog {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                Passenger.TTransitInfo.pauseMinutes=timeVal[shownIndex];
                 // Both callbacks run in this order, then the dialog closes.
                 InorderDialog.this.dialogInterface.getSelectedTime();
                 InorderDialog.this.dialogInterface.getSelectedTimeAndLastPauseMin(lastPauseMinut);
@@ -71,13 +74,14 @@ public class InorderDialog extends Dialog {
         for(int i=0;i<typedArray.length();i++){
             list.add(typedArray.getText(i)+"");
         }
+        typedArray.recycle();
         wheelView.setAdapter(new ArrayWheelAdapter(list));
         wheelView.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
-                // Fires only when the wheel moves. Confirming without scrolling leaves
-                // pauseMinutes at its earlier value.
+                // Fires only when the wheel moves, so the confirm button applies shownIndex.
                 Passenger.TTransitInfo.pauseMinutes=timeVal[index];
+                shownIndex=index;
             }
         });
         // Not cancelable. The confirm button is the only way to close it.
