@@ -63,6 +63,7 @@ public class AddPauseMinutesDialog extends Dialog{
         for (int i = 0; i < array.length(); i++) {
             list.add("" + array.getText(i));
         }
+        array.recycle();
 
         wheelView.setAdapter(new ArrayWheelAdapter(list));
         wheelView.setOnItemSelectedListener(new OnItemSelectedListener() {

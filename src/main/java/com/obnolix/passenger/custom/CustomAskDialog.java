@@ -48,6 +48,7 @@ public class CustomAskDialog extends Dialog implements View.OnClickListener {
     public CustomAskDialog(Context context, DialogInterface dialogInterface, String title,
                            String moreData, boolean cancelable, String agreeString, String disagreeString) {
         super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.ask_prompt);
         setup(context,dialogInterface,title);
         // With the three-argument constructor moreData stays null, so yesClicked then receives

@@ -54,6 +54,7 @@ public class PauseMinutsDialog extends Dialog {
         for (int i = 0; i < minuts.length(); i++) {
             mOptionsItems.add(minuts.getText(i) + "");
         }
+        minuts.recycle();
 
 
         wheelView.setAdapter(new ArrayWheelAdapter(mOptionsItems));

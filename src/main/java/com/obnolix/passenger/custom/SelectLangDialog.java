@@ -62,6 +62,7 @@ public class SelectLangDialog extends Dialog implements View.OnClickListener{
 	     {
 	    	 langs.add(""+ta.getText(i));
 	     }
+	     ta.recycle();
 	     
 	     
 	     wheelView.setAdapter(new ArrayWheelAdapter(langs));
