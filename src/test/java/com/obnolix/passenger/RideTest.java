@@ -1,5 +1,6 @@
 package com.obnolix.passenger;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -23,6 +24,7 @@ import com.contrarywind.view.WheelView;
 import com.google.android.gms.maps.model.Marker;
 import com.obnolix.passenger.DataUtils.ChatMessageObject;
 import com.obnolix.passenger.DataUtils.Passenger;
+import com.obnolix.passenger.custom.VerifyEditDstPopup;
 import com.obnolix.passenger.fragments.DriverFormFragment;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -256,6 +258,30 @@ public class RideTest {
         Host.until(() -> "65000".equals(text(form, R.id.servicePriceTxt)));
         assertEquals("150 " + app.getString(R.string.minute), button.getText().toString());
         assertEquals(150, (int) ReflectionHelpers.getField(Host.serverTrip(Passenger.TTransitInfo.id), "pauseMinutes"));
+    }
+
+    /** J25, hourly trip: the wheel's first row, confirmed unmoved, books its 90 minutes. */
+    @Test
+    public void hourlyDurationShownFirstIsBooked() throws Exception {
+        MapActivity map = ride("09120700016", "in_order", "1");
+        TextView button = formView(map).findViewById(R.id.inorderAndChangeDstBtn);
+        button.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).performClick();
+        assertEquals("90 " + app.getString(R.string.minute), button.getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.agreeBtn).performClick();
+        Host.until(() -> (int) ReflectionHelpers.getField(Host.serverTrip(Passenger.TTransitInfo.id), "pauseMinutes") == 90);
+    }
+
+    /** J26: after a failed send, insert (not retry) shows the server's refusal, here as the ride has ended meanwhile. */
+    @Test
+    public void destinationRefusalShowsAfterAFailedSend() throws Exception {
+        Host.loggedIn("09120700017");
+        VerifyEditDstPopup verify = new VerifyEditDstPopup(Robolectric.buildActivity(Activity.class).setup().get(),
+                () -> { }, "Vanak", "35.7575,51.4107", "1");
+        verify.show();
+        verify.getNullHttpResponse("updatedst");
+        verify.findViewById(R.id.insertBtn).performClick();
+        Host.runUntil(() -> Host.viewWithText(verify.getWindow().getDecorView(), "You have no trip in progress") != null);
     }
 
     /** J26 (and J28's support call there): the destination, then a second one, chosen on a map and confirmed. */
