@@ -44,8 +44,8 @@ import org.json.JSONObject;
 
 /**
  * Chat dialog that loads the message list when it is created and sends typed or preset messages.
- * Requests are told apart by tag. The empty tag is the list load, and any other tag is a send whose
- * tag is the trimmed text that was sent, never blank.
+ * Requests are told apart by tag. "getmsg" is the list load, and any other tag is a send whose tag
+ * is the trimmed text that was sent.
  */
 public class MessageDialog extends Dialog implements HttpHandler.HttpResponseInterface, View.OnClickListener, MessagesAdapter.MessageAdapterInterface {
 
@@ -134,7 +134,7 @@ public class MessageDialog extends Dialog implements HttpHandler.HttpResponseInt
     }
 
     /**
-     * Sending is blocked until the list reply arrives. Every result path for the empty tag
+     * Sending is blocked until the list reply arrives. Every result path for the "getmsg" tag
      * makes the button clickable again and hides the progress bar.
      */
     void getMsgList() {
@@ -149,7 +149,7 @@ public class MessageDialog extends Dialog implements HttpHandler.HttpResponseInt
                 .addFormDataPart("action", "getChatMsg")
                 .build();
 
-        httpHandler.sendRequest("", ConstantsURL.getChatMessages, formBody);
+        httpHandler.sendRequest("getmsg", ConstantsURL.getChatMessages, formBody);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class MessageDialog extends Dialog implements HttpHandler.HttpResponseInt
         try {
             // The list is shown only when the whole body parses as a JSON array. Any other body
             // falls into the catch, which restores the controls and shows a server error.
-            if (tag.isEmpty()) {
+            if (tag.equals("getmsg")) {
                 sendMessageBtn.setClickable(true);
                 getMsgProgressBar.setVisibility(View.GONE);
                 // validates that the response is a JSON array
@@ -184,7 +184,7 @@ public class MessageDialog extends Dialog implements HttpHandler.HttpResponseInt
             }
 
         } catch (JSONException e) {
-            if (tag.isEmpty()) {
+            if (tag.equals("getmsg")) {
                 sendMessageBtn.setClickable(true);
                 getMsgProgressBar.setVisibility(View.GONE);
             } else {
@@ -199,7 +199,7 @@ public class MessageDialog extends Dialog implements HttpHandler.HttpResponseInt
 
     @Override
     public void getNullHttpResponse(String tag) {
-        if (tag.isEmpty()) {
+        if (tag.equals("getmsg")) {
             sendMessageBtn.setClickable(true);
             getMsgProgressBar.setVisibility(View.GONE);
             // A failed list load offers an indefinite retry instead of a toast.

@@ -214,15 +214,14 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
                 .addFormDataPart("action", "gettripreport")
                 .addFormDataPart("trip_id", transitId)
                 .build();
-        // The list's tag is empty, unlike a send's, which is its non-blank text.
-        httpHandler.sendRequest("", ConstantsURL.getTripReport, requestBody);
+        httpHandler.sendRequest("getmsg", ConstantsURL.getTripReport, requestBody);
     }
 
 
     @Override
     public void getHttpResponse(String friendlyName, String response) {
         try {
-            if (friendlyName.isEmpty()) {
+            if (friendlyName.equals("getmsg")) {
                 sendMessageBtn.setClickable(true);
                 getMsgProgressBar.setVisibility(View.GONE);
                 reportToSupportAdapter = new ReportToSupportAdapter(context, response);
@@ -245,7 +244,7 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
                 }
             }
         } catch (JSONException e) {
-            if (friendlyName.isEmpty()) {
+            if (friendlyName.equals("getmsg")) {
                 sendMessageBtn.setClickable(true);
                 getMsgProgressBar.setVisibility(View.GONE);
             } else {
@@ -260,7 +259,7 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
 
     @Override
     public void getNullHttpResponse(String friendlyName) {
-        if (friendlyName.isEmpty()) {
+        if (friendlyName.equals("getmsg")) {
             sendMessageBtn.setClickable(true);
             getMsgProgressBar.setVisibility(View.GONE);
             showRefreshSnakeBar();
