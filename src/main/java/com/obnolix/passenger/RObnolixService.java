@@ -50,7 +50,6 @@ public class RObnolixService extends Service {
     private static final String TAG = RObnolixService.class.getSimpleName();
     Connection connection = null;
     Channel channel = null;
-    NotificationCompat.Builder notificationBuilder;
 
     private ConnectionFactory factory;
     private Thread subscribeThread;

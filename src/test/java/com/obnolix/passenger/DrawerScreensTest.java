@@ -131,10 +131,8 @@ public class DrawerScreensTest {
         Host.loggedIn(tel);
         book(tel, 1);
         book(tel, 2);
-        ReservesActivity reserves = (ReservesActivity) menu(openMap(), 2);
-        Host.dismissIntros(reserves);
+        ReservesActivity reserves = openReserves();
         RecyclerView list = reserves.findViewById(R.id.recyclerView);
-        Host.until(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getItemCount());
 
         for (int left = 1; left >= 0; left--) {
@@ -154,10 +152,8 @@ public class DrawerScreensTest {
         Host.loggedIn(tel);
         book(tel, 1);
         book(tel, 2);
-        ReservesActivity reserves = (ReservesActivity) menu(openMap(), 2);
-        Host.dismissIntros(reserves);
+        ReservesActivity reserves = openReserves();
         RecyclerView list = reserves.findViewById(R.id.recyclerView);
-        Host.until(() -> list.getAdapter() != null);
         Dialog second;
         // the server answers nothing until the block ends
         synchronized (ReflectionHelpers.getStaticField(TaxiServer.class, "LOCK")) {
@@ -184,10 +180,8 @@ public class DrawerScreensTest {
         Host.loggedIn(tel);
         int id = book(tel, 1);
         TaxiServer.acceptBooking(id);
-        ReservesActivity reserves = (ReservesActivity) menu(openMap(), 2);
-        Host.dismissIntros(reserves);
+        ReservesActivity reserves = openReserves();
         RecyclerView list = reserves.findViewById(R.id.recyclerView);
-        Host.until(() -> list.getAdapter() != null);
         JSONObject booking = Host.serverBookings(tel).getJSONObject(0);
         assertEquals(booking.getString("driver_name"), text(row(list, 0), R.id.driverNameTxt));
 
@@ -360,6 +354,14 @@ public class DrawerScreensTest {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         Host.settle(100);
+    }
+
+    /** The bookings screen from the drawer, its list loaded. */
+    private static ReservesActivity openReserves() {
+        ReservesActivity reserves = (ReservesActivity) menu(openMap(), 2);
+        Host.dismissIntros(reserves);
+        Host.until(() -> ((RecyclerView) reserves.findViewById(R.id.recyclerView)).getAdapter() != null);
+        return reserves;
     }
 
     /** The map screen of a passenger whose credentials are stored, as Host.toMap opens it. */

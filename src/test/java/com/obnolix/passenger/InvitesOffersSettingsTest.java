@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.android.volley.NetworkDispatcher;
+
 import com.obnolix.passenger.adapter.RecieveMessageAdapter;
 
 import org.junit.Rule;
@@ -114,12 +116,12 @@ public class InvitesOffersSettingsTest {
     @Test
     public void closedOffersScreenStopsItsLogoThreads() throws Exception {
         Host.loggedIn("09120800109");
+        long dispatchers = Host.liveThreads(t -> t instanceof NetworkDispatcher);
         ActivityController<OfferActivity> screen = Robolectric.buildActivity(OfferActivity.class).setup();
         RecyclerView list = screen.get().findViewById(R.id.offerrecyclerView);
         Host.until(() -> list.getAdapter() != null);
-        Thread[] threads = ReflectionHelpers.getField(ReflectionHelpers.getField(list.getAdapter(), "mRequestQueue"), "mDispatchers");
         screen.destroy();
-        Host.until(() -> !threads[0].isAlive());
+        Host.until(() -> Host.liveThreads(t -> t instanceof NetworkDispatcher) == dispatchers);
     }
 
     /** J40: opened on the requests tab and left before the server answers (held here), the offers screen drops the late replies. */
