@@ -13,7 +13,7 @@ public class ReserveObject {
     float rate;
     boolean isDeleting;
     // The chat dialog open for this reservation, null until one is opened.
-    MessageToDriverDialogFromReserveList messageToPassengerDialogFromReserveList;
+    MessageToDriverDialogFromReserveList messageToDriverDialogFromReserveList;
 
     /**
      * The older list, which has no rate and no message count: rate is a full 5 and the count 0.
@@ -153,11 +153,11 @@ public class ReserveObject {
         this.isDeleting = isDeleting;
     }
 
-    public MessageToDriverDialogFromReserveList getMessageToPassengerDialogFromReserveList() {
-        return messageToPassengerDialogFromReserveList;
+    public MessageToDriverDialogFromReserveList getMessageToDriverDialogFromReserveList() {
+        return messageToDriverDialogFromReserveList;
     }
 
-    public void setMessageToPassengerDialogFromReserveList(MessageToDriverDialogFromReserveList messageToPassengerDialogFromReserveList) {
-        this.messageToPassengerDialogFromReserveList = messageToPassengerDialogFromReserveList;
+    public void setMessageToDriverDialogFromReserveList(MessageToDriverDialogFromReserveList messageToDriverDialogFromReserveList) {
+        this.messageToDriverDialogFromReserveList = messageToDriverDialogFromReserveList;
     }
 }

@@ -446,7 +446,7 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
                     showChatDialog(reserveObject);
                     // This must come after showChatDialog. That call creates the dialog when the
                     // reserve has none yet, so otherwise this getter could return null.
-                    reserveObject.getMessageToPassengerDialogFromReserveList().receiveNewMsg(msg);
+                    reserveObject.getMessageToDriverDialogFromReserveList().receiveNewMsg(msg);
                     break;
                 }
                 i++;
@@ -458,11 +458,11 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
          * calls reuse it, and show() is skipped when it is already on screen.
          */
         void showChatDialog(final ReserveObject reserveObject){
-            if (reserveObject.getMessageToPassengerDialogFromReserveList() == null) {
-                reserveObject.setMessageToPassengerDialogFromReserveList(new MessageToDriverDialogFromReserveList(context,reserveObject));
+            if (reserveObject.getMessageToDriverDialogFromReserveList() == null) {
+                reserveObject.setMessageToDriverDialogFromReserveList(new MessageToDriverDialogFromReserveList(context,reserveObject));
             }
-            if(!reserveObject.getMessageToPassengerDialogFromReserveList().isShowing()){
-                reserveObject.getMessageToPassengerDialogFromReserveList().show();
+            if(!reserveObject.getMessageToDriverDialogFromReserveList().isShowing()){
+                reserveObject.getMessageToDriverDialogFromReserveList().show();
             }
         }
 }
