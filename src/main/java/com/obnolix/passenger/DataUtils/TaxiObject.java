@@ -275,9 +275,8 @@ public class TaxiObject {
         String[] latLngStr = coord.split(",");
         Double lat = Double.parseDouble(latLngStr[0]);
         Double lng = Double.parseDouble(latLngStr[1]);
-        LatLng _latLng = new LatLng(lat, lng);
 
-        markerOption = new MarkerOptions().position(_latLng);
+        markerOption = new MarkerOptions().position(new LatLng(lat, lng));
         stepsJsonArray = _stepListJson;
         googleMap = map;
         this.mapirMap = mapirMap;
@@ -497,14 +496,14 @@ public class TaxiObject {
                                 getMarker().setAnchor(0.5f, 0.5f);
 
                                 //set taxis rotation
-                                float beairing = getPathBearing(getStartPosition(), newLocation);
+                                float newBearing = getPathBearing(getStartPosition(), newLocation);
 
                                 // The rotation changes only when the new heading differs from the
                                 // current one by more than 15 degrees, so smaller turns keep the
                                 // old heading.
-                                if (Math.abs(Math.abs(getMarker().getRotation()) - Math.abs(beairing)) > 15) {
-                                    setBearing(String.valueOf(beairing));
-                                    getMarker().setRotation(beairing);
+                                if (Math.abs(Math.abs(getMarker().getRotation()) - Math.abs(newBearing)) > 15) {
+                                    setBearing(String.valueOf(newBearing));
+                                    getMarker().setRotation(newBearing);
                                 }
                             }
                         });
