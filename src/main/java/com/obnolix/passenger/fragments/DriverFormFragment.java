@@ -287,8 +287,8 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
         registered = true;
         intentFilter.addAction("PassengerNewMsg");
         if (Build.VERSION.SDK_INT >= 33) {
-            // 4 == Context.RECEIVER_NOT_EXPORTED: only broadcasts sent by this app are delivered
-            getActivity().registerReceiver(newMessageReceiver, intentFilter, 4);
+            // only broadcasts sent by this app are delivered
+            getActivity().registerReceiver(newMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             // only senders holding this app's signature permission (the app itself) are delivered
             getActivity().registerReceiver(newMessageReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
