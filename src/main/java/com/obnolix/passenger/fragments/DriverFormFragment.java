@@ -361,8 +361,7 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
         if (Passenger.TTransitInfo.inOrder == 1) {
             ding_layout.setVisibility(View.GONE);
             inorderAndChangeDstBtn.setVisibility(View.VISIBLE);
-            String str = Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.inorder_time) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute));
-            inorderAndChangeDstBtn.setText(str);
+            inorderAndChangeDstBtn.setText(Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.inorder_time) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute)));
         } else {
             ding_layout.setVisibility(View.VISIBLE);
             inorderAndChangeDstBtn.setVisibility(View.VISIBLE);
@@ -873,8 +872,7 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
     @Override
     public void getSelectedTimeAndLastPauseMin(final int lastPauseMinut) {
 
-        String str = Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.inorder_time) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute));
-        inorderAndChangeDstBtn.setText(str);
+        inorderAndChangeDstBtn.setText(Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.inorder_time) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute)));
 
         final YesNoDialog yesNoDialog = new YesNoDialog(getActivity(), getActivity().getString(R.string.inorder_min_alert));
         yesNoDialog.setOnClickListenerOfButtons(new YesNoDialog.OnClickListenerOfButtons() {
@@ -1023,8 +1021,7 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
             minTxt.setText(getString(R.string.minute));
 
             if (Passenger.TTransitInfo.inOrder == 1) {
-                String str = Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.inorder_time) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute));
-                inorderAndChangeDstBtn.setText(str);
+                inorderAndChangeDstBtn.setText(Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.inorder_time) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute)));
             } else {
                 inorderAndChangeDstBtn.setText(getString(R.string.change_path));
                 pauseTxt.setText(Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.pause0) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute)));
@@ -1097,10 +1094,8 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
     public class NewMessageReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle bundle = null;
             if (messageDialog != null) {
-                bundle = intent.getExtras();
-                messageDialog.receiveNewMsg(bundle.getString("msg"));
+                messageDialog.receiveNewMsg(intent.getExtras().getString("msg"));
             } else {
                 if (getActivity() != null)
                     messageDialog = new MessageDialog(getActivity(), DriverFormFragment.this);
