@@ -848,7 +848,7 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void getSelectedPauseMinute(final int finalAddMinut) {
+    public void getSelectedPauseMinute(final int selectedPauseMinute) {
 
 
         pauseTxt.setText(Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.pause0) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute)));
@@ -856,13 +856,13 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
         yesNoDialog.setOnClickListenerOfButtons(new YesNoDialog.OnClickListenerOfButtons() {
             @Override
             public void okClicked() {
-                int lastMin = Passenger.TTransitInfo.pauseMinutes - finalAddMinut;
-                updatePauseMinutsTransit(finalAddMinut, lastMin);
+                int lastMin = Passenger.TTransitInfo.pauseMinutes - selectedPauseMinute;
+                updatePauseMinutsTransit(selectedPauseMinute, lastMin);
             }
 
             @Override
             public void cancelClicked() {
-                Passenger.TTransitInfo.pauseMinutes = Passenger.TTransitInfo.pauseMinutes - finalAddMinut;
+                Passenger.TTransitInfo.pauseMinutes = Passenger.TTransitInfo.pauseMinutes - selectedPauseMinute;
                 setFieldValues(false);
             }
         });
