@@ -446,7 +446,7 @@ public class Form2Fragment extends Fragment implements View.OnClickListener, Pau
     }
 
     @Override
-    public void getSelectedTimeAndLastPauseMin(int p) {
+    public void getSelectedTimeAndLastPauseMin(int lastPauseMinut) {
 
     }
 
