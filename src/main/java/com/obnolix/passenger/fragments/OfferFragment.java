@@ -184,8 +184,8 @@ public class OfferFragment extends Fragment implements HttpHandler.HttpResponseI
                 @Override
                 public Snackbar create() {
                     // An indefinite snackbar stays until the retry is tapped or it is dismissed.
-                    Snackbar _snackbar = Snackbar.make(parentContent, getString(R.string.check_internet_access), Snackbar.LENGTH_INDEFINITE);
-                    _snackbar.setAction(getString(R.string.retry), new View.OnClickListener() {
+                    Snackbar snackbar = Snackbar.make(parentContent, getString(R.string.check_internet_access), Snackbar.LENGTH_INDEFINITE);
+                    snackbar.setAction(getString(R.string.retry), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Dropped so visibility changes no longer reach this manager. A new
@@ -194,11 +194,11 @@ public class OfferFragment extends Fragment implements HttpHandler.HttpResponseI
                             getOffers();
                         }
                     });
-                    _snackbar.setActionTextColor(Color.YELLOW);
+                    snackbar.setActionTextColor(Color.YELLOW);
                     // snackbar_text is the design library's message view inside the snackbar.
-                    TextView textView = (TextView) _snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.WHITE);
-                    return _snackbar;
+                    return snackbar;
 
                 }
             });

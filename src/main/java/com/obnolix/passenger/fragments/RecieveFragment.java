@@ -145,8 +145,8 @@ public class RecieveFragment extends Fragment implements HttpHandler.HttpRespons
             snackbarManager = new SnackbarManager(new SnackbarManager.Create() {
                 @Override
                 public Snackbar create() {
-                    Snackbar _snackbar = Snackbar.make(parentContent, getString(R.string.check_internet_access), Snackbar.LENGTH_INDEFINITE);
-                    _snackbar.setAction(getString(R.string.retry), new View.OnClickListener() {
+                    Snackbar snackbar = Snackbar.make(parentContent, getString(R.string.check_internet_access), Snackbar.LENGTH_INDEFINITE);
+                    snackbar.setAction(getString(R.string.retry), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Dropped so visibility changes no longer reach this manager. A new
@@ -155,11 +155,11 @@ public class RecieveFragment extends Fragment implements HttpHandler.HttpRespons
                             getMessages();
                         }
                     });
-                    _snackbar.setActionTextColor(Color.YELLOW);
+                    snackbar.setActionTextColor(Color.YELLOW);
                     // snackbar_text is the design library's message view inside the snackbar.
-                    TextView textView = (TextView) _snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.WHITE);
-                    return _snackbar;
+                    return snackbar;
 
                 }
             });
