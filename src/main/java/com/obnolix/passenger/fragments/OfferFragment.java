@@ -137,9 +137,9 @@ public class OfferFragment extends Fragment implements HttpHandler.HttpResponseI
         if (!isAdded())
             return;
         try {
-            JSONArray jObject = new JSONArray(response);
-            for (int i = 0; i < jObject.length(); i++) {
-                JSONObject tempJobj = jObject.getJSONObject(i);
+            JSONArray jsonArray = new JSONArray(response);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject tempJobj = jsonArray.getJSONObject(i);
                 OfferObject tempOfferObj = new OfferObject(tempJobj.getString("id"),
                         tempJobj.getString("active"),
                         tempJobj.getString("title"),
