@@ -77,10 +77,10 @@ public class PathFragment extends Fragment implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        Intent choosePlace = new Intent(getActivity(), ChoosePathActivity.class);
-        choosePlace.putExtra("mapCenter", mapCenter);
+        Intent choosePath = new Intent(getActivity(), ChoosePathActivity.class);
+        choosePath.putExtra("mapCenter", mapCenter);
         // Request code 1000 must match the check in onActivityResult.
-        startActivityForResult(choosePlace, 1000);
+        startActivityForResult(choosePath, 1000);
     }
 
 
