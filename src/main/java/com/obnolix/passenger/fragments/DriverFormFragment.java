@@ -737,8 +737,8 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
                     JSONArray jsonArray = new JSONArray(response);
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject obj = jsonArray.getJSONObject(i);
-                        if (obj.getInt("sender_passenger_is") == 0) {
+                        JSONObject message = jsonArray.getJSONObject(i);
+                        if (message.getInt("sender_passenger_is") == 0) {
                             count++;
                         }
                     }
