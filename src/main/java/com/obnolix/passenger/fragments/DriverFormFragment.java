@@ -287,8 +287,8 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
         registered = true;
         intentFilter.addAction("PassengerNewMsg");
         if (Build.VERSION.SDK_INT >= 33) {
-            // 4 == Context.RECEIVER_NOT_EXPORTED: only broadcasts sent by this app are delivered
-            getActivity().registerReceiver(newMessageReceiver, intentFilter, 4);
+            // only broadcasts sent by this app are delivered
+            getActivity().registerReceiver(newMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             // only senders holding this app's signature permission (the app itself) are delivered
             getActivity().registerReceiver(newMessageReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
@@ -361,8 +361,7 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
         if (Passenger.TTransitInfo.inOrder == 1) {
             ding_layout.setVisibility(View.GONE);
             inorderAndChangeDstBtn.setVisibility(View.VISIBLE);
-            String str = Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.inorder_time) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute));
-            inorderAndChangeDstBtn.setText(str);
+            inorderAndChangeDstBtn.setText(Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.inorder_time) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute)));
         } else {
             ding_layout.setVisibility(View.VISIBLE);
             inorderAndChangeDstBtn.setVisibility(View.VISIBLE);
@@ -738,8 +737,8 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
                     JSONArray jsonArray = new JSONArray(response);
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject obj = jsonArray.getJSONObject(i);
-                        if (obj.getInt("sender_passenger_is") == 0) {
+                        JSONObject message = jsonArray.getJSONObject(i);
+                        if (message.getInt("sender_passenger_is") == 0) {
                             count++;
                         }
                     }
@@ -849,7 +848,7 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void getSelectedPauseMinute(final int finalAddMinut) {
+    public void getSelectedPauseMinute(final int selectedPauseMinute) {
 
 
         pauseTxt.setText(Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.pause0) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute)));
@@ -857,13 +856,13 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
         yesNoDialog.setOnClickListenerOfButtons(new YesNoDialog.OnClickListenerOfButtons() {
             @Override
             public void okClicked() {
-                int lastMin = Passenger.TTransitInfo.pauseMinutes - finalAddMinut;
-                updatePauseMinutsTransit(finalAddMinut, lastMin);
+                int lastMin = Passenger.TTransitInfo.pauseMinutes - selectedPauseMinute;
+                updatePauseMinutsTransit(selectedPauseMinute, lastMin);
             }
 
             @Override
             public void cancelClicked() {
-                Passenger.TTransitInfo.pauseMinutes = Passenger.TTransitInfo.pauseMinutes - finalAddMinut;
+                Passenger.TTransitInfo.pauseMinutes = Passenger.TTransitInfo.pauseMinutes - selectedPauseMinute;
                 setFieldValues(false);
             }
         });
@@ -873,8 +872,7 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
     @Override
     public void getSelectedTimeAndLastPauseMin(final int lastPauseMinut) {
 
-        String str = Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.inorder_time) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute));
-        inorderAndChangeDstBtn.setText(str);
+        inorderAndChangeDstBtn.setText(Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.inorder_time) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute)));
 
         final YesNoDialog yesNoDialog = new YesNoDialog(getActivity(), getActivity().getString(R.string.inorder_min_alert));
         yesNoDialog.setOnClickListenerOfButtons(new YesNoDialog.OnClickListenerOfButtons() {
@@ -1023,8 +1021,7 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
             minTxt.setText(getString(R.string.minute));
 
             if (Passenger.TTransitInfo.inOrder == 1) {
-                String str = Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.inorder_time) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute));
-                inorderAndChangeDstBtn.setText(str);
+                inorderAndChangeDstBtn.setText(Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.inorder_time) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute)));
             } else {
                 inorderAndChangeDstBtn.setText(getString(R.string.change_path));
                 pauseTxt.setText(Passenger.TTransitInfo.pauseMinutes == 0 ? getString(R.string.pause0) : (Passenger.TTransitInfo.pauseMinutes + " " + getString(R.string.minute)));
@@ -1097,10 +1094,8 @@ public class DriverFormFragment extends Fragment implements View.OnClickListener
     public class NewMessageReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle bundle = null;
             if (messageDialog != null) {
-                bundle = intent.getExtras();
-                messageDialog.receiveNewMsg(bundle.getString("msg"));
+                messageDialog.receiveNewMsg(intent.getExtras().getString("msg"));
             } else {
                 if (getActivity() != null)
                     messageDialog = new MessageDialog(getActivity(), DriverFormFragment.this);
