@@ -53,9 +53,9 @@ public class CancelReasonsDialog extends Dialog {
         // child at construction.
         getWindow().getAttributes().windowAnimations = R.style.slideoutDialogAnimation;
         ViewGroup root = (ViewGroup) getWindow().getDecorView();
-        final View scale = root.getChildAt(0);
-        final Animation scaleAnim = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left);
-        scale.startAnimation(scaleAnim);
+        final View animationView = root.getChildAt(0);
+        final Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left);
+        animationView.startAnimation(animation);
 
         this.dialogInterface = dialogInterface;
         otherReasonEt = (EditText) findViewById(R.id.otherReasonEt);

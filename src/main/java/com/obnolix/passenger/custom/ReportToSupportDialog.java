@@ -52,20 +52,20 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
     ReportToSupportAdapter reportToSupportAdapter;
 
 
-    public ReportToSupportDialog(Context restoCon, String transitId, String msgCount) {
-        super(restoCon);
+    public ReportToSupportDialog(Context context, String transitId, String msgCount) {
+        super(context);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.messages);
         this.msgCount = msgCount;
         this.transitId = transitId;
-        this.context = restoCon;
+        this.context = context;
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         getWindow().getAttributes().windowAnimations = R.style.slideoutDialogAnimation;
         ((ViewGroup) getWindow().getDecorView()).getChildAt(0).startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left));
 
         setCancelable(true);
-        httpHandler = new HttpHandler(restoCon, this);
+        httpHandler = new HttpHandler(context, this);
         openDefMsgBtn = findViewById(R.id.openDefMsgBtn);
         openDefMsgBtn.setVisibility(View.GONE);
 
@@ -80,7 +80,7 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
         msgEt = findViewById(R.id.msgEt);
         sendMessageBtn.setOnClickListener(this);
 
-        Display display = ((WindowManager) restoCon.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
 
@@ -95,7 +95,7 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
         messageListview = findViewById(R.id.message_listview);
         messageListview.setStackFromBottom(true);
         messageListview.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
-        chatTitle.setText(restoCon.getString(R.string.report_to_support));
+        chatTitle.setText(context.getString(R.string.report_to_support));
 
     }
 

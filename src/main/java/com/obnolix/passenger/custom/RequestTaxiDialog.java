@@ -61,7 +61,7 @@ public class RequestTaxiDialog  extends Dialog implements View.OnClickListener, 
     TextView tripPriceTxt;
     Button requestBtn, closeDiscount, checkDiscountBtn;
     Context context;
-    CardView parentLinear;
+    CardView parentCard;
     boolean showEnterDiscountCode;
     HttpHandler httpHandler;
     DotProgressBar priceProgressView;
@@ -79,12 +79,12 @@ public class RequestTaxiDialog  extends Dialog implements View.OnClickListener, 
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-            parentLinear = findViewById(R.id.parentCard);
-            ViewGroup.LayoutParams params = parentLinear.getLayoutParams();
+            parentCard = findViewById(R.id.parentCard);
+            ViewGroup.LayoutParams params = parentCard.getLayoutParams();
             // The card fills the screen width minus 40dp. For example, at 480 dpi a 1080 px screen
             // gives 1080 - 120 = 960 px.
             params.width = width - convertDpToPixel(40);
-            parentLinear.setLayoutParams(params);
+            parentCard.setLayoutParams(params);
             this.setCancelable(true);
             TextView srcTitleTxt = findViewById(R.id.srcTitleTxt);
             TextView dstTitleTxt = findViewById(R.id.dstTitleTxt);
@@ -116,7 +116,7 @@ public class RequestTaxiDialog  extends Dialog implements View.OnClickListener, 
             priceProgressView.setVisibility(View.GONE);
             // Created once and reused with LENGTH_INDEFINITE. It stays up until dismissed or until
             // its retry action is tapped.
-            internetSnackbar = Snackbar.make(parentLinear, context.getString(R.string.check_internet_access), Snackbar.LENGTH_INDEFINITE);
+            internetSnackbar = Snackbar.make(parentCard, context.getString(R.string.check_internet_access), Snackbar.LENGTH_INDEFINITE);
             internetSnackbar.setActionTextColor(Color.YELLOW);
             TextView textView =  internetSnackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
@@ -320,15 +320,15 @@ public class RequestTaxiDialog  extends Dialog implements View.OnClickListener, 
                 case "addbooking":
                     progressBar.setVisibility(View.GONE);
                     requestBtn.setEnabled(true);
-                    JSONObject obj = new JSONObject(jsonString);
-                    if (obj.getString("status").equals("ok")) {
-                        Toast.makeText(context, obj.getString("msg"), Toast.LENGTH_LONG).show();
+                    JSONObject bookingObject = new JSONObject(jsonString);
+                    if (bookingObject.getString("status").equals("ok")) {
+                        Toast.makeText(context, bookingObject.getString("msg"), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent("Map_broadcast_receiver");
                         intent.putExtra("action", ConstantsURL.ResetEveryThing);
                         context.sendBroadcast(intent);
                         this.dismiss();
                     }else {
-                        showSnakeBarMessage(obj.getString("msg"));
+                        showSnakeBarMessage(bookingObject.getString("msg"));
                     }
                     break;
 
@@ -448,7 +448,7 @@ public class RequestTaxiDialog  extends Dialog implements View.OnClickListener, 
     public void showSnakeBarMessage(String message) {
         // Messages are dropped while the retry bar is up. The click that hides it clears the flag.
         if (!isShowingInternetSnakeBar) {
-            Snackbar snackbar = Snackbar.make(parentLinear, message, Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(parentCard, message, Snackbar.LENGTH_LONG);
             TextView textView = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
             if (Build.VERSION.SDK_INT >= 23) {
                 textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

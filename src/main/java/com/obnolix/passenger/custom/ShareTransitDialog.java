@@ -129,7 +129,7 @@ public class ShareTransitDialog extends Dialog implements HttpHandler.HttpRespon
 	}
 
 	@Override
-	public void getHttpResponse(String url, String response) {
+	public void getHttpResponse(String tag, String response) {
 		progressBar.setVisibility(View.INVISIBLE);
 		try {
 			// Only status "ok" stores the url; any other status shows the server's msg. A body
@@ -152,7 +152,7 @@ public class ShareTransitDialog extends Dialog implements HttpHandler.HttpRespon
 	}
 
 	@Override
-	public void getNullHttpResponse(String url) {
+	public void getNullHttpResponse(String tag) {
 		progressBar.setVisibility(View.INVISIBLE);
 		Toast.makeText(mContext, mContext.getString(R.string.check_internet_access), Toast.LENGTH_LONG).show();
 

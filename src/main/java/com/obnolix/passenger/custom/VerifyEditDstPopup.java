@@ -171,7 +171,7 @@ public class VerifyEditDstPopup extends Dialog implements HttpHandler.HttpRespon
     }
 
     @Override
-    public void getHttpResponse(String url, String response) {
+    public void getHttpResponse(String tag, String response) {
         try {
             // Set before parsing, so a failed parse still leaves the dialog cancellable.
             setCancelable(true);
@@ -196,7 +196,7 @@ public class VerifyEditDstPopup extends Dialog implements HttpHandler.HttpRespon
     }
 
     @Override
-    public void getNullHttpResponse(String url) {
+    public void getNullHttpResponse(String tag) {
         setCancelable(true);
         progressBar.setVisibility(View.INVISIBLE);
         insertBtn.setClickable(true);
