@@ -161,7 +161,7 @@ public class MessageDialog extends Dialog implements HttpHandler.HttpResponseInt
                 sendMessageBtn.setClickable(true);
                 getMsgProgressBar.setVisibility(View.GONE);
                 // validates that the response is a JSON array
-                JSONArray js = new JSONArray(response);
+                new JSONArray(response);
                 messagesAdapter = new MessagesAdapter(context, response, MessageDialog.this, Passenger.TTransitInfo.driverAvatar);
                 message_listview.setAdapter(messagesAdapter);
             } else {

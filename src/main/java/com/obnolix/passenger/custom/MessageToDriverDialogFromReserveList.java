@@ -139,7 +139,7 @@ public class MessageToDriverDialogFromReserveList extends Dialog implements Http
                 sendMessageBtn.setClickable(true);
                 getMsgProgressBar.setVisibility(View.GONE);
                 // validates that the response is a JSON array
-                JSONArray js = new JSONArray(response);
+                new JSONArray(response);
                 messagesAdapter = new MessagesAdapter(context, response, MessageToDriverDialogFromReserveList.this, driverAvatar);
                 messageListview.setAdapter(messagesAdapter);
             } else {

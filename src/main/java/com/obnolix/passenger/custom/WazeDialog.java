@@ -169,8 +169,7 @@ public class WazeDialog extends Dialog {
             // EXTRA_INITIAL_INTENTS, so every collected app is offered.
             Intent chooser = Intent.createChooser(targets.remove(0),
                     context.getString(R.string.choose_ypur_nav_app));
-            Parcelable[] temp = targets.toArray(new Parcelable[] {});
-            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, temp);
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targets.toArray(new Parcelable[] {}));
             context.startActivity(chooser);
         } else {
             // With no app found, only a log line is written; the click handler still dismisses the
