@@ -51,7 +51,7 @@ public class AddPauseMinutesDialog extends Dialog{
             }
         });
 
-        WheelView wheelView = (WheelView) findViewById(R.id.wheelview);
+        WheelView wheelView = findViewById(R.id.wheelview);
 
         // Overridden by the later setTextSize(16).
         wheelView.setTextSize(14);

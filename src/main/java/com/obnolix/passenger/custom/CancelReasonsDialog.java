@@ -58,9 +58,9 @@ public class CancelReasonsDialog extends Dialog {
         animationView.startAnimation(animation);
 
         this.dialogInterface = dialogInterface;
-        otherReasonEt = (EditText) findViewById(R.id.otherReasonEt);
-        verifyBtn = (Button) findViewById(R.id.verifyBtn);
-        parentCardView = (CardView) findViewById(R.id.parentCardView);
+        otherReasonEt = findViewById(R.id.otherReasonEt);
+        verifyBtn = findViewById(R.id.verifyBtn);
+        parentCardView = findViewById(R.id.parentCardView);
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -73,12 +73,12 @@ public class CancelReasonsDialog extends Dialog {
         params.width = width - convertDpToPixel(30);
         parentCardView.setLayoutParams(params);
 
-        radioGroup = (RadioGroup) findViewById(R.id.radios);
+        radioGroup = findViewById(R.id.radios);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // This will get the radiobutton that has changed in its check state
-                RadioButton checkedRadioButton = (RadioButton) findViewById(checkedId);
+                RadioButton checkedRadioButton = findViewById(checkedId);
                 // reason always holds the text of the most recently checked radio button.
                 reason = checkedRadioButton.getText().toString();
             }

@@ -50,9 +50,9 @@ public class ChangePathDialog extends Dialog {
         setContentView(R.layout.change_path_dialog);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        dst2CardView = (CardView) findViewById(R.id.dst2CardView);
-        dstCardView = (CardView) findViewById(R.id.dstCardView);
-        dst2Txt = (TextView) findViewById(R.id.dst2Txt);
+        dst2CardView = findViewById(R.id.dst2CardView);
+        dstCardView = findViewById(R.id.dstCardView);
+        dst2Txt = findViewById(R.id.dst2Txt);
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();

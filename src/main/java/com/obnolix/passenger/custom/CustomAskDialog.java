@@ -67,15 +67,15 @@ public class CustomAskDialog extends Dialog implements View.OnClickListener {
         display.getSize(size);
         int width = size.x;
 
-        LinearLayout linear=(LinearLayout)findViewById(R.id.parentLinear);
+        LinearLayout linear=findViewById(R.id.parentLinear);
         ViewGroup.LayoutParams layoutParams = linear.getLayoutParams();
         // The dialog is 40dp narrower than the display. For example, 1080 px at 480 dpi gives 1080
         // - 120 = 960 px.
         layoutParams.width=width-convertDpToPixel(40);
         linear.setLayoutParams(layoutParams);
         ((TextView)findViewById(R.id.titleTxt)).setText(title);
-        yesBtn=(Button) findViewById(R.id.agreeBtn);
-        noBtn=(Button) findViewById(R.id.disagreeBtn);
+        yesBtn=findViewById(R.id.agreeBtn);
+        noBtn=findViewById(R.id.disagreeBtn);
         yesBtn.setOnClickListener(this);
         noBtn.setOnClickListener(this);
         // The listener is stored last, but clicks cannot arrive before the constructor returns.

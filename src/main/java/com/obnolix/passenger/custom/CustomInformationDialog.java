@@ -45,13 +45,13 @@ public class CustomInformationDialog extends Dialog {
         display.getSize(size);
         int width = size.x;
 
-        CardView cardView=(CardView)findViewById(R.id.infoCardView);
+        CardView cardView=findViewById(R.id.infoCardView);
         ViewGroup.LayoutParams layoutParams = cardView.getLayoutParams();
         // Card width is the display width minus 40dp, matching CustomAskDialog.
         layoutParams.width=width-convertDpToPixel(40);
         cardView.setLayoutParams(layoutParams);
-        titleTxt=(TextView)findViewById(R.id.titleTxt);
-        Button button=(Button)findViewById(R.id.closeBtn);
+        titleTxt=findViewById(R.id.titleTxt);
+        Button button=findViewById(R.id.closeBtn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

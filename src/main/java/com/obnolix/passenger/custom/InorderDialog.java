@@ -45,7 +45,7 @@ public class InorderDialog extends Dialog {
         setContentView(R.layout.pause_list_popup);
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         this.dialogInterface=dialogInterface;
-        Button button=(Button)findViewById(R.id.closeBtn);
+        Button button=findViewById(R.id.closeBtn);
         button.setText(context.getString(R.string.verify_inorder_min));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,7 +57,7 @@ public class InorderDialog extends Dialog {
                 dismiss();
             }
         });
-        WheelView wheelView=(WheelView) findViewById(R.id.wheelview);
+        WheelView wheelView=findViewById(R.id.wheelview);
         wheelView.setTextSize(16);
         wheelView.setCyclic(false);
         timeVal=new int[10];

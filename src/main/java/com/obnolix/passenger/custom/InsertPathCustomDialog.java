@@ -78,10 +78,10 @@ public class InsertPathCustomDialog extends Dialog implements HttpHandler.HttpRe
         this.dstCoord = dstCoord;
         this.httpHandler = new HttpHandler(context,this);
         this.dialogInterface=dialogInterface;
-        titleEt=(EditText)findViewById(R.id.titleEt);
-        insertBtn=(Button)findViewById(R.id.insertBtn);
-        progressBar=(ProgressBar)findViewById(R.id.progressBar);
-        parentCardView=(CardView)findViewById(R.id.parentCardView);
+        titleEt=findViewById(R.id.titleEt);
+        insertBtn=findViewById(R.id.insertBtn);
+        progressBar=findViewById(R.id.progressBar);
+        parentCardView=findViewById(R.id.parentCardView);
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
@@ -98,8 +98,8 @@ public class InsertPathCustomDialog extends Dialog implements HttpHandler.HttpRe
                 insertPath();
             }
         });
-        srcTitleTxt=(FontFitTextView)findViewById(R.id.srcTitleTxt);
-        dstTitleTxt=(FontFitTextView)findViewById(R.id.dstTitleTxt);
+        srcTitleTxt=findViewById(R.id.srcTitleTxt);
+        dstTitleTxt=findViewById(R.id.dstTitleTxt);
         srcTitleTxt.setText(srcTitle);
         dstTitleTxt.setText(dstTitle);
         // Cancelable until a request is sent. The response handlers restore it.
@@ -112,7 +112,7 @@ public class InsertPathCustomDialog extends Dialog implements HttpHandler.HttpRe
         internetSnackbar.setActionTextColor(Color.YELLOW);
 
         View snackInternetBarView = internetSnackbar.getView();
-        TextView textView = (TextView) snackInternetBarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackInternetBarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
     }
     /**
@@ -213,7 +213,7 @@ public class InsertPathCustomDialog extends Dialog implements HttpHandler.HttpRe
             return;
         Snackbar snackbar = Snackbar.make(parentCardView, message, Snackbar.LENGTH_LONG);
         View snackbarView = snackbar.getView();
-        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         // From M onward the text is centered by alignment. Older versions center it by gravity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

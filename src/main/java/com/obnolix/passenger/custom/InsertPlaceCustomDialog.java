@@ -75,10 +75,10 @@ public class InsertPlaceCustomDialog extends Dialog implements HttpHandler.HttpR
         this.srcCoord = srcCoord;
         this.httpHandler = new HttpHandler(context,this);
         this.dialogInterface=dialogInterface;
-        titleEt=(EditText)findViewById(R.id.titleEt);
-        insertBtn=(Button)findViewById(R.id.insertBtn);
-        progressBar=(ProgressBar)findViewById(R.id.progressBar);
-        parentCardView=(CardView)findViewById(R.id.parentCardView);
+        titleEt=findViewById(R.id.titleEt);
+        insertBtn=findViewById(R.id.insertBtn);
+        progressBar=findViewById(R.id.progressBar);
+        parentCardView=findViewById(R.id.parentCardView);
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
@@ -95,7 +95,7 @@ public class InsertPlaceCustomDialog extends Dialog implements HttpHandler.HttpR
                 insertPlace();
             }
         });
-        srcTitleTxt=(FontFitTextView)findViewById(R.id.srcTitleTxt);
+        srcTitleTxt=findViewById(R.id.srcTitleTxt);
         srcTitleTxt.setText(srcTitle);
         // Stays cancelable until insertPlace sends a request.
         setCancelable(true);
@@ -106,7 +106,7 @@ public class InsertPlaceCustomDialog extends Dialog implements HttpHandler.HttpR
         internetSnackbar.setActionTextColor(Color.YELLOW);
 
         View snackInternetBarView = internetSnackbar.getView();
-        TextView textView = (TextView) snackInternetBarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackInternetBarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
     }
     /**
@@ -203,7 +203,7 @@ public class InsertPlaceCustomDialog extends Dialog implements HttpHandler.HttpR
             return;
         Snackbar snackbar = Snackbar.make(parentCardView, message, Snackbar.LENGTH_LONG);
         View snackbarView = snackbar.getView();
-        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         // From M onward the text is centered by alignment. Older versions use gravity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

@@ -38,7 +38,7 @@ public class ListDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.list_dialog);
         listDialogAdapter = new ListDialogAdapter(context, typedArray);
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         this.context = context;
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         getWindow().getAttributes().windowAnimations = R.style.slideoutDialogAnimation;
@@ -48,7 +48,7 @@ public class ListDialog extends Dialog {
         View animationView = root.getChildAt(0);
         Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left);
         animationView.startAnimation(animation);
-        parentCardView = (CardView) findViewById(R.id.parentCardView);
+        parentCardView = findViewById(R.id.parentCardView);
         final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         final Point size = new Point();

@@ -102,13 +102,13 @@ public class MessageDialog extends Dialog implements HttpHandler.HttpResponseInt
         animationView.startAnimation(animation);
         setCancelable(true);
         httpHandler = new HttpHandler(context, this);
-        parentCardView = (CardView) findViewById(R.id.parentCardView);
-        sendMessageBtn = (ImageView) findViewById(R.id.sendMessageBtn);
-        openDefMsgBtn = (ImageView) findViewById(R.id.openDefMsgBtn);
-        sendProgressBar = (ProgressBar) findViewById(R.id.sendProgressBar);
-        getMsgProgressBar = (ProgressBar) findViewById(R.id.getMsgProgressBar);
-        messageParentLayout = (RelativeLayout) findViewById(R.id.messageParentLayout);
-        msgEt = (EditText) findViewById(R.id.msgEt);
+        parentCardView = findViewById(R.id.parentCardView);
+        sendMessageBtn = findViewById(R.id.sendMessageBtn);
+        openDefMsgBtn = findViewById(R.id.openDefMsgBtn);
+        sendProgressBar = findViewById(R.id.sendProgressBar);
+        getMsgProgressBar = findViewById(R.id.getMsgProgressBar);
+        messageParentLayout = findViewById(R.id.messageParentLayout);
+        msgEt = findViewById(R.id.msgEt);
         sendMessageBtn.setOnClickListener(this);
         openDefMsgBtn.setOnClickListener(this);
         final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -124,7 +124,7 @@ public class MessageDialog extends Dialog implements HttpHandler.HttpResponseInt
         layoutParams.height = height / 2;
         messageParentLayout.setLayoutParams(layoutParams);
         messageList = new ArrayList<>();
-        message_listview = (ListView) findViewById(R.id.message_listview);
+        message_listview = findViewById(R.id.message_listview);
         // New rows fill from the bottom. The list follows them only when it is already scrolled to
         // the end.
         message_listview.setStackFromBottom(true);

@@ -91,14 +91,14 @@ public class MessageToDriverDialogFromReserveList extends Dialog implements Http
         animationView.startAnimation(animation);
         setCancelable(true);
         httpHandler = new HttpHandler(context, this);
-        chatTitle = (TextView) findViewById(R.id.chatTitle);
-        messageParentLayout = (RelativeLayout) findViewById(R.id.messageParentLayout);
-        parentCardView = (CardView) findViewById(R.id.parentCardView);
-        sendMessageBtn = (ImageView) findViewById(R.id.sendMessageBtn);
-        openDefMsgBtn = (ImageView) findViewById(R.id.openDefMsgBtn);
-        sendProgressBar = (ProgressBar) findViewById(R.id.sendProgressBar);
-        getMsgProgressBar = (ProgressBar) findViewById(R.id.getMsgProgressBar);
-        msgEt = (EditText) findViewById(R.id.msgEt);
+        chatTitle = findViewById(R.id.chatTitle);
+        messageParentLayout = findViewById(R.id.messageParentLayout);
+        parentCardView = findViewById(R.id.parentCardView);
+        sendMessageBtn = findViewById(R.id.sendMessageBtn);
+        openDefMsgBtn = findViewById(R.id.openDefMsgBtn);
+        sendProgressBar = findViewById(R.id.sendProgressBar);
+        getMsgProgressBar = findViewById(R.id.getMsgProgressBar);
+        msgEt = findViewById(R.id.msgEt);
         sendMessageBtn.setOnClickListener(this);
         openDefMsgBtn.setOnClickListener(this);
         final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -113,7 +113,7 @@ public class MessageToDriverDialogFromReserveList extends Dialog implements Http
         layoutParams.width = width - convertDpToPixel(15);
         layoutParams.height = height / 2;
         messageParentLayout.setLayoutParams(layoutParams);
-        messageListview = (ListView) findViewById(R.id.message_listview);
+        messageListview = findViewById(R.id.message_listview);
         messageListview.setStackFromBottom(true);
         messageListview.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
 

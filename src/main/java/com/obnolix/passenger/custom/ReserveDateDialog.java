@@ -104,7 +104,7 @@ public class ReserveDateDialog extends Dialog   {
         wheelViewMin.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
-                selectedMinut = (String) arrayMinAdapter.getItem(index);
+                selectedMinut = arrayMinAdapter.getItem(index);
             }
         });
         wheelViewMin.setTypeface(typeface);
@@ -122,7 +122,7 @@ public class ReserveDateDialog extends Dialog   {
         wheelViewHour.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
-                seletedHour = (String) arrayHourAdapter.getItem(index);
+                seletedHour = arrayHourAdapter.getItem(index);
             }
         });
         wheelViewHour.setTypeface(typeface);
@@ -133,8 +133,8 @@ public class ReserveDateDialog extends Dialog   {
         // time.
         selectedDate = georgianDays[0];
         selectedIrDate = persianDays[0];
-        selectedMinut = (String) arrayMinAdapter.getItem(0);
-        seletedHour = (String) arrayHourAdapter.getItem(0);
+        selectedMinut = arrayMinAdapter.getItem(0);
+        seletedHour = arrayHourAdapter.getItem(0);
         wheelViewDate.setPadding(0, 0, 0, 0);
         wheelViewDate.isCenterLabel(true);
         // Preselects the current hour and minute. The date stays on today.

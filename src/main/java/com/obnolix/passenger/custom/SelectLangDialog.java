@@ -50,10 +50,10 @@ public class SelectLangDialog extends Dialog implements View.OnClickListener{
 	     this.selectLangInterface = selectLangInterface;
 	     
 	     getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-	     Button closeBtn = (Button) findViewById(R.id.closeBtn);
+	     Button closeBtn = findViewById(R.id.closeBtn);
 	     closeBtn.setOnClickListener(this);
 	     
-	     WheelView wheelView = (WheelView) findViewById(R.id.wheelview);
+	     WheelView wheelView = findViewById(R.id.wheelview);
 	     wheelView.setTextSize(14f);
 	     wheelView.setCyclic(false);
 	     List<String> langs = new ArrayList<String>();

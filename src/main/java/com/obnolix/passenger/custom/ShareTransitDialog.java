@@ -48,7 +48,7 @@ public class ShareTransitDialog extends Dialog implements HttpHandler.HttpRespon
 		Resources resources = Resources.getSystem();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		float px = dp * (metrics.densityDpi / 160f);
-		return (int) Math.round(px);
+		return Math.round(px);
 	}
 
 	String shareLink;
@@ -65,14 +65,14 @@ public class ShareTransitDialog extends Dialog implements HttpHandler.HttpRespon
 		Point size = new Point();
 		display.getSize(size);
 		int width = size.x;
-		CardView cardView = (CardView) findViewById(R.id.loading_share_cardview);
+		CardView cardView = findViewById(R.id.loading_share_cardview);
 		ViewGroup.LayoutParams params=cardView.getLayoutParams();
 		// The card spans the screen width less 40 dp.
 		params.width=width-convertDpToPixel(40);
 		cardView.setLayoutParams(params);
 
 		setCancelable(true);
-		openBtn = (Button) findViewById(R.id.openBtn);
+		openBtn = findViewById(R.id.openBtn);
 		openBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -87,7 +87,7 @@ public class ShareTransitDialog extends Dialog implements HttpHandler.HttpRespon
 				
 			}
 		});
-		shareBtn = (Button) findViewById(R.id.shareBtn);
+		shareBtn = findViewById(R.id.shareBtn);
 		shareBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -108,7 +108,7 @@ public class ShareTransitDialog extends Dialog implements HttpHandler.HttpRespon
 			}
 		});
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 		final int color =  Color.parseColor("#7c0276");
 		progressBar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		getShareTransitLink();

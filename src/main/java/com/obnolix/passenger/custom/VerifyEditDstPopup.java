@@ -64,9 +64,9 @@ public class VerifyEditDstPopup extends Dialog implements HttpHandler.HttpRespon
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.verify_edit_dst);
-        middleTxt = (TextView) findViewById(R.id.middleTxt);
-        dstTxt = (TextView) findViewById(R.id.dstTxt);
-        redTitleTxt = (TextView) findViewById(R.id.redTitleTxt);
+        middleTxt = findViewById(R.id.middleTxt);
+        dstTxt = findViewById(R.id.dstTxt);
+        redTitleTxt = findViewById(R.id.redTitleTxt);
         // dstType must not be null. "1" keeps the layout's texts, "2,1" shows the
         // add-second-destination texts and "2,0" the edit ones. Any other value also keeps the
         // layout's texts.
@@ -91,9 +91,9 @@ public class VerifyEditDstPopup extends Dialog implements HttpHandler.HttpRespon
         this.dstTitle = dstTitle;
         this.dstCoord = dstCoord;
         httpHandler = new HttpHandler(context, this);
-        insertBtn = (Button) findViewById(R.id.insertBtn);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        parentCardView = (CardView) findViewById(R.id.parentCardView);
+        insertBtn = findViewById(R.id.insertBtn);
+        progressBar = findViewById(R.id.progressBar);
+        parentCardView = findViewById(R.id.parentCardView);
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
@@ -112,7 +112,7 @@ public class VerifyEditDstPopup extends Dialog implements HttpHandler.HttpRespon
 
             }
         });
-        dstTitleTxt = (FontFitTextView) findViewById(R.id.dstTitleTxt);
+        dstTitleTxt = findViewById(R.id.dstTitleTxt);
         dstTitleTxt.setText(dstTitle);
         setCancelable(true);
 
@@ -122,7 +122,7 @@ public class VerifyEditDstPopup extends Dialog implements HttpHandler.HttpRespon
                 .make(parentCardView, context.getString(R.string.check_internet_access), Snackbar.LENGTH_INDEFINITE);
         internetSnackbar.setActionTextColor(Color.YELLOW);
         View sbView = internetSnackbar.getView();
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
     }
 
@@ -142,7 +142,7 @@ public class VerifyEditDstPopup extends Dialog implements HttpHandler.HttpRespon
         Resources resources = Resources.getSystem();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         float px = dp * (metrics.densityDpi / 160f);
-        return (int) Math.round(px);
+        return Math.round(px);
     }
 
     /**
@@ -222,7 +222,7 @@ public class VerifyEditDstPopup extends Dialog implements HttpHandler.HttpRespon
         if (!isShowingInternetSnakeBar) {
             Snackbar snackbar = Snackbar.make(parentCardView, msg, Snackbar.LENGTH_LONG);
             View sbView = snackbar.getView();
-            TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+            TextView textView = sbView.findViewById(R.id.snackbar_text);
             // Centres the text through alignment on API 23 and up, and through gravity below that.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

@@ -38,7 +38,7 @@ public class WazeDialog extends Dialog {
         Resources resources = Resources.getSystem();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         float px = dp * (metrics.densityDpi / 160f);
-        return (int) Math.round(px);
+        return Math.round(px);
     }
 
     CardView dst2CardView;
@@ -55,9 +55,9 @@ public class WazeDialog extends Dialog {
         setContentView(R.layout.waze_layout);
 
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        dst2CardView = (CardView) findViewById(R.id.dst2CardView);
-        dstCardView = (CardView) findViewById(R.id.dstCardView);
-        srcCardView = (CardView) findViewById(R.id.srcCardView);
+        dst2CardView = findViewById(R.id.dst2CardView);
+        dstCardView = findViewById(R.id.dstCardView);
+        srcCardView = findViewById(R.id.srcCardView);
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();

@@ -42,14 +42,14 @@ public class YesNoDialog extends Dialog implements View.OnClickListener {
         display.getSize(size);
         int width = size.x;
 
-        parentLinear = (LinearLayout) findViewById(R.id.parentLinear);
+        parentLinear = findViewById(R.id.parentLinear);
         ViewGroup.LayoutParams layoutParams = parentLinear.getLayoutParams();
         // 40dp narrower than the display, like CustomAskDialog.
         layoutParams.width = width - convertDpToPixel(40);
         parentLinear.setLayoutParams(layoutParams);
         ((TextView) findViewById(R.id.titleTxt)).setText(title);
-        okBtn = (Button) findViewById(R.id.agreeBtn);
-        cancelBtn = (Button) findViewById(R.id.disagreeBtn);
+        okBtn = findViewById(R.id.agreeBtn);
+        cancelBtn = findViewById(R.id.disagreeBtn);
         okBtn.setOnClickListener(this);
         cancelBtn.setOnClickListener(this);
     }
