@@ -3,6 +3,7 @@ package com.obnolix.passenger.custom;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyboardShortcutGroup;
@@ -43,7 +44,7 @@ public class InorderDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.pause_list_popup);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.dialogInterface=dialogInterface;
         Button button=findViewById(R.id.closeBtn);
         button.setText(context.getString(R.string.verify_inorder_min));

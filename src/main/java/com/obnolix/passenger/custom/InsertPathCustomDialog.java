@@ -66,7 +66,7 @@ public class InsertPathCustomDialog extends Dialog implements HttpHandler.HttpRe
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.insert_path);
         this.context=context;
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The exit uses the window animation style. The entry is started by hand on the decor
         // view's first child.
         getWindow().getAttributes().windowAnimations = R.style.slideoutDialogAnimation;

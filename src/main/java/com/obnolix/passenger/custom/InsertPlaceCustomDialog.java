@@ -65,7 +65,7 @@ public class InsertPlaceCustomDialog extends Dialog implements HttpHandler.HttpR
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.insert_place);
         this.context=context;
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The window style supplies the exit animation. The slide-in is started directly on the
         // decor view's first child.
         getWindow().getAttributes().windowAnimations = R.style.slideoutDialogAnimation;

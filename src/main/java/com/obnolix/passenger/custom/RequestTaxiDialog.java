@@ -450,7 +450,7 @@ public class RequestTaxiDialog  extends Dialog implements View.OnClickListener, 
         if (!isShowingInternetSnakeBar) {
             Snackbar snackbar = Snackbar.make(parentCard, message, Snackbar.LENGTH_LONG);
             TextView textView = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             }else{
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
