@@ -124,11 +124,11 @@ public class WazeDialog extends Dialog {
         List<Intent> targets = new ArrayList<Intent>();
         List<String> names = new ArrayList<String>();
         for (int index = 0; index < urls.length; index++) {
-            Intent myAppInFavIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urls[index]));
-            List<ResolveInfo> act = context.getPackageManager().queryIntentActivities(myAppInFavIntent, 0);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urls[index]));
+            List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(viewIntent, 0);
 
-            if (!act.isEmpty()) {
-                for (ResolveInfo resolveInfo : act) {
+            if (!activities.isEmpty()) {
+                for (ResolveInfo resolveInfo : activities) {
                     String packageName = resolveInfo.activityInfo.packageName;
                     // This package is left out for every link, and the compare is done in lower
                     // case.
@@ -149,13 +149,13 @@ public class WazeDialog extends Dialog {
 
                                 // An explicit component plus package, so this entry opens that
                                 // exact activity.
-                                Intent myAppInFavIntent2 = new Intent();
+                                Intent appIntent = new Intent();
                                 ComponentName comp = new ComponentName(packageName, resolveInfo.activityInfo.name);
-                                myAppInFavIntent2.setComponent(comp);
-                                myAppInFavIntent2.setAction(Intent.ACTION_VIEW);
-                                myAppInFavIntent2.setData(Uri.parse(urls[index]));
-                                myAppInFavIntent2.setPackage(packageName);
-                                targets.add(myAppInFavIntent2);
+                                appIntent.setComponent(comp);
+                                appIntent.setAction(Intent.ACTION_VIEW);
+                                appIntent.setData(Uri.parse(urls[index]));
+                                appIntent.setPackage(packageName);
+                                targets.add(appIntent);
                                 names.add(packageName);
                             }
                         }
