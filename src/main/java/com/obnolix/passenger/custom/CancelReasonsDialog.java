@@ -53,14 +53,14 @@ public class CancelReasonsDialog extends Dialog {
         // child at construction.
         getWindow().getAttributes().windowAnimations = R.style.slideoutDialogAnimation;
         ViewGroup root = (ViewGroup) getWindow().getDecorView();
-        final View scale = root.getChildAt(0);
-        final Animation scaleAnim = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left);
-        scale.startAnimation(scaleAnim);
+        final View animationView = root.getChildAt(0);
+        final Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left);
+        animationView.startAnimation(animation);
 
         this.dialogInterface = dialogInterface;
-        otherReasonEt = (EditText) findViewById(R.id.otherReasonEt);
-        verifyBtn = (Button) findViewById(R.id.verifyBtn);
-        parentCardView = (CardView) findViewById(R.id.parentCardView);
+        otherReasonEt = findViewById(R.id.otherReasonEt);
+        verifyBtn = findViewById(R.id.verifyBtn);
+        parentCardView = findViewById(R.id.parentCardView);
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -73,12 +73,12 @@ public class CancelReasonsDialog extends Dialog {
         params.width = width - convertDpToPixel(30);
         parentCardView.setLayoutParams(params);
 
-        radioGroup = (RadioGroup) findViewById(R.id.radios);
+        radioGroup = findViewById(R.id.radios);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // This will get the radiobutton that has changed in its check state
-                RadioButton checkedRadioButton = (RadioButton) findViewById(checkedId);
+                RadioButton checkedRadioButton = findViewById(checkedId);
                 // reason always holds the text of the most recently checked radio button.
                 reason = checkedRadioButton.getText().toString();
             }

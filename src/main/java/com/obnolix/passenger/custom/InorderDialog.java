@@ -3,6 +3,7 @@ package com.obnolix.passenger.custom;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyboardShortcutGroup;
@@ -43,9 +44,9 @@ public class InorderDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.pause_list_popup);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.dialogInterface=dialogInterface;
-        Button button=(Button)findViewById(R.id.closeBtn);
+        Button button=findViewById(R.id.closeBtn);
         button.setText(context.getString(R.string.verify_inorder_min));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,7 +58,7 @@ public class InorderDialog extends Dialog {
                 dismiss();
             }
         });
-        WheelView wheelView=(WheelView) findViewById(R.id.wheelview);
+        WheelView wheelView=findViewById(R.id.wheelview);
         wheelView.setTextSize(16);
         wheelView.setCyclic(false);
         timeVal=new int[10];

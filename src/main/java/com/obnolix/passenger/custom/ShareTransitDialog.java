@@ -48,7 +48,7 @@ public class ShareTransitDialog extends Dialog implements HttpHandler.HttpRespon
 		Resources resources = Resources.getSystem();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		float px = dp * (metrics.densityDpi / 160f);
-		return (int) Math.round(px);
+		return Math.round(px);
 	}
 
 	String shareLink;
@@ -65,14 +65,14 @@ public class ShareTransitDialog extends Dialog implements HttpHandler.HttpRespon
 		Point size = new Point();
 		display.getSize(size);
 		int width = size.x;
-		CardView cardView = (CardView) findViewById(R.id.loading_share_cardview);
+		CardView cardView = findViewById(R.id.loading_share_cardview);
 		ViewGroup.LayoutParams params=cardView.getLayoutParams();
 		// The card spans the screen width less 40 dp.
 		params.width=width-convertDpToPixel(40);
 		cardView.setLayoutParams(params);
 
 		setCancelable(true);
-		openBtn = (Button) findViewById(R.id.openBtn);
+		openBtn = findViewById(R.id.openBtn);
 		openBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -87,7 +87,7 @@ public class ShareTransitDialog extends Dialog implements HttpHandler.HttpRespon
 				
 			}
 		});
-		shareBtn = (Button) findViewById(R.id.shareBtn);
+		shareBtn = findViewById(R.id.shareBtn);
 		shareBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -108,7 +108,7 @@ public class ShareTransitDialog extends Dialog implements HttpHandler.HttpRespon
 			}
 		});
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 		final int color =  Color.parseColor("#7c0276");
 		progressBar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		getShareTransitLink();
@@ -129,7 +129,7 @@ public class ShareTransitDialog extends Dialog implements HttpHandler.HttpRespon
 	}
 
 	@Override
-	public void getHttpResponse(String url, String response) {
+	public void getHttpResponse(String tag, String response) {
 		progressBar.setVisibility(View.INVISIBLE);
 		try {
 			// Only status "ok" stores the url; any other status shows the server's msg. A body
@@ -152,7 +152,7 @@ public class ShareTransitDialog extends Dialog implements HttpHandler.HttpRespon
 	}
 
 	@Override
-	public void getNullHttpResponse(String url) {
+	public void getNullHttpResponse(String tag) {
 		progressBar.setVisibility(View.INVISIBLE);
 		Toast.makeText(mContext, mContext.getString(R.string.check_internet_access), Toast.LENGTH_LONG).show();
 

@@ -38,7 +38,7 @@ public class WazeDialog extends Dialog {
         Resources resources = Resources.getSystem();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         float px = dp * (metrics.densityDpi / 160f);
-        return (int) Math.round(px);
+        return Math.round(px);
     }
 
     CardView dst2CardView;
@@ -55,9 +55,9 @@ public class WazeDialog extends Dialog {
         setContentView(R.layout.waze_layout);
 
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        dst2CardView = (CardView) findViewById(R.id.dst2CardView);
-        dstCardView = (CardView) findViewById(R.id.dstCardView);
-        srcCardView = (CardView) findViewById(R.id.srcCardView);
+        dst2CardView = findViewById(R.id.dst2CardView);
+        dstCardView = findViewById(R.id.dstCardView);
+        srcCardView = findViewById(R.id.srcCardView);
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -124,11 +124,11 @@ public class WazeDialog extends Dialog {
         List<Intent> targets = new ArrayList<Intent>();
         List<String> names = new ArrayList<String>();
         for (int index = 0; index < urls.length; index++) {
-            Intent myAppInFavIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urls[index]));
-            List<ResolveInfo> act = context.getPackageManager().queryIntentActivities(myAppInFavIntent, 0);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urls[index]));
+            List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(viewIntent, 0);
 
-            if (!act.isEmpty()) {
-                for (ResolveInfo resolveInfo : act) {
+            if (!activities.isEmpty()) {
+                for (ResolveInfo resolveInfo : activities) {
                     String packageName = resolveInfo.activityInfo.packageName;
                     // This package is left out for every link, and the compare is done in lower
                     // case.
@@ -149,13 +149,13 @@ public class WazeDialog extends Dialog {
 
                                 // An explicit component plus package, so this entry opens that
                                 // exact activity.
-                                Intent myAppInFavIntent2 = new Intent();
+                                Intent appIntent = new Intent();
                                 ComponentName comp = new ComponentName(packageName, resolveInfo.activityInfo.name);
-                                myAppInFavIntent2.setComponent(comp);
-                                myAppInFavIntent2.setAction(Intent.ACTION_VIEW);
-                                myAppInFavIntent2.setData(Uri.parse(urls[index]));
-                                myAppInFavIntent2.setPackage(packageName);
-                                targets.add(myAppInFavIntent2);
+                                appIntent.setComponent(comp);
+                                appIntent.setAction(Intent.ACTION_VIEW);
+                                appIntent.setData(Uri.parse(urls[index]));
+                                appIntent.setPackage(packageName);
+                                targets.add(appIntent);
                                 names.add(packageName);
                             }
                         }
@@ -169,8 +169,7 @@ public class WazeDialog extends Dialog {
             // EXTRA_INITIAL_INTENTS, so every collected app is offered.
             Intent chooser = Intent.createChooser(targets.remove(0),
                     context.getString(R.string.choose_ypur_nav_app));
-            Parcelable[] temp = targets.toArray(new Parcelable[] {});
-            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, temp);
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targets.toArray(new Parcelable[] {}));
             context.startActivity(chooser);
         } else {
             // With no app found, only a log line is written; the click handler still dismisses the
