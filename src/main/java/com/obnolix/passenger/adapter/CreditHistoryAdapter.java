@@ -141,13 +141,13 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<CreditHistoryAdap
         LinearLayout trackingLayout ;
         public ViewHolder(View itemView) {
             super(itemView);
-            paymentModeTxt = (TextView)itemView.findViewById(R.id.paymentModeTxt);
-            trackingCodeTxt = (TextView)itemView.findViewById(R.id.trackingCodeTxt);
-            dateTxt = (TextView)itemView.findViewById(R.id.dateTxt);
-            timeTxt = (TextView)itemView.findViewById(R.id.timeTxt);
-            priceTxt = (TextView)itemView.findViewById(R.id.priceTxt);
-            payTitleTxt = (TextView)itemView.findViewById(R.id.payTitleTxt);
-            trackingLayout = (LinearLayout)itemView.findViewById(R.id.trackingLayout);
+            paymentModeTxt = itemView.findViewById(R.id.paymentModeTxt);
+            trackingCodeTxt = itemView.findViewById(R.id.trackingCodeTxt);
+            dateTxt = itemView.findViewById(R.id.dateTxt);
+            timeTxt = itemView.findViewById(R.id.timeTxt);
+            priceTxt = itemView.findViewById(R.id.priceTxt);
+            payTitleTxt = itemView.findViewById(R.id.payTitleTxt);
+            trackingLayout = itemView.findViewById(R.id.trackingLayout);
         }
     }
 }

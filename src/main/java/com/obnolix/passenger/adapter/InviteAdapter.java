@@ -71,11 +71,11 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteAdapter.ViewHolder
         TextView totalComisionTxt ,lastComisionTxt , lastTransitTxt , nameTxt , typeTxt ;
         public ViewHolder(View v) {
             super(v);
-            totalComisionTxt = (TextView)v.findViewById(R.id.totalComisionTxt);
-            lastComisionTxt = (TextView)v.findViewById(R.id.lastComisionTxt);
-            lastTransitTxt = (TextView)v.findViewById(R.id.lastTransitTxt);
-            nameTxt = (TextView)v.findViewById(R.id.nameTxt);
-            typeTxt = (TextView)v.findViewById(R.id.typeTxt);
+            totalComisionTxt = v.findViewById(R.id.totalComisionTxt);
+            lastComisionTxt = v.findViewById(R.id.lastComisionTxt);
+            lastTransitTxt = v.findViewById(R.id.lastTransitTxt);
+            nameTxt = v.findViewById(R.id.nameTxt);
+            typeTxt = v.findViewById(R.id.typeTxt);
         }
     }
     public interface ShowInvitePeopleEmptyViewInterface{

@@ -80,9 +80,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         TextView msgTxt , timeTxt , dateTxt ;
         public ViewHolder(View v) {
             super(v);
-            msgTxt = (TextView)v.findViewById(R.id.msgTxt);
-            dateTxt = (TextView)v.findViewById(R.id.dateTxt);
-            timeTxt = (TextView)v.findViewById(R.id.timeTxt);
+            msgTxt = v.findViewById(R.id.msgTxt);
+            dateTxt = v.findViewById(R.id.dateTxt);
+            timeTxt = v.findViewById(R.id.timeTxt);
         }
     }
 }

@@ -114,18 +114,18 @@ public class MessagesAdapter extends BaseAdapter {
                 case 0:
                     holder = new ViewHolder();
                     v = mInflater.inflate(R.layout.right_chat_box,parent,false);
-                    holder.rightbubble_time = (TextView) v.findViewById(R.id.rightbubble_time);
-                    holder.rightbubble_body = (TextView)v.findViewById(R.id.rightbubble_body);
-                    holder.right_bubble_avatar = (RoundedCornerNetworkImageView) v.findViewById(R.id.right_bubble_avatar);
+                    holder.rightbubble_time = v.findViewById(R.id.rightbubble_time);
+                    holder.rightbubble_body = v.findViewById(R.id.rightbubble_body);
+                    holder.right_bubble_avatar = v.findViewById(R.id.right_bubble_avatar);
                     v.setTag(holder);
                     break;
                 case 1:
                     holder = new ViewHolder();
                     v = mInflater.inflate(R.layout.left_chet_box,parent
                             ,false);
-                    holder.leftbubble_time = (TextView) v.findViewById(R.id.leftbubble_time);
-                    holder.leftbubble_body = (TextView)v.findViewById(R.id.leftbubble_body);
-                    holder.left_bubble_avatar = (RoundedCornerNetworkImageView) v.findViewById(R.id.left_bubble_avatar);
+                    holder.leftbubble_time = v.findViewById(R.id.leftbubble_time);
+                    holder.leftbubble_body = v.findViewById(R.id.leftbubble_body);
+                    holder.left_bubble_avatar = v.findViewById(R.id.left_bubble_avatar);
                     v.setTag(holder);
                     break;
             }

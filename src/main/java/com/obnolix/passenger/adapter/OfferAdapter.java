@@ -123,12 +123,12 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
         ImageView receivBtn;
         public ViewHolder(View v) {
             super(v);
-            titleTxt = (TextView)v.findViewById(R.id.titleTxt);
-            prizeTxt = (TextView)v.findViewById(R.id.prizeTxt);
-            logo = (NetworkImageView)v.findViewById(R.id.logo);
-            commentTxt = (TextView)v.findViewById(R.id.commentTxt);
-            receivBtn = (ImageView)v.findViewById(R.id.receivBtn);
-            offerParentLayout = (LinearLayout)v.findViewById(R.id.offerParentLayout);
+            titleTxt = v.findViewById(R.id.titleTxt);
+            prizeTxt = v.findViewById(R.id.prizeTxt);
+            logo = v.findViewById(R.id.logo);
+            commentTxt = v.findViewById(R.id.commentTxt);
+            receivBtn = v.findViewById(R.id.receivBtn);
+            offerParentLayout = v.findViewById(R.id.offerParentLayout);
         }
     }
     public interface ShowOfferEmptyViewInterface{

@@ -247,13 +247,13 @@ public class PathAdapter extends RecyclerView.Adapter<PathAdapter.ViewHolder> im
         LinearLayout pathRowCardview;
         public ViewHolder(View itemView) {
             super(itemView);
-            src = (TextView)itemView.findViewById(R.id.pathSrcTxt);
-            dst = (TextView)itemView.findViewById(R.id.pathDstTxt);
-            title = (TextView)itemView.findViewById(R.id.pathTitleTxt);
-            delBtn = (ImageView)itemView.findViewById(R.id.delBtn);
-            reverseBtn = (ImageView)itemView.findViewById(R.id.reverseBtn);
-            shortCutBtn = (ImageView)itemView.findViewById(R.id.shortCutBtn);
-            pathRowCardview = (LinearLayout)itemView.findViewById(R.id.pathRowCardview);
+            src = itemView.findViewById(R.id.pathSrcTxt);
+            dst = itemView.findViewById(R.id.pathDstTxt);
+            title = itemView.findViewById(R.id.pathTitleTxt);
+            delBtn = itemView.findViewById(R.id.delBtn);
+            reverseBtn = itemView.findViewById(R.id.reverseBtn);
+            shortCutBtn = itemView.findViewById(R.id.shortCutBtn);
+            pathRowCardview = itemView.findViewById(R.id.pathRowCardview);
 
         }
     }

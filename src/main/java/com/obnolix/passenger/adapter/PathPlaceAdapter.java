@@ -118,7 +118,7 @@ public class PathPlaceAdapter extends RecyclerView.Adapter<PathPlaceAdapter.path
         TextView titleTxt;
         public pathPlaceViewHolder(View itemView) {
             super(itemView);
-            titleTxt = (TextView) itemView.findViewById(R.id.addressTitleTxt);
+            titleTxt = itemView.findViewById(R.id.addressTitleTxt);
 
         }
     }

@@ -196,11 +196,11 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.ViewHolder> 
         LinearLayout placeRowCardview;
         public ViewHolder(View itemView) {
             super(itemView);
-            address = (TextView)itemView.findViewById(R.id.addressTxt);
-            title = (TextView)itemView.findViewById(R.id.titleTxt);
-            delBtn = (ImageView)itemView.findViewById(R.id.delBtn);
-            shortCutBtn = (ImageView)itemView.findViewById(R.id.shortCutBtn);
-            placeRowCardview = (LinearLayout)itemView.findViewById(R.id.placeRowCardview);
+            address = itemView.findViewById(R.id.addressTxt);
+            title = itemView.findViewById(R.id.titleTxt);
+            delBtn = itemView.findViewById(R.id.delBtn);
+            shortCutBtn = itemView.findViewById(R.id.shortCutBtn);
+            placeRowCardview = itemView.findViewById(R.id.placeRowCardview);
 
         }
     }

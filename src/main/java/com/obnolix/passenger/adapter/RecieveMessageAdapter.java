@@ -110,7 +110,7 @@ public class RecieveMessageAdapter extends RecyclerView.Adapter<RecieveMessageAd
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            messageTxt = (TextView) itemView.findViewById(R.id.messageTxt);
+            messageTxt = itemView.findViewById(R.id.messageTxt);
         }
     }
 

@@ -94,11 +94,11 @@ public class ReportToSupportAdapter extends BaseAdapter {
                     holder = new ViewHolder();
                     vi = mInflater.inflate(R.layout.right_chat_box, parent,
                             false);
-                    holder.rightbubble_time = (TextView) vi
+                    holder.rightbubble_time = vi
                             .findViewById(R.id.rightbubble_time);
-                    holder.rightbubble_body = (TextView) vi
+                    holder.rightbubble_body = vi
                             .findViewById(R.id.rightbubble_body);
-                    holder.right_bubble_avatar = (RoundedCornerNetworkImageView) vi
+                    holder.right_bubble_avatar = vi
                             .findViewById(R.id.right_bubble_avatar);
                     vi.setTag(holder);
                     break;
@@ -108,11 +108,11 @@ public class ReportToSupportAdapter extends BaseAdapter {
                     vi = mInflater.inflate(R.layout.left_chet_box, parent,
                             false);
 
-                    holder.leftbubble_time = (TextView) vi
+                    holder.leftbubble_time = vi
                             .findViewById(R.id.leftbubble_time);
-                    holder.leftbubble_body = (TextView) vi
+                    holder.leftbubble_body = vi
                             .findViewById(R.id.leftbubble_body);
-                    holder.left_bubble_avatar = (RoundedCornerNetworkImageView) vi
+                    holder.left_bubble_avatar = vi
                             .findViewById(R.id.left_bubble_avatar);
                     vi.setTag(holder);
                     break;
@@ -121,7 +121,7 @@ public class ReportToSupportAdapter extends BaseAdapter {
                     holder = new ViewHolder();
                     vi = mInflater.inflate(R.layout.title_chat_box, parent,
                             false);
-                    holder.titleTxt = (TextView) vi.findViewById(R.id.titleTxt);
+                    holder.titleTxt = vi.findViewById(R.id.titleTxt);
                     vi.setTag(holder);
                     break;
             }

@@ -385,36 +385,36 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
 
         public ViewHolder(View itemView) {
             super(itemView);
-            srcTitleTxt = (TextView) itemView.findViewById(R.id.srcTitleTxt);
-            dstTitleTxt = (TextView) itemView.findViewById(R.id.dstTitleTxt);
-            dst2TitleTxt = (TextView) itemView.findViewById(R.id.dst2TitleTxt);
-            priceTxt = (TextView) itemView.findViewById(R.id.priceTxt);
-            pauseMinTitleTxt = (TextView) itemView.findViewById(R.id.pauseMinTitleTxt);
-            pauseCardView = (LinearLayout) itemView.findViewById(R.id.pauseCardView);
-            dst2CardView = (LinearLayout) itemView.findViewById(R.id.dst2CardView);
-            returnCardView = (LinearLayout) itemView.findViewById(R.id.returnCardView);
-            titleCardView = (CardView) itemView.findViewById(R.id.titleCardView);
-            pauseTitleTxt=(TextView) itemView.findViewById(R.id.pauseTitleTxt);
-            returnTitleTxt=(TextView) itemView.findViewById(R.id.returnTitleTxt);
+            srcTitleTxt = itemView.findViewById(R.id.srcTitleTxt);
+            dstTitleTxt = itemView.findViewById(R.id.dstTitleTxt);
+            dst2TitleTxt = itemView.findViewById(R.id.dst2TitleTxt);
+            priceTxt = itemView.findViewById(R.id.priceTxt);
+            pauseMinTitleTxt = itemView.findViewById(R.id.pauseMinTitleTxt);
+            pauseCardView = itemView.findViewById(R.id.pauseCardView);
+            dst2CardView = itemView.findViewById(R.id.dst2CardView);
+            returnCardView = itemView.findViewById(R.id.returnCardView);
+            titleCardView = itemView.findViewById(R.id.titleCardView);
+            pauseTitleTxt=itemView.findViewById(R.id.pauseTitleTxt);
+            returnTitleTxt=itemView.findViewById(R.id.returnTitleTxt);
 
-            titleTxt = (FontFitTextView) itemView.findViewById(R.id.titleTxt);
-            reserveStatusTxt = (TextView) itemView.findViewById(R.id.reserveStatusTxt);
-            cancelReserveBtn = (Button) itemView.findViewById(R.id.cancelReserveBtn);
-            avatar = (RoundedCornerNetworkImageView) itemView.findViewById(R.id.avatar);
-            driverNameTxt = (TextView) itemView.findViewById(R.id.driverNameTxt);
-            carModelTxt = (TextView) itemView.findViewById(R.id.carModelTxt);
-            pelakTxt1 = (TextView) itemView.findViewById(R.id.pelakTxt1);
-            pelakTxt2 = (TextView) itemView.findViewById(R.id.pelakTxt2);
-            pelakTxt3 = (TextView) itemView.findViewById(R.id.pelakTxt3);
-            pelakTxt4 = (TextView) itemView.findViewById(R.id.pelakTxt4);
-            callCardView = (LinearLayout) itemView.findViewById(R.id.callCardView);
-            messageCardView = (LinearLayout) itemView.findViewById(R.id.messageCardView);
-            driverView = (LinearLayout) itemView.findViewById(R.id.driverView);
-            cancelLoading = (ProgressBar) itemView.findViewById(R.id.cancelLoading);
+            titleTxt = itemView.findViewById(R.id.titleTxt);
+            reserveStatusTxt = itemView.findViewById(R.id.reserveStatusTxt);
+            cancelReserveBtn = itemView.findViewById(R.id.cancelReserveBtn);
+            avatar = itemView.findViewById(R.id.avatar);
+            driverNameTxt = itemView.findViewById(R.id.driverNameTxt);
+            carModelTxt = itemView.findViewById(R.id.carModelTxt);
+            pelakTxt1 = itemView.findViewById(R.id.pelakTxt1);
+            pelakTxt2 = itemView.findViewById(R.id.pelakTxt2);
+            pelakTxt3 = itemView.findViewById(R.id.pelakTxt3);
+            pelakTxt4 = itemView.findViewById(R.id.pelakTxt4);
+            callCardView = itemView.findViewById(R.id.callCardView);
+            messageCardView = itemView.findViewById(R.id.messageCardView);
+            driverView = itemView.findViewById(R.id.driverView);
+            cancelLoading = itemView.findViewById(R.id.cancelLoading);
 
-            parentLayout = (LinearLayout) itemView.findViewById(R.id.parentLayout);
-            ratingBar= (RatingBar) itemView.findViewById(R.id.ratingBar);
-            msgCountTxt= (TextView) itemView.findViewById(R.id.countMsgTxt);
+            parentLayout = itemView.findViewById(R.id.parentLayout);
+            ratingBar= itemView.findViewById(R.id.ratingBar);
+            msgCountTxt= itemView.findViewById(R.id.countMsgTxt);
 
 
         }

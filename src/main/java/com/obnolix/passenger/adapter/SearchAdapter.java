@@ -87,9 +87,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            firstAddressTxt = (TextView) itemView.findViewById(R.id.firstAddressTxt);
-            secondAddressTxt = (TextView) itemView.findViewById(R.id.secondAddressTxt);
-            searchRowLayout = (LinearLayout) itemView.findViewById(R.id.searchRowLayout);
+            firstAddressTxt = itemView.findViewById(R.id.firstAddressTxt);
+            secondAddressTxt = itemView.findViewById(R.id.secondAddressTxt);
+            searchRowLayout = itemView.findViewById(R.id.searchRowLayout);
         }
     }
 
