@@ -46,8 +46,7 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<CreditHistoryAdap
         try {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject row = array.getJSONObject(i);
-                CreditHistoryObject histObj = new CreditHistoryObject(row.getString("created_at"),row.getString("tracking_code"),row.getString("amount"),row.getInt("payment_mode"),row.getInt("id"));
-                this.list.add(histObj);
+                this.list.add(new CreditHistoryObject(row.getString("created_at"),row.getString("tracking_code"),row.getString("amount"),row.getInt("payment_mode"),row.getInt("id")));
             }
             // Checks the whole list, not just this batch, so an empty array after earlier data
             // still reports non-empty.
@@ -63,8 +62,7 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<CreditHistoryAdap
     @Override
     public CreditHistoryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.credit_history_item , parent , false );
-        CreditHistoryAdapter.ViewHolder viewHolder = new CreditHistoryAdapter.ViewHolder(v);
-        return viewHolder;
+        return new CreditHistoryAdapter.ViewHolder(v);
     }
 
     @Override

@@ -49,8 +49,7 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteAdapter.ViewHolder
     @Override
     public InviteAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.invite_people_row , parent , false );
-        InviteAdapter.ViewHolder viewHolder = new InviteAdapter.ViewHolder(v);
-        return viewHolder;
+        return new InviteAdapter.ViewHolder(v);
     }
 
     @Override

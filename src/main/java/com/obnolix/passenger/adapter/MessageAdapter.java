@@ -40,9 +40,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         try {
             for (int i=0;i<array.length();i++){
                 JSONObject row = array.getJSONObject(i);
-                MessageObject message = new MessageObject(row.getString("id") , row.getString("driver_id") , row.getString("passenger_id")
-                 , row.getString("operator_id") , row.getString("body") , row.getString("in_out") , row.getString("created_at") , row.getString("updated_at"));
-                this.list.add(message);
+                this.list.add(new MessageObject(row.getString("id") , row.getString("driver_id") , row.getString("passenger_id")
+                 , row.getString("operator_id") , row.getString("body") , row.getString("in_out") , row.getString("created_at") , row.getString("updated_at")));
             }
             // Checks the total size, not the size of this batch.
             if(list.size()>0)
@@ -57,8 +56,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     @Override
     public MessageAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.message_row , parent , false );
-        MessageAdapter.ViewHolder viewHolder = new MessageAdapter.ViewHolder(v);
-        return viewHolder;
+        return new MessageAdapter.ViewHolder(v);
     }
 
     /**

@@ -73,8 +73,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
     @Override
     public OfferAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.offer_list_row , parent , false );
-        OfferAdapter.ViewHolder viewHolder = new OfferAdapter.ViewHolder(v);
-        return viewHolder;
+        return new OfferAdapter.ViewHolder(v);
     }
 
     @Override

@@ -87,9 +87,7 @@ public class ReportToSupportAdapter extends BaseAdapter {
         // already holds the fields this type needs.
         if (vi == null) {
 
-            int rowType = this.getItemViewType(position);
-
-            switch (rowType) {
+            switch (this.getItemViewType(position)) {
                 case 0:
                     holder = new ViewHolder();
                     vi = mInflater.inflate(R.layout.right_chat_box, parent,
@@ -131,9 +129,7 @@ public class ReportToSupportAdapter extends BaseAdapter {
         }
         ChatMessageObject bean = messageList.get(position);
 
-        int rowType = this.getItemViewType(position);
-
-        switch (rowType) {
+        switch (this.getItemViewType(position)) {
 
             case 0:
 
@@ -214,9 +210,8 @@ public class ReportToSupportAdapter extends BaseAdapter {
     String getCurrentTime() {
         Time now = new Time();
         now.setToNow();
-        String currentDateTimeString = now.hour + ":" + now.minute + ":"
+        return now.hour + ":" + now.minute + ":"
                 + now.second;
-        return currentDateTimeString;
     }
 
     static class ViewHolder {

@@ -82,8 +82,7 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.reserve_list_row, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -169,9 +168,8 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
             holder.driverView.setVisibility(View.GONE);
         }
 
-        String startTimeStr = context.getString(R.string.reserved_in) + " " + dateTempArray[0] + " " +
-                context.getString(R.string.hour) + " " + dateTempArray[1];
-        holder.titleTxt.setText(startTimeStr);
+        holder.titleTxt.setText(context.getString(R.string.reserved_in) + " " + dateTempArray[0] + " " +
+                context.getString(R.string.hour) + " " + dateTempArray[1]);
         // Bound from the deleting flag, so the spinner and the disabled button survive rebinds
         // while a cancel request is pending.
         if(object.getIsDeleting()){
@@ -227,14 +225,12 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
                 String myTel = SharedPreferencesManager.readTel();
                 String myPass = SharedPreferencesManager.readPass();
 
-                MultipartBuilder requestBody;
-                RequestBody reqBody;
-                requestBody = new MultipartBuilder().type(MultipartBuilder.FORM);
-                requestBody.addFormDataPart("tel", myTel)
+                MultipartBuilder bodyBuilder = new MultipartBuilder().type(MultipartBuilder.FORM);
+                bodyBuilder.addFormDataPart("tel", myTel)
                         .addFormDataPart("password", myPass)
                         .addFormDataPart("action", "cancelThisBooking")
                         .addFormDataPart("item_id", reserveObject.getReserveId() + "");
-                reqBody = requestBody.build();
+                RequestBody reqBody = bodyBuilder.build();
 
                 // The first argument is the tag handed back to getHttpResponse and
                 // getNullHttpResponse. Both parse it with Integer.parseInt, so it must stay the

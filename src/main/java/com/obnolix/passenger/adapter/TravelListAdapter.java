@@ -43,7 +43,7 @@ public class TravelListAdapter extends RecyclerView.Adapter<TravelListAdapter.Vi
             for (int i = 0; i < data.length(); i++) {
                 JSONObject jsonObject = data.getJSONObject(i);
                 // The "id" field fills both the first and the twenty-first constructor argument.
-                TravelObject tmp = new TravelObject(jsonObject.getString("id"),
+                list.add(new TravelObject(jsonObject.getString("id"),
                         jsonObject.getString("src_title"),
                         jsonObject.getString("dst_title"),
                         jsonObject.getString("two_dst_title"),
@@ -65,8 +65,7 @@ public class TravelListAdapter extends RecyclerView.Adapter<TravelListAdapter.Vi
                         jsonObject.getString("avatar"),
                         jsonObject.getString("id"),
                         jsonObject.getString("off"),
-                        jsonObject.getString("msg_count"));
-                list.add(tmp);
+                        jsonObject.getString("msg_count")));
             }
             // The check covers the whole list, including rows from earlier calls, so an empty data
             // array still hides the empty view if rows already exist.
@@ -115,7 +114,6 @@ public class TravelListAdapter extends RecyclerView.Adapter<TravelListAdapter.Vi
             viewHolder.dst2TitleTxt.setText(travelObject.getDst2Title());
             viewHolder.dst2CardView.setVisibility(View.VISIBLE);
         }
-        String pauseStr;
         // A pause of 0 hides the card. in_order == 1 selects the alternate label. For example, a
         // pause of 15 reads "15 " followed by the minute string.
         if (travelObject.getPause() == 0)
@@ -123,8 +121,7 @@ public class TravelListAdapter extends RecyclerView.Adapter<TravelListAdapter.Vi
         else {
             viewHolder.pauseCardView.setVisibility(View.VISIBLE);
             if (travelObject.getInOrder() == 1) {
-                pauseStr = context.getString(R.string.pause_inoder);
-                viewHolder.pauseMinTitleTxt.setText(pauseStr);
+                viewHolder.pauseMinTitleTxt.setText(context.getString(R.string.pause_inoder));
             }
             else
                 viewHolder.pauseMinTitleTxt.setText(context.getString(R.string.pause_min));
