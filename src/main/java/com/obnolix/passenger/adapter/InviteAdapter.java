@@ -54,12 +54,12 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(InviteAdapter.ViewHolder holder, int position) {
-        InviteObject obj = list.get(position);
-        holder.lastComisionTxt.setText(obj.getLastComisionTxt());
-        holder.lastTransitTxt.setText(obj.getLastTransitTxt());
-        holder.nameTxt.setText(obj.getNameTxt());
-        holder.typeTxt.setText(obj.getTypeTxt());
-        holder.totalComisionTxt.setText(obj.getTotalComisionTxt());
+        InviteObject invite = list.get(position);
+        holder.lastComisionTxt.setText(invite.getLastComisionTxt());
+        holder.lastTransitTxt.setText(invite.getLastTransitTxt());
+        holder.nameTxt.setText(invite.getNameTxt());
+        holder.typeTxt.setText(invite.getTypeTxt());
+        holder.totalComisionTxt.setText(invite.getTotalComisionTxt());
     }
 
     @Override
@@ -78,6 +78,6 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteAdapter.ViewHolder
         }
     }
     public interface ShowInvitePeopleEmptyViewInterface{
-        void showInvitePeopleEmptyView(boolean b);
+        void showInvitePeopleEmptyView(boolean show);
     }
 }

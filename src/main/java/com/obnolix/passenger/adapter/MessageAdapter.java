@@ -24,7 +24,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     private Context context;
     ShowMessagesEmptyViewInterface showMessagesEmptyViewInterface ;
     public interface ShowMessagesEmptyViewInterface{
-        void showMessagesEmptyView(boolean  b);
+        void showMessagesEmptyView(boolean  show);
     }
     public MessageAdapter(Context context, List<MessageObject> list , ShowMessagesEmptyViewInterface showMessagesEmptyViewInterface) {
         this.context = context ;

@@ -44,10 +44,10 @@ public class MessagesAdapter extends BaseAdapter {
      * msgs must be a JSON array string. Parse errors stop adding rows but the constructor still
      * runs to the end.
      */
-    public MessagesAdapter(Context c, String msgs, MessageAdapterInterface interf,String ava) {
+    public MessagesAdapter(Context c, String msgs, MessageAdapterInterface interf,String avatarUrl) {
         messageAdapterInterface = interf;
         context = c;
-        driverAvatar = ava ;
+        driverAvatar = avatarUrl ;
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         messageList = new ArrayList<>();
@@ -64,7 +64,7 @@ public class MessagesAdapter extends BaseAdapter {
             e.printStackTrace();
         }
         // The counter is set once after parsing and again on every addToList.
-        messageAdapterInterface.setBudject(getPassengersMsgCounts());
+        messageAdapterInterface.setBudject(getDriverMsgCount());
         mRequestQueue = Volley.newRequestQueue(c);
 
         mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
@@ -163,27 +163,27 @@ public class MessagesAdapter extends BaseAdapter {
     /**
      * Local messages get id "0" and the current time in the device's zone.
      */
-    public void addToList(String str, boolean isPassenger) {
-        messageList.add(new ChatMessageObject(str, getCurrentTime(), "0", isPassenger));
+    public void addToList(String body, boolean isPassenger) {
+        messageList.add(new ChatMessageObject(body, getCurrentTime(), "0", isPassenger));
         this.notifyDataSetChanged();
-        messageAdapterInterface.setBudject(getPassengersMsgCounts());
+        messageAdapterInterface.setBudject(getDriverMsgCount());
     }
 
     /**
      * Counts messages that are not from the passenger.
      */
-    int getPassengersMsgCounts() {
-        int i = 0;
+    int getDriverMsgCount() {
+        int count = 0;
         for (ChatMessageObject item : messageList) {
             if (!item.isPassenger()) {
-                i++;
+                count++;
             }
         }
-        return i;
+        return count;
     }
 
     public interface MessageAdapterInterface {
-        void setBudject(int obj);
+        void setBudject(int budject);
     }
 
     /**

@@ -61,10 +61,10 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
      * gifts_icon is shown when the logo URL is null or empty, and while the image loads. An empty
      * URL goes on as null, so a recycled row drops the previous offer's logo.
      */
-    void setDriverAvatar(String avatarString , NetworkImageView networkImageView){
+    void setOfferLogo(String logoUrl , NetworkImageView networkImageView){
         networkImageView.setDefaultImageResId(R.drawable.gifts_icon);
-        if(avatarString!=null && !avatarString.equals(""))
-            networkImageView.setImageUrl(avatarString, mImageLoader);
+        if(logoUrl!=null && !logoUrl.equals(""))
+            networkImageView.setImageUrl(logoUrl, mImageLoader);
         else
             networkImageView.setImageUrl(null, mImageLoader);
     }
@@ -82,7 +82,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
         holder.titleTxt.setText(list.get(position).getTitle());
         // Prize and its extra are joined with one space, even when the extra is empty.
         holder.prizeTxt.setText(list.get(position).getPrize()+" "+list.get(position).getPrizeExtra());
-        setDriverAvatar(list.get(position).getLogo(),holder.logo);
+        setOfferLogo(list.get(position).getLogo(),holder.logo);
         // The adapter position is stored as the tag on both clickable views. onClick reads it back
         // with an int cast, so both views must always carry an Integer tag.
         holder.offerParentLayout.setTag(position);
@@ -131,6 +131,6 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
         }
     }
     public interface ShowOfferEmptyViewInterface{
-        void showOfferEmptyView(boolean b);
+        void showOfferEmptyView(boolean show);
     }
 }

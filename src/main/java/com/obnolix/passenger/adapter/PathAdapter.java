@@ -136,8 +136,8 @@ public class PathAdapter extends RecyclerView.Adapter<PathAdapter.ViewHolder> im
                 if(Passenger.TTransitInfo.driverId > 0){
                     Toast.makeText(context,context.getString(R.string.you_in_transit),Toast.LENGTH_SHORT).show();
                 }else {
-                    YesNoDialog yesNoDialog1 = new YesNoDialog(context, context.getString(R.string.reverse_path_on_map));
-                    yesNoDialog1.setOnClickListenerOfButtons(new YesNoDialog.OnClickListenerOfButtons() {
+                    YesNoDialog yesNoDialog = new YesNoDialog(context, context.getString(R.string.reverse_path_on_map));
+                    yesNoDialog.setOnClickListenerOfButtons(new YesNoDialog.OnClickListenerOfButtons() {
                         @Override
                         public void okClicked() {
                             pathSelectedInterface.reversePathSelected(list.get(position));
@@ -148,7 +148,7 @@ public class PathAdapter extends RecyclerView.Adapter<PathAdapter.ViewHolder> im
 
                         }
                     });
-                    yesNoDialog1.show();
+                    yesNoDialog.show();
                 }
                 break;
             case R.id.delBtn:

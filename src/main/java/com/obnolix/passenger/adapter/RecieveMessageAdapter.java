@@ -26,7 +26,7 @@ public class RecieveMessageAdapter extends RecyclerView.Adapter<RecieveMessageAd
     private List<MessageObject> list;
     private Context context;
 
-    public RecieveMessageAdapter(Context context, String jsonStr, ShowReceiveEmptyViewInterface srevi) {
+    public RecieveMessageAdapter(Context context, String jsonStr, ShowReceiveEmptyViewInterface showReceiveEmptyViewInterface) {
         this.context = context;
         list = new ArrayList<>();
         try {
@@ -37,9 +37,9 @@ public class RecieveMessageAdapter extends RecyclerView.Adapter<RecieveMessageAd
                 // Every title starts with this prefix. A confirm value other than 0, 1 or 2 leaves
                 // only the prefix as the title.
                 String title = context.getString(R.string.sendedrequestStr) + " ";
-                // Strings are immutable, so the later += calls do not change mo. The finished text
-                // is stored into mo after the switch.
-                MessageObject mo = new MessageObject(title);
+                // Strings are immutable, so the later += calls do not change message. The finished
+                // text is stored into message after the switch.
+                MessageObject message = new MessageObject(title);
                 switch (confirm) {
                     case 0: {
                         // Takes the date part before the first space of a "year-month-day time"
@@ -73,9 +73,9 @@ public class RecieveMessageAdapter extends RecyclerView.Adapter<RecieveMessageAd
                         break;
                     }
                 }
-                mo.messageTitle = title;
+                message.messageTitle = title;
 
-                list.add(mo);
+                list.add(message);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -83,9 +83,9 @@ public class RecieveMessageAdapter extends RecyclerView.Adapter<RecieveMessageAd
 
         // This runs after parsing, so a parse failure that left no entries shows the empty view.
         if (list.size() > 0) {
-            srevi.showReceiveEmptyView(false);
+            showReceiveEmptyViewInterface.showReceiveEmptyView(false);
         } else {
-            srevi.showReceiveEmptyView(true);
+            showReceiveEmptyViewInterface.showReceiveEmptyView(true);
         }
     }
 

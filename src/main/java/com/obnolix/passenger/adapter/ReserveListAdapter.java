@@ -192,8 +192,8 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
         holder.cancelReserveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int getPosition = (int) v.getTag();  // position stored on the button with setTag
-                cancelTransit(v,getPosition);
+                int taggedPosition = (int) v.getTag();  // position stored on the button with setTag
+                cancelTransit(v,taggedPosition);
             }
         });
 

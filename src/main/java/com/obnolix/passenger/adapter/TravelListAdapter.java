@@ -88,8 +88,8 @@ public class TravelListAdapter extends RecyclerView.Adapter<TravelListAdapter.Vi
     /**
      * The list is kept by reference, so rows added by notifyData also appear in the caller's list.
      */
-    public TravelListAdapter(Context mContext, List<TravelObject> list, ShowTravelEmptyViewInterface showTravelEmptyViewInterface) {
-        this.context = mContext;
+    public TravelListAdapter(Context context, List<TravelObject> list, ShowTravelEmptyViewInterface showTravelEmptyViewInterface) {
+        this.context = context;
         this.list = list;
         this.showTravelEmptyViewInterface = showTravelEmptyViewInterface;
     }
@@ -101,8 +101,8 @@ public class TravelListAdapter extends RecyclerView.Adapter<TravelListAdapter.Vi
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        TravelObject travelObject = list.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        TravelObject travelObject = list.get(position);
         viewHolder.srcTitleTxt.setText(travelObject.getSrcTitle());
         viewHolder.dstTitleTxt.setText(travelObject.getDstTitle());
 
@@ -138,11 +138,11 @@ public class TravelListAdapter extends RecyclerView.Adapter<TravelListAdapter.Vi
         // Shows p_price, not price.
         viewHolder.priceTxt.setText(travelObject.getP_price() + " " + context.getString(R.string.toman_str));
 
-        // end_time must contain at least one space, otherwise tmp[1] throws
+        // end_time must contain at least one space, otherwise endTimeParts[1] throws
         // ArrayIndexOutOfBoundsException. Only the first two tokens are used: "A B C" becomes "A
         // <hour> B".
-        String[] tmp = travelObject.getEndTime().split(" ");
-        String time = tmp[0] + " " + context.getString(R.string.hour) + " " + tmp[1];
+        String[] endTimeParts = travelObject.getEndTime().split(" ");
+        String time = endTimeParts[0] + " " + context.getString(R.string.hour) + " " + endTimeParts[1];
 
         String start;
         // Only status 3 gets the detail and report buttons. Every other status shows the code card
@@ -175,9 +175,9 @@ public class TravelListAdapter extends RecyclerView.Adapter<TravelListAdapter.Vi
 
         // The tag carries the position at bind time, and onClick reads it back. Rebinding
         // refreshes it.
-        viewHolder.detailBtn.setTag(i);
+        viewHolder.detailBtn.setTag(position);
         viewHolder.detailBtn.setOnClickListener(this);
-        viewHolder.reportBtn.setTag(i);
+        viewHolder.reportBtn.setTag(position);
         viewHolder.reportBtn.setOnClickListener(this);
     }
 
@@ -191,22 +191,22 @@ public class TravelListAdapter extends RecyclerView.Adapter<TravelListAdapter.Vi
         int position = (int) view.getTag();
         // Any clicked view other than detailBtn is treated as the report button.
         if (view.getId() == R.id.detailBtn) {
-            TravelObject tmp = list.get(position);
+            TravelObject travelObject = list.get(position);
             Intent intent = new Intent(context, TravelDetailActivity.class);
-            intent.putExtra("travelObject", tmp);
+            intent.putExtra("travelObject", travelObject);
             // Drops the row's cached report dialog, so the next report click builds a new one.
-            tmp.setReportToSupportDialog(null);
-            list.set(position, tmp);
+            travelObject.setReportToSupportDialog(null);
+            list.set(position, travelObject);
             context.startActivity(intent);
         } else {
-            TravelObject tmp = list.get(position);
+            TravelObject travelObject = list.get(position);
             // The dialog is built once per row and reused on later clicks while the row keeps it.
-            if (tmp.getReportToSupportDialog() == null) {
-                tmp.setReportToSupportDialog(new ReportToSupportDialog(context, tmp.getTravelId(), tmp.getMsgCount()));
-                list.set(position, tmp);
-                tmp.getReportToSupportDialog().show();
+            if (travelObject.getReportToSupportDialog() == null) {
+                travelObject.setReportToSupportDialog(new ReportToSupportDialog(context, travelObject.getTravelId(), travelObject.getMsgCount()));
+                list.set(position, travelObject);
+                travelObject.getReportToSupportDialog().show();
             } else {
-                tmp.getReportToSupportDialog().show();
+                travelObject.getReportToSupportDialog().show();
             }
         }
     }
