@@ -58,7 +58,7 @@ public class MessagesAdapter extends BaseAdapter {
                 // created_at must contain a space. Only the part after the first space is kept, so
                 // "x 12:30:00" gives "12:30:00". A non-zero sender_passenger_is marks a passenger
                 // message.
-                messageList.add(new ChatMessageObject(item.getString("msg"), item.getString("created_at").split(" ")[1], item.getString("id"), item.getInt("sender_passenger_is") == 0 ? false : true));
+                messageList.add(new ChatMessageObject(item.getString("msg"), item.getString("created_at").split(" ")[1], item.getString("id"), item.getInt("sender_passenger_is") != 0));
             }
         } catch (JSONException e) {
             e.printStackTrace();

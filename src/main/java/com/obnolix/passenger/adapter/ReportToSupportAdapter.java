@@ -52,7 +52,7 @@ public class ReportToSupportAdapter extends BaseAdapter {
                 // Keeps only the time part after the first space of created_at. A stamp without a
                 // space throws ArrayIndexOutOfBoundsException, which is not caught here.
                 // operator_id 0 marks the passenger's own message.
-                messageList.add(new ChatMessageObject(messageJo.getString("msg"), messageJo.getString("created_at").split(" ")[1], messageJo.getString("id"), messageJo.getInt("operator_id") == 0 ? true : false));
+                messageList.add(new ChatMessageObject(messageJo.getString("msg"), messageJo.getString("created_at").split(" ")[1], messageJo.getString("id"), messageJo.getInt("operator_id") == 0));
 
             }
         } catch (JSONException e) {
