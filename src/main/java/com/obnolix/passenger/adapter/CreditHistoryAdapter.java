@@ -46,8 +46,7 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<CreditHistoryAdap
         try {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject row = array.getJSONObject(i);
-                CreditHistoryObject histObj = new CreditHistoryObject(row.getString("created_at"),row.getString("tracking_code"),row.getString("amount"),row.getInt("payment_mode"),row.getInt("id"));
-                this.list.add(histObj);
+                this.list.add(new CreditHistoryObject(row.getString("created_at"),row.getString("tracking_code"),row.getString("amount"),row.getInt("payment_mode"),row.getInt("id")));
             }
             // Checks the whole list, not just this batch, so an empty array after earlier data
             // still reports non-empty.
@@ -63,8 +62,7 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<CreditHistoryAdap
     @Override
     public CreditHistoryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.credit_history_item , parent , false );
-        CreditHistoryAdapter.ViewHolder viewHolder = new CreditHistoryAdapter.ViewHolder(v);
-        return viewHolder;
+        return new CreditHistoryAdapter.ViewHolder(v);
     }
 
     @Override
@@ -141,13 +139,13 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<CreditHistoryAdap
         LinearLayout trackingLayout ;
         public ViewHolder(View itemView) {
             super(itemView);
-            paymentModeTxt = (TextView)itemView.findViewById(R.id.paymentModeTxt);
-            trackingCodeTxt = (TextView)itemView.findViewById(R.id.trackingCodeTxt);
-            dateTxt = (TextView)itemView.findViewById(R.id.dateTxt);
-            timeTxt = (TextView)itemView.findViewById(R.id.timeTxt);
-            priceTxt = (TextView)itemView.findViewById(R.id.priceTxt);
-            payTitleTxt = (TextView)itemView.findViewById(R.id.payTitleTxt);
-            trackingLayout = (LinearLayout)itemView.findViewById(R.id.trackingLayout);
+            paymentModeTxt = itemView.findViewById(R.id.paymentModeTxt);
+            trackingCodeTxt = itemView.findViewById(R.id.trackingCodeTxt);
+            dateTxt = itemView.findViewById(R.id.dateTxt);
+            timeTxt = itemView.findViewById(R.id.timeTxt);
+            priceTxt = itemView.findViewById(R.id.priceTxt);
+            payTitleTxt = itemView.findViewById(R.id.payTitleTxt);
+            trackingLayout = itemView.findViewById(R.id.trackingLayout);
         }
     }
 }

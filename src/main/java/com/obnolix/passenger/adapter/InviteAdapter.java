@@ -49,18 +49,17 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteAdapter.ViewHolder
     @Override
     public InviteAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.invite_people_row , parent , false );
-        InviteAdapter.ViewHolder viewHolder = new InviteAdapter.ViewHolder(v);
-        return viewHolder;
+        return new InviteAdapter.ViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(InviteAdapter.ViewHolder holder, int position) {
-        InviteObject obj = list.get(position);
-        holder.lastComisionTxt.setText(obj.getLastComisionTxt());
-        holder.lastTransitTxt.setText(obj.getLastTransitTxt());
-        holder.nameTxt.setText(obj.getNameTxt());
-        holder.typeTxt.setText(obj.getTypeTxt());
-        holder.totalComisionTxt.setText(obj.getTotalComisionTxt());
+        InviteObject invite = list.get(position);
+        holder.lastComisionTxt.setText(invite.getLastComisionTxt());
+        holder.lastTransitTxt.setText(invite.getLastTransitTxt());
+        holder.nameTxt.setText(invite.getNameTxt());
+        holder.typeTxt.setText(invite.getTypeTxt());
+        holder.totalComisionTxt.setText(invite.getTotalComisionTxt());
     }
 
     @Override
@@ -71,14 +70,14 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteAdapter.ViewHolder
         TextView totalComisionTxt ,lastComisionTxt , lastTransitTxt , nameTxt , typeTxt ;
         public ViewHolder(View v) {
             super(v);
-            totalComisionTxt = (TextView)v.findViewById(R.id.totalComisionTxt);
-            lastComisionTxt = (TextView)v.findViewById(R.id.lastComisionTxt);
-            lastTransitTxt = (TextView)v.findViewById(R.id.lastTransitTxt);
-            nameTxt = (TextView)v.findViewById(R.id.nameTxt);
-            typeTxt = (TextView)v.findViewById(R.id.typeTxt);
+            totalComisionTxt = v.findViewById(R.id.totalComisionTxt);
+            lastComisionTxt = v.findViewById(R.id.lastComisionTxt);
+            lastTransitTxt = v.findViewById(R.id.lastTransitTxt);
+            nameTxt = v.findViewById(R.id.nameTxt);
+            typeTxt = v.findViewById(R.id.typeTxt);
         }
     }
     public interface ShowInvitePeopleEmptyViewInterface{
-        void showInvitePeopleEmptyView(boolean b);
+        void showInvitePeopleEmptyView(boolean show);
     }
 }

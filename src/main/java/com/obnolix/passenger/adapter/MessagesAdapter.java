@@ -44,10 +44,10 @@ public class MessagesAdapter extends BaseAdapter {
      * msgs must be a JSON array string. Parse errors stop adding rows but the constructor still
      * runs to the end.
      */
-    public MessagesAdapter(Context c, String msgs, MessageAdapterInterface interf,String ava) {
+    public MessagesAdapter(Context c, String msgs, MessageAdapterInterface interf,String avatarUrl) {
         messageAdapterInterface = interf;
         context = c;
-        driverAvatar = ava ;
+        driverAvatar = avatarUrl ;
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         messageList = new ArrayList<>();
@@ -58,13 +58,13 @@ public class MessagesAdapter extends BaseAdapter {
                 // created_at must contain a space. Only the part after the first space is kept, so
                 // "x 12:30:00" gives "12:30:00". A non-zero sender_passenger_is marks a passenger
                 // message.
-                messageList.add(new ChatMessageObject(item.getString("msg"), item.getString("created_at").split(" ")[1], item.getString("id"), item.getInt("sender_passenger_is") == 0 ? false : true));
+                messageList.add(new ChatMessageObject(item.getString("msg"), item.getString("created_at").split(" ")[1], item.getString("id"), item.getInt("sender_passenger_is") != 0));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // The counter is set once after parsing and again on every addToList.
-        messageAdapterInterface.setBudject(getPassengersMsgCounts());
+        messageAdapterInterface.setBudject(getDriverMsgCount());
         mRequestQueue = Volley.newRequestQueue(c);
 
         mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
@@ -114,18 +114,18 @@ public class MessagesAdapter extends BaseAdapter {
                 case 0:
                     holder = new ViewHolder();
                     v = mInflater.inflate(R.layout.right_chat_box,parent,false);
-                    holder.rightbubble_time = (TextView) v.findViewById(R.id.rightbubble_time);
-                    holder.rightbubble_body = (TextView)v.findViewById(R.id.rightbubble_body);
-                    holder.right_bubble_avatar = (RoundedCornerNetworkImageView) v.findViewById(R.id.right_bubble_avatar);
+                    holder.rightbubble_time = v.findViewById(R.id.rightbubble_time);
+                    holder.rightbubble_body = v.findViewById(R.id.rightbubble_body);
+                    holder.right_bubble_avatar = v.findViewById(R.id.right_bubble_avatar);
                     v.setTag(holder);
                     break;
                 case 1:
                     holder = new ViewHolder();
                     v = mInflater.inflate(R.layout.left_chet_box,parent
                             ,false);
-                    holder.leftbubble_time = (TextView) v.findViewById(R.id.leftbubble_time);
-                    holder.leftbubble_body = (TextView)v.findViewById(R.id.leftbubble_body);
-                    holder.left_bubble_avatar = (RoundedCornerNetworkImageView) v.findViewById(R.id.left_bubble_avatar);
+                    holder.leftbubble_time = v.findViewById(R.id.leftbubble_time);
+                    holder.leftbubble_body = v.findViewById(R.id.leftbubble_body);
+                    holder.left_bubble_avatar = v.findViewById(R.id.left_bubble_avatar);
                     v.setTag(holder);
                     break;
             }
@@ -163,27 +163,27 @@ public class MessagesAdapter extends BaseAdapter {
     /**
      * Local messages get id "0" and the current time in the device's zone.
      */
-    public void addToList(String str, boolean isPassenger) {
-        messageList.add(new ChatMessageObject(str, getCurrentTime(), "0", isPassenger));
+    public void addToList(String body, boolean isPassenger) {
+        messageList.add(new ChatMessageObject(body, getCurrentTime(), "0", isPassenger));
         this.notifyDataSetChanged();
-        messageAdapterInterface.setBudject(getPassengersMsgCounts());
+        messageAdapterInterface.setBudject(getDriverMsgCount());
     }
 
     /**
      * Counts messages that are not from the passenger.
      */
-    int getPassengersMsgCounts() {
-        int i = 0;
+    int getDriverMsgCount() {
+        int count = 0;
         for (ChatMessageObject item : messageList) {
             if (!item.isPassenger()) {
-                i++;
+                count++;
             }
         }
-        return i;
+        return count;
     }
 
     public interface MessageAdapterInterface {
-        void setBudject(int obj);
+        void setBudject(int budject);
     }
 
     /**

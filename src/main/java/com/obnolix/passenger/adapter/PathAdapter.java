@@ -136,8 +136,8 @@ public class PathAdapter extends RecyclerView.Adapter<PathAdapter.ViewHolder> im
                 if(Passenger.TTransitInfo.driverId > 0){
                     Toast.makeText(context,context.getString(R.string.you_in_transit),Toast.LENGTH_SHORT).show();
                 }else {
-                    YesNoDialog yesNoDialog1 = new YesNoDialog(context, context.getString(R.string.reverse_path_on_map));
-                    yesNoDialog1.setOnClickListenerOfButtons(new YesNoDialog.OnClickListenerOfButtons() {
+                    YesNoDialog yesNoDialog = new YesNoDialog(context, context.getString(R.string.reverse_path_on_map));
+                    yesNoDialog.setOnClickListenerOfButtons(new YesNoDialog.OnClickListenerOfButtons() {
                         @Override
                         public void okClicked() {
                             pathSelectedInterface.reversePathSelected(list.get(position));
@@ -148,7 +148,7 @@ public class PathAdapter extends RecyclerView.Adapter<PathAdapter.ViewHolder> im
 
                         }
                     });
-                    yesNoDialog1.show();
+                    yesNoDialog.show();
                 }
                 break;
             case R.id.delBtn:
@@ -247,13 +247,13 @@ public class PathAdapter extends RecyclerView.Adapter<PathAdapter.ViewHolder> im
         LinearLayout pathRowCardview;
         public ViewHolder(View itemView) {
             super(itemView);
-            src = (TextView)itemView.findViewById(R.id.pathSrcTxt);
-            dst = (TextView)itemView.findViewById(R.id.pathDstTxt);
-            title = (TextView)itemView.findViewById(R.id.pathTitleTxt);
-            delBtn = (ImageView)itemView.findViewById(R.id.delBtn);
-            reverseBtn = (ImageView)itemView.findViewById(R.id.reverseBtn);
-            shortCutBtn = (ImageView)itemView.findViewById(R.id.shortCutBtn);
-            pathRowCardview = (LinearLayout)itemView.findViewById(R.id.pathRowCardview);
+            src = itemView.findViewById(R.id.pathSrcTxt);
+            dst = itemView.findViewById(R.id.pathDstTxt);
+            title = itemView.findViewById(R.id.pathTitleTxt);
+            delBtn = itemView.findViewById(R.id.delBtn);
+            reverseBtn = itemView.findViewById(R.id.reverseBtn);
+            shortCutBtn = itemView.findViewById(R.id.shortCutBtn);
+            pathRowCardview = itemView.findViewById(R.id.pathRowCardview);
 
         }
     }

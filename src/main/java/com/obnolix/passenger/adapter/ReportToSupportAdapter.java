@@ -52,7 +52,7 @@ public class ReportToSupportAdapter extends BaseAdapter {
                 // Keeps only the time part after the first space of created_at. A stamp without a
                 // space throws ArrayIndexOutOfBoundsException, which is not caught here.
                 // operator_id 0 marks the passenger's own message.
-                messageList.add(new ChatMessageObject(messageJo.getString("msg"), messageJo.getString("created_at").split(" ")[1], messageJo.getString("id"), messageJo.getInt("operator_id") == 0 ? true : false));
+                messageList.add(new ChatMessageObject(messageJo.getString("msg"), messageJo.getString("created_at").split(" ")[1], messageJo.getString("id"), messageJo.getInt("operator_id") == 0));
 
             }
         } catch (JSONException e) {
@@ -87,18 +87,16 @@ public class ReportToSupportAdapter extends BaseAdapter {
         // already holds the fields this type needs.
         if (vi == null) {
 
-            int rowType = this.getItemViewType(position);
-
-            switch (rowType) {
+            switch (this.getItemViewType(position)) {
                 case 0:
                     holder = new ViewHolder();
                     vi = mInflater.inflate(R.layout.right_chat_box, parent,
                             false);
-                    holder.rightbubble_time = (TextView) vi
+                    holder.rightbubble_time = vi
                             .findViewById(R.id.rightbubble_time);
-                    holder.rightbubble_body = (TextView) vi
+                    holder.rightbubble_body = vi
                             .findViewById(R.id.rightbubble_body);
-                    holder.right_bubble_avatar = (RoundedCornerNetworkImageView) vi
+                    holder.right_bubble_avatar = vi
                             .findViewById(R.id.right_bubble_avatar);
                     vi.setTag(holder);
                     break;
@@ -108,11 +106,11 @@ public class ReportToSupportAdapter extends BaseAdapter {
                     vi = mInflater.inflate(R.layout.left_chet_box, parent,
                             false);
 
-                    holder.leftbubble_time = (TextView) vi
+                    holder.leftbubble_time = vi
                             .findViewById(R.id.leftbubble_time);
-                    holder.leftbubble_body = (TextView) vi
+                    holder.leftbubble_body = vi
                             .findViewById(R.id.leftbubble_body);
-                    holder.left_bubble_avatar = (RoundedCornerNetworkImageView) vi
+                    holder.left_bubble_avatar = vi
                             .findViewById(R.id.left_bubble_avatar);
                     vi.setTag(holder);
                     break;
@@ -121,7 +119,7 @@ public class ReportToSupportAdapter extends BaseAdapter {
                     holder = new ViewHolder();
                     vi = mInflater.inflate(R.layout.title_chat_box, parent,
                             false);
-                    holder.titleTxt = (TextView) vi.findViewById(R.id.titleTxt);
+                    holder.titleTxt = vi.findViewById(R.id.titleTxt);
                     vi.setTag(holder);
                     break;
             }
@@ -131,9 +129,7 @@ public class ReportToSupportAdapter extends BaseAdapter {
         }
         ChatMessageObject bean = messageList.get(position);
 
-        int rowType = this.getItemViewType(position);
-
-        switch (rowType) {
+        switch (this.getItemViewType(position)) {
 
             case 0:
 
@@ -214,9 +210,8 @@ public class ReportToSupportAdapter extends BaseAdapter {
     String getCurrentTime() {
         Time now = new Time();
         now.setToNow();
-        String currentDateTimeString = now.hour + ":" + now.minute + ":"
+        return now.hour + ":" + now.minute + ":"
                 + now.second;
-        return currentDateTimeString;
     }
 
     static class ViewHolder {
