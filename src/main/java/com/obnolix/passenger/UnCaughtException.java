@@ -29,7 +29,7 @@ public class UnCaughtException implements Thread.UncaughtExceptionHandler {
         intent.setAction("SendLogActivity");
         intent.setPackage(myContext.getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("logs", logs.toString());
+        intent.putExtra("logs", logs);
 
 
         String username =
@@ -49,26 +49,26 @@ public class UnCaughtException implements Thread.UncaughtExceptionHandler {
         final PrintWriter printWriter = new PrintWriter(result);
         exception.printStackTrace(printWriter);
         String stacktrace = result.toString();
-        String filename = "Passenger App ****** CAUSE OF ERROR ***" + LINE_SEPARATOR + stacktrace;
+        String report = "Passenger App ****** CAUSE OF ERROR ***" + LINE_SEPARATOR + stacktrace;
 
         Long tsLong = System.currentTimeMillis() / 1000;
         String ts = "************ Timestamp ************" + tsLong.toString();
 
-        String ff = LINE_SEPARATOR +"************ DEVICE INFORMATION ***********" + LINE_SEPARATOR;
+        String deviceHeader = LINE_SEPARATOR +"************ DEVICE INFORMATION ***********" + LINE_SEPARATOR;
         String br = "Brand: " + android.os.Build.BRAND + LINE_SEPARATOR;
         String de = "Device: " + android.os.Build.DEVICE + LINE_SEPARATOR;
         String mo = "Model: " + android.os.Build.MODEL + LINE_SEPARATOR;
         String id = "Id: " + android.os.Build.ID + LINE_SEPARATOR;
         String pr = "Product: " + android.os.Build.PRODUCT + LINE_SEPARATOR;
 
-        String ff1 = LINE_SEPARATOR +"************ BUILD INFO ************" + LINE_SEPARATOR;
+        String buildHeader = LINE_SEPARATOR +"************ BUILD INFO ************" + LINE_SEPARATOR;
 
         String sdk = "SDK: " + android.os.Build.VERSION.SDK + LINE_SEPARATOR;
         String re = "Release: " + android.os.Build.VERSION.RELEASE + LINE_SEPARATOR;
-        String id1 = "Incremental: " + android.os.Build.VERSION.INCREMENTAL +LINE_SEPARATOR;
+        String incremental = "Incremental: " + android.os.Build.VERSION.INCREMENTAL +LINE_SEPARATOR;
 
-        filename = filename + ts + ff + br + de + mo+ id + pr + ff1 + sdk + re + id1;
+        report = report + ts + deviceHeader + br + de + mo+ id + pr + buildHeader + sdk + re + incremental;
 
-        reportLogs(filename);
+        reportLogs(report);
     }
 }
