@@ -74,35 +74,35 @@ public class SharedPreferencesManager {
 
     public static String getDecimalFormattedString(String value)
     {
-        StringTokenizer lst = new StringTokenizer(value, ".");
-        String str1 = value;
-        String str2 = "";
-        if (lst.countTokens() > 1)
+        StringTokenizer parts = new StringTokenizer(value, ".");
+        String integerPart = value;
+        String fractionPart = "";
+        if (parts.countTokens() > 1)
         {
-            str1 = lst.nextToken();
-            str2 = lst.nextToken();
+            integerPart = parts.nextToken();
+            fractionPart = parts.nextToken();
         }
-        String str3 = "";
-        int i2 = 0;
-        int i1 = str1.length() - 1;
-        if (str1.length() > 0 && str1.charAt(str1.length() - 1) == '.')
+        String formatted = "";
+        int digitCount = 0;
+        int lastIndex = integerPart.length() - 1;
+        if (integerPart.length() > 0 && integerPart.charAt(integerPart.length() - 1) == '.')
         {
-            i1--;
-            str3 = ".";
+            lastIndex--;
+            formatted = ".";
         }
-        for (int k = i1; k >= 0; k--)
+        for (int k = lastIndex; k >= 0; k--)
         {
-            if (i2 == 3 && str1.charAt(k) != '-')
+            if (digitCount == 3 && integerPart.charAt(k) != '-')
             {
-                str3 = "," + str3;
-                i2 = 0;
+                formatted = "," + formatted;
+                digitCount = 0;
             }
-            str3 = str1.charAt(k) + str3;
-            i2++;
+            formatted = integerPart.charAt(k) + formatted;
+            digitCount++;
         }
-        if (str2.length() > 0) {
-            str3 = str3 + "." + str2;
+        if (fractionPart.length() > 0) {
+            formatted = formatted + "." + fractionPart;
         }
-        return str3;
+        return formatted;
     }
 }
