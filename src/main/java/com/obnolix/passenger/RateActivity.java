@@ -176,7 +176,6 @@ public class RateActivity extends AppCompatActivity implements CompoundButton.On
                     }
                 });
 
-        RoundedCornerNetworkImageView networkImageView = avatar;
         avatar.setDefaultImageResId(R.drawable.man_avatar);
         if (url != null) {
             if (!url.equals("")) {
@@ -191,38 +190,38 @@ public class RateActivity extends AppCompatActivity implements CompoundButton.On
      * redrawn from rate every time.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.chk1:
-                if (b) {
+                if (isChecked) {
                     rate--;
                 } else {
                     rate++;
                 }
                 break;
             case R.id.chk2:
-                if (b) {
+                if (isChecked) {
                     rate--;
                 } else {
                     rate++;
                 }
                 break;
             case R.id.chk3:
-                if (b) {
+                if (isChecked) {
                     rate--;
                 } else {
                     rate++;
                 }
                 break;
             case R.id.chk4:
-                if (b) {
+                if (isChecked) {
                     rate--;
                 } else {
                     rate++;
                 }
                 break;
             case R.id.chk5:
-                if (b) {
+                if (isChecked) {
                     rate--;
                 } else {
                     rate++;
@@ -327,17 +326,17 @@ public class RateActivity extends AppCompatActivity implements CompoundButton.On
         try {
             insertBtn.setVisibility(View.VISIBLE);
             insertLoading.setVisibility(View.INVISIBLE);
-            JSONObject job = new JSONObject(result);
-            if (job.getString("status").equals("ok")) {
+            JSONObject jsonObject = new JSONObject(result);
+            if (jsonObject.getString("status").equals("ok")) {
                 // Receivers filter on this action string, so it has to stay the same as the one
                 // the map side listens for.
                 Intent intent=new Intent("Map_broadcast_receiver");
                 intent.putExtra("action",ConstantsURL.ResetEveryThing);
                 sendBroadcast(intent);
-                Toast.makeText(this, job.getString("msg"), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
                 finish();
             } else {
-                showSnackbar(job.getString("msg"));
+                showSnackbar(jsonObject.getString("msg"));
                 Intent intent=new Intent("Map_broadcast_receiver");
                 intent.putExtra("action",ConstantsURL.ResetEveryThing);
                 sendBroadcast(intent);
