@@ -315,8 +315,8 @@ public class HttpHandler {
         String deviceId = android.provider.Settings.System.getString(mContext.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
 
-        if (deviceId.length() > 22) {
-            deviceId = deviceId.substring(0, 22);
+        if (deviceId.length() > ConstantsURL.MAX_MQTT_CLIENT_ID_LENGTH) {
+            deviceId = deviceId.substring(0, ConstantsURL.MAX_MQTT_CLIENT_ID_LENGTH);
         }
 
         if (SharedPreferencesManager.read("TOKEN" , "").equals("null")||

@@ -267,11 +267,9 @@ public class RObnolixService extends Service {
     }
 
     public String generateClientId() {
-        int maxHarmaszogLength = 22;
-
         String clientId = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (clientId.length() > maxHarmaszogLength)
-            clientId = clientId.substring(0, maxHarmaszogLength);
+        if (clientId.length() > ConstantsURL.MAX_MQTT_CLIENT_ID_LENGTH)
+            clientId = clientId.substring(0, ConstantsURL.MAX_MQTT_CLIENT_ID_LENGTH);
 
         if (SharedPreferencesManager.read("TOKEN", "").equals("null") ||
                 SharedPreferencesManager.read("TOKEN", null) == null || SharedPreferencesManager.read("TOKEN", "").trim().equals(""))
