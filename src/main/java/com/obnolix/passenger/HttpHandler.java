@@ -52,12 +52,12 @@ public class HttpHandler {
                     post(requestBody).addHeader("referer", "passenger-app.example").
                     build();
             Response response = client.newCall(request).execute();
-            String mResponse = response.body().string();
+            String responseText = response.body().string();
             if (response.code()==401){
-                mResponse = "401";
+                responseText = "401";
             }
             response.body().close();
-            return mResponse;
+            return responseText;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -169,8 +169,8 @@ public class HttpHandler {
                                 }
                                 return true;
                             }
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         break;
                     }
@@ -183,7 +183,7 @@ public class HttpHandler {
 
         final Message msg = new Message();
         final Bundle bundle = new Bundle();
-        Thread looper = new Thread(new Runnable() {
+        Thread requestThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -201,13 +201,12 @@ public class HttpHandler {
                 }
             }
         });
-        looper.start();
+        requestThread.start();
     }
     private static String bodyToString(final RequestBody request){
         try {
-            final RequestBody copy = request;
             final Buffer buffer = new Buffer();
-            copy.writeTo(buffer);
+            request.writeTo(buffer);
             return buffer.readUtf8();
         }
         catch (final IOException e) {
@@ -236,8 +235,8 @@ public class HttpHandler {
                         break;
                     // Request successfully done ------------
                     case 1:
-                        String Response = bundle.getString("returnedResp");
-                        httpResponseInterface.getHttpResponse(requestAction, Response);
+                        String response = bundle.getString("returnedResp");
+                        httpResponseInterface.getHttpResponse(requestAction, response);
                         break;
                     default:
                         break;
@@ -249,7 +248,7 @@ public class HttpHandler {
 
         final Message msg = new Message();
         final Bundle bundle = new Bundle();
-        Thread looper = new Thread(new Runnable() {
+        Thread requestThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -267,7 +266,7 @@ public class HttpHandler {
                 }
             }
         });
-        looper.start();
+        requestThread.start();
     }
 
     /**
@@ -540,8 +539,8 @@ public class HttpHandler {
                         break;
                     // Request successfully done ------------
                     case 1:
-                        String Response = bundle.getString("returnedResp");
-                        httpResponseInterface.getHttpResponse(requestAction, Response);
+                        String response = bundle.getString("returnedResp");
+                        httpResponseInterface.getHttpResponse(requestAction, response);
                         break;
                     default:
                         break;
@@ -553,7 +552,7 @@ public class HttpHandler {
 
         final Message msg = new Message();
         final Bundle bundle = new Bundle();
-        Thread looper = new Thread(new Runnable() {
+        Thread requestThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -571,7 +570,7 @@ public class HttpHandler {
                 }
             }
         });
-        looper.start();
+        requestThread.start();
     }
 
     // posts a fixed JSON body; the given requestBody is not sent
@@ -586,9 +585,9 @@ public class HttpHandler {
                     .addHeader("content-type", "application/json")
                     .build();
             Response response = client.newCall(request).execute();
-            String mResponse = response.body().string();
+            String responseText = response.body().string();
             response.body().close();
-            return mResponse;
+            return responseText;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -597,6 +596,6 @@ public class HttpHandler {
     // to interactive with response in activity class. ---------------------------------------------
     public interface HttpResponseInterface {
         public void getHttpResponse(String requestAction, String responseData);
-        public void getNullHttpResponse(String responseData);
+        public void getNullHttpResponse(String requestAction);
     }
 }
