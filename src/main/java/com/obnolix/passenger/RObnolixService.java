@@ -262,8 +262,7 @@ public class RObnolixService extends Service {
 
     int getRandomId() {
         Random r = new Random();
-        int i1 = r.nextInt(Integer.MAX_VALUE - 3) + 3;
-        return i1;
+        return r.nextInt(Integer.MAX_VALUE - 3) + 3;
     }
 
     public String generateClientId() {
