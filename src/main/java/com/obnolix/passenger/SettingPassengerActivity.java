@@ -69,10 +69,9 @@ public class SettingPassengerActivity extends AppCompatActivity implements HttpH
                 langTitleTxt.setText(getString(R.string.arabic_str));
                 break;
         }
-        ObnolixApplication obnolixApplication1 = (ObnolixApplication) this.getApplication();
 
         try {
-            obnolixApplication1.changeView(SettingPassengerActivity.this, null);
+            obnolixApplication.changeView(SettingPassengerActivity.this, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -32,11 +32,10 @@ public class SharePeopleActivity extends AppCompatActivity {
         codeTxt = (TextView) findViewById(R.id.codeTxt);
         code = getIntent().getStringExtra("code");
         codeTxt.setText(code);
-        ObnolixApplication obnolixApplication1 = (ObnolixApplication) this.getApplication();
 
 
         try {
-            obnolixApplication1.changeView(SharePeopleActivity.this, null);
+            obnolixApplication.changeView(SharePeopleActivity.this, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -45,10 +45,9 @@ public class SignUp extends AppCompatActivity implements HttpHandler.HttpRespons
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#616161"), PorterDuff.Mode.SRC_IN);
         tel = getIntent().getExtras().getString("tel");
         verify_code = getIntent().getExtras().getString("verify_code");
-        ObnolixApplication obnolixApplication1 = (ObnolixApplication) this.getApplication();
 
         try {
-            obnolixApplication1.changeView(SignUp.this, null);
+            obnolixApplication.changeView(SignUp.this, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
