@@ -50,12 +50,12 @@ public class SendLogActivity extends Activity implements View.OnClickListener, H
     }
 
 
-    void sendError(final String logs, String ttel, String pass)
+    void sendError(final String logs, String tel, String pass)
     {
         HttpHandler httpHandler = new HttpHandler(this, this);
         final RequestBody formBody = new MultipartBuilder()
                 .type(MultipartBuilder.FORM)
-                .addFormDataPart("tel", ttel)
+                .addFormDataPart("tel", tel)
                 .addFormDataPart("password", pass)
                 .addFormDataPart("app_name", "android passenger")
                 .addFormDataPart("body", logs)
@@ -71,7 +71,7 @@ public class SendLogActivity extends Activity implements View.OnClickListener, H
     }
 
     @Override
-    public void getNullHttpResponse(String response) {
+    public void getNullHttpResponse(String requestName) {
 
     }
 

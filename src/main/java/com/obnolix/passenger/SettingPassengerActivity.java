@@ -119,11 +119,11 @@ public class SettingPassengerActivity extends AppCompatActivity implements HttpH
         emailBtn.setClickable(false);
         newsBtn.setClickable(false);
         smsBtn.setClickable(false);
-        String ttel = SharedPreferencesManager.readTel();
+        String tel = SharedPreferencesManager.readTel();
         String pass = SharedPreferencesManager.readPass();
         final RequestBody formBody = new MultipartBuilder()
                 .type(MultipartBuilder.FORM)
-                .addFormDataPart("tel", ttel)
+                .addFormDataPart("tel", tel)
                 .addFormDataPart("password", pass)
                 .addFormDataPart("action", "getUserSettings")
                 .build();
@@ -134,11 +134,11 @@ public class SettingPassengerActivity extends AppCompatActivity implements HttpH
     {
         loading.setVisibility(View.VISIBLE);
         button.setClickable(false);
-        String ttel = SharedPreferencesManager.readTel();
+        String tel = SharedPreferencesManager.readTel();
         String pass = SharedPreferencesManager.readPass();
         final RequestBody formBody = new MultipartBuilder()
                 .type(MultipartBuilder.FORM)
-                .addFormDataPart("tel", ttel)
+                .addFormDataPart("tel", tel)
                 .addFormDataPart("password", pass)
                 .addFormDataPart("action", "setUserSettings")
                 .addFormDataPart(key, value)
@@ -245,8 +245,8 @@ public class SettingPassengerActivity extends AppCompatActivity implements HttpH
     }
 
     @Override
-    public void getNullHttpResponse(String response) {
-        if(response.equals("getsettings"))
+    public void getNullHttpResponse(String requestName) {
+        if(requestName.equals("getsettings"))
         {
             emailLoading.setVisibility(View.GONE);
             newsLoading.setVisibility(View.GONE);
@@ -256,19 +256,19 @@ public class SettingPassengerActivity extends AppCompatActivity implements HttpH
             smsBtn.setClickable(true);
         }
 
-        else if(response.equals("1"))
+        else if(requestName.equals("1"))
         {
             emailLoading.setVisibility(View.GONE);
             emailBtn.setClickable(true);
             emailChk.setChecked(!emailChk.isChecked());
         }
-        else if(response.equals("2"))
+        else if(requestName.equals("2"))
         {
             newsLoading.setVisibility(View.GONE);
             newsBtn.setClickable(true);
             newsChk.setChecked(!newsChk.isChecked());
         }
-        else if(response.equals("3"))
+        else if(requestName.equals("3"))
         {
             smsLoading.setVisibility(View.GONE);
             smsBtn.setClickable(true);
