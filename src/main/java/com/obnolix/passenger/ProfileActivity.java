@@ -105,9 +105,9 @@ public class ProfileActivity extends AppCompatActivity implements HttpHandler.Ht
     }
 
     @Override
-    public void getHttpResponse(String finalURL, String finalData) {
+    public void getHttpResponse(String requestName, String response) {
         try {
-            JSONObject jsonObject = new JSONObject(finalData);
+            JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getString("status").equals("ok")) {
                 Passenger.TPassenger.lName = lnameTxt.getText().toString().trim();
                 Passenger.TPassenger.fName = nameTxt.getText().toString().trim();
@@ -128,7 +128,7 @@ public class ProfileActivity extends AppCompatActivity implements HttpHandler.Ht
     }
 
     @Override
-    public void getNullHttpResponse(String finalURL) {
+    public void getNullHttpResponse(String requestName) {
         Toast.makeText(this, getString(R.string.check_internet_access), Toast.LENGTH_SHORT).show();
         clickableEverything(true);
     }

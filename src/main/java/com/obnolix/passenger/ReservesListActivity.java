@@ -69,10 +69,10 @@ public class ReservesListActivity extends AppCompatActivity implements HttpHandl
     }
 
     @Override
-    public void getHttpResponse(String finalURL, String finalData) {
+    public void getHttpResponse(String requestName, String response) {
         loadingBar.setVisibility(View.INVISIBLE);
         try {
-            JSONArray jsonArray = new JSONArray(finalData);
+            JSONArray jsonArray = new JSONArray(response);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject reserve = jsonArray.getJSONObject(i);
                 ReserveObject reserveObject = new ReserveObject(reserve.getInt("id"), reserve.getString("src"), reserve.getString("dst"), reserve.getString("two_dst"),
@@ -90,7 +90,7 @@ public class ReservesListActivity extends AppCompatActivity implements HttpHandl
     }
 
     @Override
-    public void getNullHttpResponse(String finalURL) {
+    public void getNullHttpResponse(String requestName) {
         showRefreshSnakeBar();
         loadingBar.setVisibility(View.INVISIBLE);
     }

@@ -144,9 +144,9 @@ public class SettingActivity extends AppCompatActivity implements HttpHandler.Ht
     }
 
     @Override
-    public void getHttpResponse(String finalURL, String finalData) {
+    public void getHttpResponse(String requestName, String response) {
         try {
-            if (finalURL.equals("getsettings")) {
+            if (requestName.equals("getsettings")) {
                 emailLoading.setVisibility(View.GONE);
                 newsLoading.setVisibility(View.GONE);
                 smsLoading.setVisibility(View.GONE);
@@ -154,45 +154,45 @@ public class SettingActivity extends AppCompatActivity implements HttpHandler.Ht
                 newsBtn.setClickable(true);
                 smsBtn.setClickable(true);
 
-                Object json = new JSONTokener(finalData).nextValue();
+                Object json = new JSONTokener(response).nextValue();
                 if (json instanceof JSONObject) {
-                    JSONObject c = new JSONObject(finalData);
-                    int news = c.getInt("news");
-                    int rte = c.getInt("rte");
-                    int rts = c.getInt("rts");
+                    JSONObject jsonObject = new JSONObject(response);
+                    int news = jsonObject.getInt("news");
+                    int rte = jsonObject.getInt("rte");
+                    int rts = jsonObject.getInt("rts");
                     emailChk.setChecked(rte == 1 ? true : false);
                     newsChk.setChecked(news == 1 ? true : false);
                     smsChk.setChecked(rts == 1 ? true : false);
                 }
             } else {
-                if (finalURL.equals("1")) {
+                if (requestName.equals("1")) {
                     emailLoading.setVisibility(View.GONE);
                     emailBtn.setClickable(true);
-                } else if (finalURL.equals("2")) {
+                } else if (requestName.equals("2")) {
                     newsLoading.setVisibility(View.GONE);
                     newsBtn.setClickable(true);
-                } else if (finalURL.equals("3")) {
+                } else if (requestName.equals("3")) {
                     smsLoading.setVisibility(View.GONE);
                     smsBtn.setClickable(true);
                 }
 
-                JSONObject c = new JSONObject(finalData);
-                String status = c.getString("status");
+                JSONObject jsonObject = new JSONObject(response);
+                String status = jsonObject.getString("status");
                 if (status.equals("ok")) {
-                    Toast.makeText(this, c.getString("msg"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                 } else if (status.equals("error")) {
-                    if (finalURL.equals("1"))
+                    if (requestName.equals("1"))
                         emailChk.setChecked(!emailChk.isChecked());
-                    else if (finalURL.equals("2")) {
+                    else if (requestName.equals("2")) {
                         newsChk.setChecked(!newsChk.isChecked());
-                    } else if (finalURL.equals("3")) {
+                    } else if (requestName.equals("3")) {
                         smsChk.setChecked(!smsChk.isChecked());
                     }
-                    Toast.makeText(this, c.getString("msg"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (JSONException e) {
-            if (finalURL.equals("getsettings")) {
+            if (requestName.equals("getsettings")) {
                 emailLoading.setVisibility(View.GONE);
                 newsLoading.setVisibility(View.GONE);
                 smsLoading.setVisibility(View.GONE);
@@ -200,15 +200,15 @@ public class SettingActivity extends AppCompatActivity implements HttpHandler.Ht
                 newsBtn.setClickable(true);
                 smsBtn.setClickable(true);
             } else {
-                if (finalURL.equals("1")) {
+                if (requestName.equals("1")) {
                     emailLoading.setVisibility(View.GONE);
                     emailBtn.setClickable(true);
                     emailChk.setChecked(emailChk.isChecked() ? false : true);
-                } else if (finalURL.equals("2")) {
+                } else if (requestName.equals("2")) {
                     newsLoading.setVisibility(View.GONE);
                     newsBtn.setClickable(true);
                     newsChk.setChecked(newsChk.isChecked() ? false : true);
-                } else if (finalURL.equals("3")) {
+                } else if (requestName.equals("3")) {
                     smsLoading.setVisibility(View.GONE);
                     smsBtn.setClickable(true);
                     smsChk.setChecked(smsChk.isChecked() ? false : true);
@@ -220,8 +220,8 @@ public class SettingActivity extends AppCompatActivity implements HttpHandler.Ht
     }
 
     @Override
-    public void getNullHttpResponse(String finalURL) {
-        if (finalURL.equals("getsettings")) {
+    public void getNullHttpResponse(String requestName) {
+        if (requestName.equals("getsettings")) {
             emailLoading.setVisibility(View.GONE);
             newsLoading.setVisibility(View.GONE);
             smsLoading.setVisibility(View.GONE);
@@ -229,15 +229,15 @@ public class SettingActivity extends AppCompatActivity implements HttpHandler.Ht
             newsBtn.setClickable(true);
             smsBtn.setClickable(true);
         } else {
-            if (finalURL.equals("1")) {
+            if (requestName.equals("1")) {
                 emailLoading.setVisibility(View.GONE);
                 emailBtn.setClickable(true);
                 emailChk.setChecked(emailChk.isChecked() ? false : true);
-            } else if (finalURL.equals("2")) {
+            } else if (requestName.equals("2")) {
                 newsLoading.setVisibility(View.GONE);
                 newsBtn.setClickable(true);
                 newsChk.setChecked(newsChk.isChecked() ? false : true);
-            } else if (finalURL.equals("3")) {
+            } else if (requestName.equals("3")) {
                 smsLoading.setVisibility(View.GONE);
                 smsBtn.setClickable(true);
                 smsChk.setChecked(smsChk.isChecked() ? false : true);
