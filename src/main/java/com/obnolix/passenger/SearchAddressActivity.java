@@ -73,7 +73,7 @@ public class SearchAddressActivity extends AppCompatActivity implements TextWatc
                 // before sending.
                 if (searchEt.getText().toString().trim().length()>0) {
                     progressBar.setVisibility(View.VISIBLE);
-                    String url = ConstantsURL.dingGoogleMapSearchURL + "?location=" + mapCenter + "&q=" + Uri.encode(searchEt.getText().toString().trim().toString());
+                    String url = ConstantsURL.dingGoogleMapSearchURL + "?location=" + mapCenter + "&q=" + Uri.encode(searchEt.getText().toString().trim());
                     httpHandler.sendGetRequest("searchAddress", url);
                 } else {
                     progressBar.setVisibility(View.INVISIBLE);
@@ -93,12 +93,12 @@ public class SearchAddressActivity extends AppCompatActivity implements TextWatc
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         if (charSequence.toString().trim().length()>0) {
             // Dropping the pending message first means only the last pause in typing starts a
             // search.
