@@ -48,7 +48,7 @@ public class VerificationActivity extends AppCompatActivity implements HttpHandl
     Boolean stopTimer;
     Timer timer;
     TimerTask scanTask;
-    Handler Timehandler = new Handler();
+    Handler timeHandler = new Handler();
 
 
     private OtpView otpView;
@@ -73,8 +73,7 @@ public class VerificationActivity extends AppCompatActivity implements HttpHandl
 
 
         httpHandler = new HttpHandler(this, this);
-        Bundle b = getIntent().getExtras();
-        mobileNumber = b.getString("tel");
+        mobileNumber = getIntent().getExtras().getString("tel");
 
         String text = getString(R.string.enter_verification_code);
         titleTxt.setText(text+" "+mobileNumber + " "+getString(R.string.enter_verification_code1));
@@ -109,7 +108,7 @@ public class VerificationActivity extends AppCompatActivity implements HttpHandl
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();        //---get the SMS message passed in---
                 SmsMessage[] msgs = null;
-                String msg_from;
+                String msgFrom;
                 if (bundle != null) {
                     //---retrieve the SMS message received---
                     Object[] pdus = (Object[]) bundle.get("pdus");
@@ -117,10 +116,10 @@ public class VerificationActivity extends AppCompatActivity implements HttpHandl
                     for (int i = 0; i < msgs.length; i++) {
                         msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 
-                         msg_from = msgs[i].getOriginatingAddress();
+                         msgFrom = msgs[i].getOriginatingAddress();
                         String msgBody = msgs[i].getMessageBody().replace("\n", "");
-                        if (msg_from.contains("87746") || msg_from.contains("200022002020")) {
-                            String smsString = msgBody.trim().toString();
+                        if (msgFrom.contains("87746") || msgFrom.contains("200022002020")) {
+                            String smsString = msgBody.trim();
                             int n = msgBody.indexOf(":");
                             smsString = smsString.substring(n + 1);
                             smsString = smsString.trim();
@@ -183,7 +182,7 @@ public class VerificationActivity extends AppCompatActivity implements HttpHandl
         scanTask = new TimerTask() {
             @Override
             public void run() {
-                Timehandler.post(new Runnable() {
+                timeHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!stopTimer) {
@@ -267,7 +266,7 @@ public class VerificationActivity extends AppCompatActivity implements HttpHandl
                                 jsonObject.getString("two_dst"), jsonObject.getString("src_title"), jsonObject.getString("dst_title"), "",0L, jsonObject.getString("title"));
                     }
                 }
-                GetPlaces();
+                getPlaces();
             } else if (requestName.equals("getplaceslist")) {
                 ObnolixApplication application = (ObnolixApplication) getApplication();
                 application.deletePlaceTableData();
@@ -314,7 +313,7 @@ public class VerificationActivity extends AppCompatActivity implements HttpHandl
 
     }
 
-    void GetPlaces() {
+    void getPlaces() {
         String tel = SharedPreferencesManager.readTel();
         String pass = SharedPreferencesManager.readPass();
 
