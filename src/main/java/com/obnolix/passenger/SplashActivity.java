@@ -64,8 +64,8 @@ public class SplashActivity extends AppCompatActivity implements HttpHandler.Htt
 	Dialog tokenDialog;
 	Handler gcmHandler;
 	void clearAllNotifications() {
-		NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		nMgr.cancelAll();
+		NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancelAll();
 	}
 
 	@Override
@@ -88,9 +88,8 @@ public class SplashActivity extends AppCompatActivity implements HttpHandler.Htt
 		versionTxt.setText(getString(R.string.version) + " " + ConstantsURL.version);
 
 		try {
-			PackageInfo pI = getPackageManager().getPackageInfo(getPackageName(), 0);
-			String version = pI.versionName;
-			versionTxt.setText(getString(R.string.version) + " " + version);
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			versionTxt.setText(getString(R.string.version) + " " + packageInfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -182,14 +181,14 @@ public class SplashActivity extends AppCompatActivity implements HttpHandler.Htt
 					httpHandler.getdriverinfo("getdriverinfo");
 				} else if (json instanceof JSONArray) {
 					Intent intent = new Intent(SplashActivity.this, MapActivity.class);
-					Intent svcIntent = getIntent();
-					String intentAction = svcIntent.getAction();
+					Intent launchIntent = getIntent();
+					String intentAction = launchIntent.getAction();
 
 					// A view link may carry src and dst as "lat,lng" pairs. Both are passed when
 					// both hold a comma. When src is empty and dst holds a comma, only dst is
 					// passed. Pairs that fail checkLatLngValidation are dropped.
 					if (Intent.ACTION_VIEW.equals(intentAction)) {
-						Uri data = svcIntent.getData();
+						Uri data = launchIntent.getData();
 						String src = data.getQueryParameter("src");
 						String dst = data.getQueryParameter("dst");
 
@@ -241,8 +240,8 @@ public class SplashActivity extends AppCompatActivity implements HttpHandler.Htt
 	 */
 	boolean checkLatLngValidation(String latLng){
 		try {
-			double lat1 = Double.parseDouble(latLng.split(",")[0]);
-			double lng1 = Double.parseDouble(latLng.split(",")[1]);
+			double lat = Double.parseDouble(latLng.split(",")[0]);
+			double lng = Double.parseDouble(latLng.split(",")[1]);
 			return true;
 		} catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe){
 			return false;
