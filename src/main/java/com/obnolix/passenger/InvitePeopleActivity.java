@@ -119,7 +119,7 @@ public class InvitePeopleActivity extends AppCompatActivity implements HttpHandl
         String password = SharedPreferencesManager.readPass();
 
         RequestBody body = null;
-        com.squareup.okhttp.MultipartBuilder multipartBuilder = new com.squareup.okhttp.MultipartBuilder().type(com.squareup.okhttp.MultipartBuilder.FORM);
+        MultipartBuilder multipartBuilder = new MultipartBuilder().type(MultipartBuilder.FORM);
         multipartBuilder.addFormDataPart("tel", tel).addFormDataPart("password", password).addFormDataPart("action", "getSubUsers");
 
         // "0" means nothing is loaded yet, and "last_id" is then left out so the first page is
@@ -159,8 +159,8 @@ public class InvitePeopleActivity extends AppCompatActivity implements HttpHandl
                 if (i == 0) {
                     moarefsCount.setText(getString(R.string.moarefs_count_str) + " " + innerObj.getString("cnt"));
                 }
-                InviteObject editPaymentObj = new InviteObject(this, innerObj.getString("all_commission"), innerObj.getString("price_last_transit"), innerObj.getString("date_last_transit"), innerObj.getString("name"), innerObj.getInt("passenger_is"), innerObj.getString("id"));
-                list.add(editPaymentObj);
+                InviteObject inviteObject = new InviteObject(this, innerObj.getString("all_commission"), innerObj.getString("price_last_transit"), innerObj.getString("date_last_transit"), innerObj.getString("name"), innerObj.getInt("passenger_is"), innerObj.getString("id"));
+                list.add(inviteObject);
             }
             inviteAdapter.refreshList(list);
             // An empty page is taken as the end of the data, and paging stops for the life of this

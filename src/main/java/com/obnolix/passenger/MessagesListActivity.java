@@ -107,7 +107,7 @@ public class MessagesListActivity extends AppCompatActivity implements HttpHandl
         String tel = SharedPreferencesManager.readTel();
         String password = SharedPreferencesManager.readPass();
         RequestBody formBody = null;
-        com.squareup.okhttp.MultipartBuilder multipartBuilder = new com.squareup.okhttp.MultipartBuilder().type(com.squareup.okhttp.MultipartBuilder.FORM);
+        MultipartBuilder multipartBuilder = new MultipartBuilder().type(MultipartBuilder.FORM);
         multipartBuilder.addFormDataPart("tel", tel).addFormDataPart("password", password).addFormDataPart("action", "getmessageslist");
 
         // This class never adds to list itself. last_id and the scroll guard see only what is
