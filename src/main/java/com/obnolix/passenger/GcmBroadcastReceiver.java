@@ -95,8 +95,7 @@ public class GcmBroadcastReceiver extends GcmReceiver {
                 notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         Uri sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + mContext.getPackageName() + "/" + R.raw.obnolix);
 
-        NotificationCompat.Builder notificationBuilder = null;
-        notificationBuilder = new NotificationCompat.Builder(mContext)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext)
                 .setSmallIcon(R.mipmap.notif)
                 .setContentTitle("OBNOLIX")
                 .setContentText(message)
