@@ -123,38 +123,38 @@ public class ReservesActivity extends AppCompatActivity implements HttpHandler.H
         try {
             JSONArray array = new JSONArray(result);
             for (int i = 0; i < array.length(); i++) {
-                JSONObject JS = array.getJSONObject(i);
+                JSONObject reserve = array.getJSONObject(i);
                 // An empty rate string falls back to a full 5.0.
                 float rate = 5.0f;
-                if (JS.getString("rate") != null && !JS.getString("rate").equals("")) {
-                    rate = Float.parseFloat(JS.getString("rate"));
+                if (reserve.getString("rate") != null && !reserve.getString("rate").equals("")) {
+                    rate = Float.parseFloat(reserve.getString("rate"));
                 }
                 ReserveObject feedItem = new ReserveObject(
-                        JS.getInt("id"),
-                        JS.getString("src"),
-                        JS.getString("dst"),
-                        JS.getString("two_dst"),
-                        JS.getString("src_title"),
-                        JS.getString("dst_title"),
-                        JS.getString("two_dst_title"),
-                        JS.getString("price"),
-                        JS.getString("p_price"),
-                        JS.getInt("driver_id"),
-                        JS.getInt("car_mode"),
-                        JS.getInt("status"),
-                        JS.getInt("returned"),
-                        JS.getString("start_time"),
-                        JS.getString("avatar"),
-                        JS.getInt("pause_minutes"),
-                        JS.getString("repealer"),
-                        JS.getString("driver_name"),
-                        JS.getString("driver_tel"),
-                        JS.getString("car_name"),
-                        JS.getString("pelak"),
-                        JS.getInt("in_order"),
+                        reserve.getInt("id"),
+                        reserve.getString("src"),
+                        reserve.getString("dst"),
+                        reserve.getString("two_dst"),
+                        reserve.getString("src_title"),
+                        reserve.getString("dst_title"),
+                        reserve.getString("two_dst_title"),
+                        reserve.getString("price"),
+                        reserve.getString("p_price"),
+                        reserve.getInt("driver_id"),
+                        reserve.getInt("car_mode"),
+                        reserve.getInt("status"),
+                        reserve.getInt("returned"),
+                        reserve.getString("start_time"),
+                        reserve.getString("avatar"),
+                        reserve.getInt("pause_minutes"),
+                        reserve.getString("repealer"),
+                        reserve.getString("driver_name"),
+                        reserve.getString("driver_tel"),
+                        reserve.getString("car_name"),
+                        reserve.getString("pelak"),
+                        reserve.getInt("in_order"),
                         rate,
                         false,
-                        JS.getInt("msg_count")
+                        reserve.getInt("msg_count")
                 );
                 list.add(feedItem);
             }
