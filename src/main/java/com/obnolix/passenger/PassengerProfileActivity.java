@@ -98,7 +98,7 @@ public class PassengerProfileActivity extends AppCompatActivity implements HttpH
         String tel = SharedPreferencesManager.readTel();
 
         final String TAG_PASS = "password";
-        String upass = SharedPreferencesManager.readPass();
+        String password = SharedPreferencesManager.readPass();
 
         String TAG_L_NAME = "l_name";
         lName = lnameTxt.getText().toString().trim();
@@ -114,7 +114,7 @@ public class PassengerProfileActivity extends AppCompatActivity implements HttpH
         RequestBody body = new MultipartBuilder()
                 .type(MultipartBuilder.FORM)
                 .addFormDataPart(TAG_TEL, tel)
-                .addFormDataPart(TAG_PASS, upass)
+                .addFormDataPart(TAG_PASS, password)
                 .addFormDataPart(TAG_L_NAME, lName)
                 .addFormDataPart(TAG_F_NAME, fName)
                 .addFormDataPart(TAG_EMAIL, email)
@@ -142,10 +142,10 @@ public class PassengerProfileActivity extends AppCompatActivity implements HttpH
     @Override
     public void getHttpResponse(String requestName, String response) {
         try {
-            JSONObject jObject = new JSONObject(response);
+            JSONObject jsonObject = new JSONObject(response);
             // A missing "status" or "msg" throws JSONException, which falls through to the
             // server-error toast.
-            if(jObject.getString("status").equals("ok"))
+            if(jsonObject.getString("status").equals("ok"))
             {
                 // Values are read again from the views at reply time, not taken from the request
                 // body.
@@ -158,11 +158,11 @@ public class PassengerProfileActivity extends AppCompatActivity implements HttpH
                 SharedPreferencesManager.write("isLady", ladyButton.isChecked());
                 SharedPreferencesManager.write("email", Passenger.TPassenger.email);
 
-                Toast.makeText(this, jObject.getString("msg"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
             }
             else
             {
-                Toast.makeText(this, jObject.getString("msg"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
             }
             // Every branch unlocks the inputs, so the screen never stays locked after a reply.
             clickableEverything(true);
