@@ -77,8 +77,8 @@ public class Login extends AppCompatActivity implements HttpHandler.HttpResponse
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasPermission = ContextCompat.checkSelfPermission(this, permission);
             if (hasPermission != PackageManager.PERMISSION_GRANTED) {
-                boolean show_rationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
-                if (!show_rationale) {
+                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
+                if (!showRationale) {
                     ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
                 }
             }
