@@ -160,9 +160,9 @@ public class SettingActivity extends AppCompatActivity implements HttpHandler.Ht
                     int news = jsonObject.getInt("news");
                     int rte = jsonObject.getInt("rte");
                     int rts = jsonObject.getInt("rts");
-                    emailChk.setChecked(rte == 1 ? true : false);
-                    newsChk.setChecked(news == 1 ? true : false);
-                    smsChk.setChecked(rts == 1 ? true : false);
+                    emailChk.setChecked(rte == 1);
+                    newsChk.setChecked(news == 1);
+                    smsChk.setChecked(rts == 1);
                 }
             } else {
                 if (requestName.equals("1")) {
@@ -203,15 +203,15 @@ public class SettingActivity extends AppCompatActivity implements HttpHandler.Ht
                 if (requestName.equals("1")) {
                     emailLoading.setVisibility(View.GONE);
                     emailBtn.setClickable(true);
-                    emailChk.setChecked(emailChk.isChecked() ? false : true);
+                    emailChk.setChecked(!emailChk.isChecked());
                 } else if (requestName.equals("2")) {
                     newsLoading.setVisibility(View.GONE);
                     newsBtn.setClickable(true);
-                    newsChk.setChecked(newsChk.isChecked() ? false : true);
+                    newsChk.setChecked(!newsChk.isChecked());
                 } else if (requestName.equals("3")) {
                     smsLoading.setVisibility(View.GONE);
                     smsBtn.setClickable(true);
-                    smsChk.setChecked(smsChk.isChecked() ? false : true);
+                    smsChk.setChecked(!smsChk.isChecked());
                 }
             }
 
@@ -232,15 +232,15 @@ public class SettingActivity extends AppCompatActivity implements HttpHandler.Ht
             if (requestName.equals("1")) {
                 emailLoading.setVisibility(View.GONE);
                 emailBtn.setClickable(true);
-                emailChk.setChecked(emailChk.isChecked() ? false : true);
+                emailChk.setChecked(!emailChk.isChecked());
             } else if (requestName.equals("2")) {
                 newsLoading.setVisibility(View.GONE);
                 newsBtn.setClickable(true);
-                newsChk.setChecked(newsChk.isChecked() ? false : true);
+                newsChk.setChecked(!newsChk.isChecked());
             } else if (requestName.equals("3")) {
                 smsLoading.setVisibility(View.GONE);
                 smsBtn.setClickable(true);
-                smsChk.setChecked(smsChk.isChecked() ? false : true);
+                smsChk.setChecked(!smsChk.isChecked());
             }
         }
         Toast.makeText(this, getString(R.string.check_internet_access), Toast.LENGTH_SHORT).show();
