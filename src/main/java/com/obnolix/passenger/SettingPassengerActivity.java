@@ -69,10 +69,9 @@ public class SettingPassengerActivity extends AppCompatActivity implements HttpH
                 langTitleTxt.setText(getString(R.string.arabic_str));
                 break;
         }
-        ObnolixApplication obnolixApplication1 = (ObnolixApplication) this.getApplication();
 
         try {
-            obnolixApplication1.changeView(SettingPassengerActivity.this, null);
+            obnolixApplication.changeView(SettingPassengerActivity.this, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -120,11 +119,11 @@ public class SettingPassengerActivity extends AppCompatActivity implements HttpH
         emailBtn.setClickable(false);
         newsBtn.setClickable(false);
         smsBtn.setClickable(false);
-        String ttel = SharedPreferencesManager.readTel();
+        String tel = SharedPreferencesManager.readTel();
         String pass = SharedPreferencesManager.readPass();
         final RequestBody formBody = new MultipartBuilder()
                 .type(MultipartBuilder.FORM)
-                .addFormDataPart("tel", ttel)
+                .addFormDataPart("tel", tel)
                 .addFormDataPart("password", pass)
                 .addFormDataPart("action", "getUserSettings")
                 .build();
@@ -135,11 +134,11 @@ public class SettingPassengerActivity extends AppCompatActivity implements HttpH
     {
         loading.setVisibility(View.VISIBLE);
         button.setClickable(false);
-        String ttel = SharedPreferencesManager.readTel();
+        String tel = SharedPreferencesManager.readTel();
         String pass = SharedPreferencesManager.readPass();
         final RequestBody formBody = new MultipartBuilder()
                 .type(MultipartBuilder.FORM)
-                .addFormDataPart("tel", ttel)
+                .addFormDataPart("tel", tel)
                 .addFormDataPart("password", pass)
                 .addFormDataPart("action", "setUserSettings")
                 .addFormDataPart(key, value)
@@ -246,8 +245,8 @@ public class SettingPassengerActivity extends AppCompatActivity implements HttpH
     }
 
     @Override
-    public void getNullHttpResponse(String response) {
-        if(response.equals("getsettings"))
+    public void getNullHttpResponse(String requestName) {
+        if(requestName.equals("getsettings"))
         {
             emailLoading.setVisibility(View.GONE);
             newsLoading.setVisibility(View.GONE);
@@ -257,19 +256,19 @@ public class SettingPassengerActivity extends AppCompatActivity implements HttpH
             smsBtn.setClickable(true);
         }
 
-        else if(response.equals("1"))
+        else if(requestName.equals("1"))
         {
             emailLoading.setVisibility(View.GONE);
             emailBtn.setClickable(true);
             emailChk.setChecked(!emailChk.isChecked());
         }
-        else if(response.equals("2"))
+        else if(requestName.equals("2"))
         {
             newsLoading.setVisibility(View.GONE);
             newsBtn.setClickable(true);
             newsChk.setChecked(!newsChk.isChecked());
         }
-        else if(response.equals("3"))
+        else if(requestName.equals("3"))
         {
             smsLoading.setVisibility(View.GONE);
             smsBtn.setClickable(true);
