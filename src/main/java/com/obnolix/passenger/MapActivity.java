@@ -841,9 +841,9 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                         double lat2 = Double.parseDouble(latlngs[0]);
                         double lng2 = Double.parseDouble(latlngs[1]);
                         // The zoom for showing both pins comes from their distance (see
-                        // calculateDistanceBetween2Points). It is then centred on the arithmetic
+                        // calculateZoomLevelBetween2Points). It is then centred on the arithmetic
                         // midpoint of the two coordinates.
-                        int zoomlevel = (int) calculateDistanceBetween2Points(lat1, lng1, lat2, lng2);
+                        int zoomlevel = (int) calculateZoomLevelBetween2Points(lat1, lng1, lat2, lng2);
                         // Form1 is always removed and rebuilt, so each destination opens a fresh
                         // form and not a hidden one from an earlier attempt.
                         deAttachAndRemoveForm1();
@@ -961,7 +961,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                         latlngs = dstCoord.split(",");
                         double lat2 = Double.parseDouble(latlngs[0]);
                         double lng2 = Double.parseDouble(latlngs[1]);
-                        int zoomlevel = (int) calculateDistanceBetween2Points(lat1, lng1, lat2, lng2);
+                        int zoomlevel = (int) calculateZoomLevelBetween2Points(lat1, lng1, lat2, lng2);
                         deAttachAndRemoveForm1();
                         attachForm1();
                         sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
@@ -1479,7 +1479,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
     }
 
     // Returns a zoom level (at least 9) fitting the distance between the two points
-    long calculateDistanceBetween2Points(double lat1, double lng1, double lat2, double lng2) {
+    long calculateZoomLevelBetween2Points(double lat1, double lng1, double lat2, double lng2) {
         Location loc1 = new Location("s");
         loc1.setLatitude(lat1);
         loc1.setLongitude(lng1);
@@ -2026,7 +2026,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
             latlngs = dstCoord.split(",");
             double lat2 = Double.parseDouble(latlngs[0]);
             double lng2 = Double.parseDouble(latlngs[1]);
-            int zoomlevel = (int) calculateDistanceBetween2Points(lat1, lng1, lat2, lng2);
+            int zoomlevel = (int) calculateZoomLevelBetween2Points(lat1, lng1, lat2, lng2);
             CameraPosition pos = new CameraPosition.Builder().target(new LatLng((lat1 + lat2) / 2, (lng1 + lng2) / 2)).zoom(
                     zoomlevel).build();
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos));
@@ -2069,7 +2069,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
             latlngs = dstCoord.split(",");
             double lat2 = Double.parseDouble(latlngs[0]);
             double lng2 = Double.parseDouble(latlngs[1]);
-            int zoomlevel = (int) calculateDistanceBetween2Points(lat1, lng1, lat2, lng2);
+            int zoomlevel = (int) calculateZoomLevelBetween2Points(lat1, lng1, lat2, lng2);
             mapirMap.animateCamera(ir.map.sdk_map.camera.CameraUpdateFactory.newLatLngZoom(new ir.map.sdk_map.geometry.LatLng((lat1 + lat2) / 2, (lng1 + lng2) / 2), zoomlevel));
             floatingbuttonsLayout.setVisibility(View.INVISIBLE);
             centerImg.setVisibility(View.INVISIBLE);
