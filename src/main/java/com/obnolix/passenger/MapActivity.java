@@ -1500,7 +1500,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
             return 9;
     }
 
-    private LatLng getDestinationPoint(String origin, double meters, double bookBearing) {
+    private LatLng getDestinationPoint(String origin, double bearing, double distance) {
         String[] latlng = origin.split(",");
         double latitude = Double.parseDouble(latlng[0]);
         double longitude = Double.parseDouble(latlng[1]);
@@ -1509,8 +1509,8 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
         // argument is used as a distance in kilometres, because it is divided by the earth radius
         // of 6371.0 km. The callers pass 1 as the bearing in degrees and a negative distance, so
         // the point lands just west of due south of the origin.
-        double brng = Math.toRadians(meters);
-        double d = bookBearing;
+        double brng = Math.toRadians(bearing);
+        double d = distance;
         double lat2 = Math.asin(sin(toRadians(source.latitude)) * cos(d / 6371.0) +
                 cos(toRadians(source.latitude)) * sin(d / 6371.0) * cos(brng));
 
