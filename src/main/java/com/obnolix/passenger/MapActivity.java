@@ -1350,16 +1350,16 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
 
     void setCenterImageByLang(String tag) {
         centerImg.setTag(tag);
-        int local = SharedPreferencesManager.read("localetag", 0);
-        String enTag = (String) centerImg.getTag();
+        int localeTag = SharedPreferencesManager.read("localetag", 0);
+        String imageName = (String) centerImg.getTag();
         // Any non-zero localetag selects the "en_" variant. Each tag therefore needs both a plain
         // drawable and an "en_" drawable. A missing name makes getIdentifier return 0, and
         // getDrawable(0) then throws.
-        if (local != 0) {
-            int resourceIDForImage = getResources().getIdentifier("en_" + enTag, "drawable", getPackageName());
+        if (localeTag != 0) {
+            int resourceIDForImage = getResources().getIdentifier("en_" + imageName, "drawable", getPackageName());
             centerImg.setImageDrawable(getResources().getDrawable(resourceIDForImage));
         } else {
-            int resourceIDForImage = getResources().getIdentifier(enTag,
+            int resourceIDForImage = getResources().getIdentifier(imageName,
                     "drawable", getPackageName());
             centerImg.setImageDrawable(getResources().getDrawable(resourceIDForImage));
         }
@@ -1541,9 +1541,8 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
      * icon.
      */
     private MarkerOptions getMarkerOption(String latlng) {
-        String srcCoord = latlng;
-        if (srcCoord.contains(",")) {
-            String[] latlngs = srcCoord.split(",");
+        if (latlng.contains(",")) {
+            String[] latlngs = latlng.split(",");
             LatLng location = new LatLng(Double.parseDouble(latlngs[0]),
                     Double.parseDouble(latlngs[1]));
             MarkerOptions markerOptions = new MarkerOptions().position(location);
@@ -1553,9 +1552,8 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
     }
 
     private ir.map.sdk_map.annotations.MarkerOptions getMarkerOptionIr(String latlng) {
-        String srcCoord = latlng;
-        if (srcCoord.contains(",")) {
-            String[] latlngs = srcCoord.split(",");
+        if (latlng.contains(",")) {
+            String[] latlngs = latlng.split(",");
             ir.map.sdk_map.geometry.LatLng location = new ir.map.sdk_map.geometry.LatLng(Double.parseDouble(latlngs[0]),
                     Double.parseDouble(latlngs[1]));
             ir.map.sdk_map.annotations.MarkerOptions markerOptions = new ir.map.sdk_map.annotations.MarkerOptions().position(location);
@@ -1601,15 +1599,14 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
      * non-zero localetag. Scaling uses filter=false, so no smoothing is applied when resizing.
      */
     public Bitmap resizeMapIcons(String iconName, int width, int height) {
-        int local = SharedPreferencesManager.read("localetag", 0);
-        String enTag = iconName;
-        if (local != 0) {
-            int resourceIDForImage = getResources().getIdentifier("en_" + enTag, "drawable", getPackageName());
+        int localeTag = SharedPreferencesManager.read("localetag", 0);
+        if (localeTag != 0) {
+            int resourceIDForImage = getResources().getIdentifier("en_" + iconName, "drawable", getPackageName());
             Bitmap icon = BitmapFactory.decodeResource(getResources(), resourceIDForImage);
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(icon, width, height, false);
             return resizedBitmap;
         } else {
-            Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(enTag,
+            Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(iconName,
                     "drawable", getPackageName()));
             return Bitmap.createScaledBitmap(imageBitmap, width, height, false);
         }
@@ -2912,7 +2909,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
             if (driverFormFragment != null) {
                 ((DriverFormFragment) driverFormFragment).changedLang();
             }
-            int local = SharedPreferencesManager.read("localetag", 0);
+            int localeTag = SharedPreferencesManager.read("localetag", 0);
             String tag = (String) centerImg.getTag();
 
             switch (activeMapIndex) {
@@ -2927,7 +2924,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                     break;
             }
 
-            if (local != 0) {
+            if (localeTag != 0) {
                 int resourceIDForImage = getResources().getIdentifier("en_" + tag, "drawable", getPackageName());
                 centerImg.setImageDrawable(getResources().getDrawable(resourceIDForImage));
             } else {
