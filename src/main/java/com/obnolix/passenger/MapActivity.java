@@ -443,12 +443,12 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
             UrlTileProvider tileProvider = new UrlTileProvider(256, 256) {
                 @Override
                 public synchronized URL getTileUrl(int x, int y, int z) {
-                    String test = ConstantsURL.TILE_MAP_URL_FORMAT
+                    String tileUrl = ConstantsURL.TILE_MAP_URL_FORMAT
                             .replaceAll("%x%", "" + x)
                             .replaceAll("%y%", "" + y)
                             .replaceAll("%z%", "" + z);
                     try {
-                        return new URL(test);
+                        return new URL(tileUrl);
                     } catch (MalformedURLException e) {
                         throw new AssertionError(e);
                     }
@@ -1730,9 +1730,9 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                         // is dropped here and then re-added as new by the loop below, so its
                         // marker is rebuilt.
                         boolean hasSteps = false;
-                        TaxiObject itemOlD = taxiList.get(i);
+                        TaxiObject itemOld = taxiList.get(i);
                         for (TaxiObject itemNew : taxiObjectList) {
-                            if (itemOlD.get_id() == itemNew.get_id()) {
+                            if (itemOld.get_id() == itemNew.get_id()) {
                                 if (itemNew.getStepList() != null && itemNew.getStepList().size() > 0) {
                                     hasSteps = true;
                                     break;
@@ -2523,12 +2523,12 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
             // Updates stop after the first usable fix, which keeps the camera from following the
             // device while the user moves the pin.
             stopLocationUpdates();
-            Intent startIntetneds = getIntent();
+            Intent startIntent = getIntent();
             // When started with only an end point, the current fix becomes the start. The same
             // geocoding chain then runs that a start and end pair would run.
-            if (!startIntetneds.hasExtra("startPosStr") && startIntetneds.hasExtra("endPosStr")) {
+            if (!startIntent.hasExtra("startPosStr") && startIntent.hasExtra("endPosStr")) {
                 String location = mCurrentLocation.getLatitude() + "," + mCurrentLocation.getLongitude();
-                getAddressOfRecievedLocationsFromTheOtherApps("startPosStr|" + location + "|" + startIntetneds.getStringExtra("endPosStr"),
+                getAddressOfRecievedLocationsFromTheOtherApps("startPosStr|" + location + "|" + startIntent.getStringExtra("endPosStr"),
                         location);
             }
         }
