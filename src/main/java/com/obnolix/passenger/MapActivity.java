@@ -3270,8 +3270,8 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
-            // 4 == Context.RECEIVER_NOT_EXPORTED: only broadcasts sent by this app are delivered
-            registerReceiver(receiver, filter, 4);
+            // Only broadcasts sent by this app are delivered
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
