@@ -68,8 +68,7 @@ public class CallTaxiActivity extends AppCompatActivity implements HttpHandler.H
 
         parentContent = (RelativeLayout) findViewById(R.id.parentContent);
         WebView webview = (WebView) findViewById(R.id.searchWebView);
-        ObnolixApplication obnolixApplication;
-        obnolixApplication = (ObnolixApplication) getApplication();
+        ObnolixApplication obnolixApplication = (ObnolixApplication) getApplication();
         obnolixApplication.changeLanguage(this);
         titleTxt.setText(getResources().getString(R.string.searching_car));
         cancelButton.setText(getResources().getString(R.string.cancel_trip_str));
@@ -205,8 +204,8 @@ public class CallTaxiActivity extends AppCompatActivity implements HttpHandler.H
                         }
                     } else if (transitStatus.equals("1")) {
                         Passenger.TTransitInfo.setAcceptedTransitInfo(response);
-                        String ReceiveAlarm = transitObject.getString("receive_alarm");
-                        if (ReceiveAlarm.equals("1")) {
+                        String receiveAlarm = transitObject.getString("receive_alarm");
+                        if (receiveAlarm.equals("1")) {
                         }
                         Intent intent = new Intent("Map_broadcast_receiver");
                         intent.putExtra("action", ConstantsURL.GetDriverInfo);
