@@ -217,18 +217,18 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
 
     void setCenterImageByLang(String iconNameFa) {
         centerImg.setTag(iconNameFa);
-        int locale_tag = SharedPreferencesManager.read("localetag",0);
-        int centerImageUri;
+        int localeTag = SharedPreferencesManager.read("localetag",0);
+        int centerImageId;
         String resultMarkerName=(String)centerImg.getTag();
         // A non-zero localetag selects the "en_" variant of the drawable. Both variants must
         // exist: a missing name gives identifier 0, and getDrawable throws
         // Resources.NotFoundException for it.
-        if (locale_tag != 0) {
-            centerImageUri = this.getResources().getIdentifier("en_" + resultMarkerName, "drawable", this.getPackageName());
-            centerImg.setImageDrawable(this.getResources().getDrawable(centerImageUri));
+        if (localeTag != 0) {
+            centerImageId = this.getResources().getIdentifier("en_" + resultMarkerName, "drawable", this.getPackageName());
+            centerImg.setImageDrawable(this.getResources().getDrawable(centerImageId));
         } else {
-            centerImageUri = this.getResources().getIdentifier(resultMarkerName, "drawable", this.getPackageName());
-            centerImg.setImageDrawable(this.getResources().getDrawable(centerImageUri));
+            centerImageId = this.getResources().getIdentifier(resultMarkerName, "drawable", this.getPackageName());
+            centerImg.setImageDrawable(this.getResources().getDrawable(centerImageId));
         }
     }
 
@@ -343,7 +343,7 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
     public Bitmap resizeMapIcons(String iconName, int width, int height) {
         Bitmap imageBitmap;
         String newImageName;
-        int strID;
+        int resId;
         // Same "en_" prefix rule as setCenterImageByLang. A missing drawable gives id 0,
         // decodeResource then returns null, and createScaledBitmap throws.
         if (SharedPreferencesManager.read("localetag",0) != 0) {
@@ -351,8 +351,8 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
         } else {
             newImageName = iconName;
         }
-        strID = getResources().getIdentifier(newImageName, "drawable", getPackageName());
-        imageBitmap = BitmapFactory.decodeResource(getResources(), strID);
+        resId = getResources().getIdentifier(newImageName, "drawable", getPackageName());
+        imageBitmap = BitmapFactory.decodeResource(getResources(), resId);
         // filter=false scales without smoothing.
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, width, height, false);
         return resizedBitmap;
