@@ -300,7 +300,7 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
     public int convertDpToPixel(float dp) {
         // Scales by densityDpi / 160 from the system display metrics. For example, 96 dp at 480
         // dpi gives 96 * 3 = 288 px.
-        float px = dp * ((float) Resources.getSystem().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
+        float px = dp * ((float) Resources.getSystem().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return Math.round(px);
     }
 
@@ -508,10 +508,10 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
                 public synchronized URL getTileUrl(int x, int y, int z) {
                     // Substitutes the %x%, %y% and %z% placeholders. replaceAll takes a regex, but
                     // "%" is not special in it, so the text is replaced literally.
-                    String s = ConstantsURL.TILE_MAP_URL_FORMAT.replaceAll("%x%", "" + x).replaceAll("%y%", "" + y)
+                    String tileUrl = ConstantsURL.TILE_MAP_URL_FORMAT.replaceAll("%x%", "" + x).replaceAll("%y%", "" + y)
                             .replaceAll("%z%", "" + z);
                     try {
-                        return new URL(s);
+                        return new URL(tileUrl);
                     } catch (MalformedURLException e) {
                         // A template that does not form a valid URL fails hard instead of skipping
                         // the tile.
