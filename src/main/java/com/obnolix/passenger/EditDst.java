@@ -314,14 +314,14 @@ public class EditDst extends AppCompatActivity implements HttpHandler.HttpRespon
      */
     public Bitmap resizeMapIcons(String iconName, int width, int height){
 
-        String s;
+        String imageName;
         SharedPreferences sharedPreferences = getSharedPreferences("userPref", MODE_PRIVATE);
         int langIndex = sharedPreferences.getInt("localetag", 0);
 
-        if (langIndex != 0) s = "en_" + iconName;
-        else s = iconName;
+        if (langIndex != 0) imageName = "en_" + iconName;
+        else imageName = iconName;
 
-        Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(s, "drawable", getPackageName()));
+        Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(imageName, "drawable", getPackageName()));
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, width, height, false);
 
         return resizedBitmap;
