@@ -217,18 +217,18 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
 
     void setCenterImageByLang(String iconNameFa) {
         centerImg.setTag(iconNameFa);
-        int locale_tag = SharedPreferencesManager.read("localetag",0);
-        int centerImageUri;
+        int localeTag = SharedPreferencesManager.read("localetag",0);
+        int centerImageId;
         String resultMarkerName=(String)centerImg.getTag();
         // A non-zero localetag selects the "en_" variant of the drawable. Both variants must
         // exist: a missing name gives identifier 0, and getDrawable throws
         // Resources.NotFoundException for it.
-        if (locale_tag != 0) {
-            centerImageUri = this.getResources().getIdentifier("en_" + resultMarkerName, "drawable", this.getPackageName());
-            centerImg.setImageDrawable(this.getResources().getDrawable(centerImageUri));
+        if (localeTag != 0) {
+            centerImageId = this.getResources().getIdentifier("en_" + resultMarkerName, "drawable", this.getPackageName());
+            centerImg.setImageDrawable(this.getResources().getDrawable(centerImageId));
         } else {
-            centerImageUri = this.getResources().getIdentifier(resultMarkerName, "drawable", this.getPackageName());
-            centerImg.setImageDrawable(this.getResources().getDrawable(centerImageUri));
+            centerImageId = this.getResources().getIdentifier(resultMarkerName, "drawable", this.getPackageName());
+            centerImg.setImageDrawable(this.getResources().getDrawable(centerImageId));
         }
     }
 
@@ -300,7 +300,7 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
     public int convertDpToPixel(float dp) {
         // Scales by densityDpi / 160 from the system display metrics. For example, 96 dp at 480
         // dpi gives 96 * 3 = 288 px.
-        float px = dp * ((float) Resources.getSystem().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
+        float px = dp * ((float) Resources.getSystem().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return Math.round(px);
     }
 
@@ -343,7 +343,7 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
     public Bitmap resizeMapIcons(String iconName, int width, int height) {
         Bitmap imageBitmap;
         String newImageName;
-        int strID;
+        int resId;
         // Same "en_" prefix rule as setCenterImageByLang. A missing drawable gives id 0,
         // decodeResource then returns null, and createScaledBitmap throws.
         if (SharedPreferencesManager.read("localetag",0) != 0) {
@@ -351,8 +351,8 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
         } else {
             newImageName = iconName;
         }
-        strID = getResources().getIdentifier(newImageName, "drawable", getPackageName());
-        imageBitmap = BitmapFactory.decodeResource(getResources(), strID);
+        resId = getResources().getIdentifier(newImageName, "drawable", getPackageName());
+        imageBitmap = BitmapFactory.decodeResource(getResources(), resId);
         // filter=false scales without smoothing.
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, width, height, false);
         return resizedBitmap;
@@ -508,10 +508,10 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
                 public synchronized URL getTileUrl(int x, int y, int z) {
                     // Substitutes the %x%, %y% and %z% placeholders. replaceAll takes a regex, but
                     // "%" is not special in it, so the text is replaced literally.
-                    String s = ConstantsURL.TILE_MAP_URL_FORMAT.replaceAll("%x%", "" + x).replaceAll("%y%", "" + y)
+                    String tileUrl = ConstantsURL.TILE_MAP_URL_FORMAT.replaceAll("%x%", "" + x).replaceAll("%y%", "" + y)
                             .replaceAll("%z%", "" + z);
                     try {
-                        return new URL(s);
+                        return new URL(tileUrl);
                     } catch (MalformedURLException e) {
                         // A template that does not form a valid URL fails hard instead of skipping
                         // the tile.

@@ -443,12 +443,12 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
             UrlTileProvider tileProvider = new UrlTileProvider(256, 256) {
                 @Override
                 public synchronized URL getTileUrl(int x, int y, int z) {
-                    String test = ConstantsURL.TILE_MAP_URL_FORMAT
+                    String tileUrl = ConstantsURL.TILE_MAP_URL_FORMAT
                             .replaceAll("%x%", "" + x)
                             .replaceAll("%y%", "" + y)
                             .replaceAll("%z%", "" + z);
                     try {
-                        return new URL(test);
+                        return new URL(tileUrl);
                     } catch (MalformedURLException e) {
                         throw new AssertionError(e);
                     }
@@ -841,9 +841,9 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                         double lat2 = Double.parseDouble(latlngs[0]);
                         double lng2 = Double.parseDouble(latlngs[1]);
                         // The zoom for showing both pins comes from their distance (see
-                        // calculateDistanceBetween2Points). It is then centred on the arithmetic
+                        // calculateZoomLevelBetween2Points). It is then centred on the arithmetic
                         // midpoint of the two coordinates.
-                        int zoomlevel = (int) calculateDistanceBetween2Points(lat1, lng1, lat2, lng2);
+                        int zoomlevel = (int) calculateZoomLevelBetween2Points(lat1, lng1, lat2, lng2);
                         // Form1 is always removed and rebuilt, so each destination opens a fresh
                         // form and not a hidden one from an earlier attempt.
                         deAttachAndRemoveForm1();
@@ -961,7 +961,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                         latlngs = dstCoord.split(",");
                         double lat2 = Double.parseDouble(latlngs[0]);
                         double lng2 = Double.parseDouble(latlngs[1]);
-                        int zoomlevel = (int) calculateDistanceBetween2Points(lat1, lng1, lat2, lng2);
+                        int zoomlevel = (int) calculateZoomLevelBetween2Points(lat1, lng1, lat2, lng2);
                         deAttachAndRemoveForm1();
                         attachForm1();
                         sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
@@ -1350,16 +1350,16 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
 
     void setCenterImageByLang(String tag) {
         centerImg.setTag(tag);
-        int local = SharedPreferencesManager.read("localetag", 0);
-        String enTag = (String) centerImg.getTag();
+        int localeTag = SharedPreferencesManager.read("localetag", 0);
+        String imageName = (String) centerImg.getTag();
         // Any non-zero localetag selects the "en_" variant. Each tag therefore needs both a plain
         // drawable and an "en_" drawable. A missing name makes getIdentifier return 0, and
         // getDrawable(0) then throws.
-        if (local != 0) {
-            int resourceIDForImage = getResources().getIdentifier("en_" + enTag, "drawable", getPackageName());
+        if (localeTag != 0) {
+            int resourceIDForImage = getResources().getIdentifier("en_" + imageName, "drawable", getPackageName());
             centerImg.setImageDrawable(getResources().getDrawable(resourceIDForImage));
         } else {
-            int resourceIDForImage = getResources().getIdentifier(enTag,
+            int resourceIDForImage = getResources().getIdentifier(imageName,
                     "drawable", getPackageName());
             centerImg.setImageDrawable(getResources().getDrawable(resourceIDForImage));
         }
@@ -1479,7 +1479,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
     }
 
     // Returns a zoom level (at least 9) fitting the distance between the two points
-    long calculateDistanceBetween2Points(double lat1, double lng1, double lat2, double lng2) {
+    long calculateZoomLevelBetween2Points(double lat1, double lng1, double lat2, double lng2) {
         Location loc1 = new Location("s");
         loc1.setLatitude(lat1);
         loc1.setLongitude(lng1);
@@ -1500,7 +1500,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
             return 9;
     }
 
-    private LatLng getDestinationPoint(String origin, double meters, double bookBearing) {
+    private LatLng getDestinationPoint(String origin, double bearing, double distance) {
         String[] latlng = origin.split(",");
         double latitude = Double.parseDouble(latlng[0]);
         double longitude = Double.parseDouble(latlng[1]);
@@ -1509,8 +1509,8 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
         // argument is used as a distance in kilometres, because it is divided by the earth radius
         // of 6371.0 km. The callers pass 1 as the bearing in degrees and a negative distance, so
         // the point lands just west of due south of the origin.
-        double brng = Math.toRadians(meters);
-        double d = bookBearing;
+        double brng = Math.toRadians(bearing);
+        double d = distance;
         double lat2 = Math.asin(sin(toRadians(source.latitude)) * cos(d / 6371.0) +
                 cos(toRadians(source.latitude)) * sin(d / 6371.0) * cos(brng));
 
@@ -1541,9 +1541,8 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
      * icon.
      */
     private MarkerOptions getMarkerOption(String latlng) {
-        String srcCoord = latlng;
-        if (srcCoord.contains(",")) {
-            String[] latlngs = srcCoord.split(",");
+        if (latlng.contains(",")) {
+            String[] latlngs = latlng.split(",");
             LatLng location = new LatLng(Double.parseDouble(latlngs[0]),
                     Double.parseDouble(latlngs[1]));
             MarkerOptions markerOptions = new MarkerOptions().position(location);
@@ -1553,9 +1552,8 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
     }
 
     private ir.map.sdk_map.annotations.MarkerOptions getMarkerOptionIr(String latlng) {
-        String srcCoord = latlng;
-        if (srcCoord.contains(",")) {
-            String[] latlngs = srcCoord.split(",");
+        if (latlng.contains(",")) {
+            String[] latlngs = latlng.split(",");
             ir.map.sdk_map.geometry.LatLng location = new ir.map.sdk_map.geometry.LatLng(Double.parseDouble(latlngs[0]),
                     Double.parseDouble(latlngs[1]));
             ir.map.sdk_map.annotations.MarkerOptions markerOptions = new ir.map.sdk_map.annotations.MarkerOptions().position(location);
@@ -1601,15 +1599,14 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
      * non-zero localetag. Scaling uses filter=false, so no smoothing is applied when resizing.
      */
     public Bitmap resizeMapIcons(String iconName, int width, int height) {
-        int local = SharedPreferencesManager.read("localetag", 0);
-        String enTag = iconName;
-        if (local != 0) {
-            int resourceIDForImage = getResources().getIdentifier("en_" + enTag, "drawable", getPackageName());
+        int localeTag = SharedPreferencesManager.read("localetag", 0);
+        if (localeTag != 0) {
+            int resourceIDForImage = getResources().getIdentifier("en_" + iconName, "drawable", getPackageName());
             Bitmap icon = BitmapFactory.decodeResource(getResources(), resourceIDForImage);
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(icon, width, height, false);
             return resizedBitmap;
         } else {
-            Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(enTag,
+            Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(iconName,
                     "drawable", getPackageName()));
             return Bitmap.createScaledBitmap(imageBitmap, width, height, false);
         }
@@ -1733,9 +1730,9 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                         // is dropped here and then re-added as new by the loop below, so its
                         // marker is rebuilt.
                         boolean hasSteps = false;
-                        TaxiObject itemOlD = taxiList.get(i);
+                        TaxiObject itemOld = taxiList.get(i);
                         for (TaxiObject itemNew : taxiObjectList) {
-                            if (itemOlD.get_id() == itemNew.get_id()) {
+                            if (itemOld.get_id() == itemNew.get_id()) {
                                 if (itemNew.getStepList() != null && itemNew.getStepList().size() > 0) {
                                     hasSteps = true;
                                     break;
@@ -2026,7 +2023,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
             latlngs = dstCoord.split(",");
             double lat2 = Double.parseDouble(latlngs[0]);
             double lng2 = Double.parseDouble(latlngs[1]);
-            int zoomlevel = (int) calculateDistanceBetween2Points(lat1, lng1, lat2, lng2);
+            int zoomlevel = (int) calculateZoomLevelBetween2Points(lat1, lng1, lat2, lng2);
             CameraPosition pos = new CameraPosition.Builder().target(new LatLng((lat1 + lat2) / 2, (lng1 + lng2) / 2)).zoom(
                     zoomlevel).build();
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos));
@@ -2069,7 +2066,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
             latlngs = dstCoord.split(",");
             double lat2 = Double.parseDouble(latlngs[0]);
             double lng2 = Double.parseDouble(latlngs[1]);
-            int zoomlevel = (int) calculateDistanceBetween2Points(lat1, lng1, lat2, lng2);
+            int zoomlevel = (int) calculateZoomLevelBetween2Points(lat1, lng1, lat2, lng2);
             mapirMap.animateCamera(ir.map.sdk_map.camera.CameraUpdateFactory.newLatLngZoom(new ir.map.sdk_map.geometry.LatLng((lat1 + lat2) / 2, (lng1 + lng2) / 2), zoomlevel));
             floatingbuttonsLayout.setVisibility(View.INVISIBLE);
             centerImg.setVisibility(View.INVISIBLE);
@@ -2526,12 +2523,12 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
             // Updates stop after the first usable fix, which keeps the camera from following the
             // device while the user moves the pin.
             stopLocationUpdates();
-            Intent startIntetneds = getIntent();
+            Intent startIntent = getIntent();
             // When started with only an end point, the current fix becomes the start. The same
             // geocoding chain then runs that a start and end pair would run.
-            if (!startIntetneds.hasExtra("startPosStr") && startIntetneds.hasExtra("endPosStr")) {
+            if (!startIntent.hasExtra("startPosStr") && startIntent.hasExtra("endPosStr")) {
                 String location = mCurrentLocation.getLatitude() + "," + mCurrentLocation.getLongitude();
-                getAddressOfRecievedLocationsFromTheOtherApps("startPosStr|" + location + "|" + startIntetneds.getStringExtra("endPosStr"),
+                getAddressOfRecievedLocationsFromTheOtherApps("startPosStr|" + location + "|" + startIntent.getStringExtra("endPosStr"),
                         location);
             }
         }
@@ -2912,7 +2909,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
             if (driverFormFragment != null) {
                 ((DriverFormFragment) driverFormFragment).changedLang();
             }
-            int local = SharedPreferencesManager.read("localetag", 0);
+            int localeTag = SharedPreferencesManager.read("localetag", 0);
             String tag = (String) centerImg.getTag();
 
             switch (activeMapIndex) {
@@ -2927,7 +2924,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                     break;
             }
 
-            if (local != 0) {
+            if (localeTag != 0) {
                 int resourceIDForImage = getResources().getIdentifier("en_" + tag, "drawable", getPackageName());
                 centerImg.setImageDrawable(getResources().getDrawable(resourceIDForImage));
             } else {
@@ -3273,8 +3270,8 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
-            // 4 == Context.RECEIVER_NOT_EXPORTED: only broadcasts sent by this app are delivered
-            registerReceiver(receiver, filter, 4);
+            // Only broadcasts sent by this app are delivered
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
