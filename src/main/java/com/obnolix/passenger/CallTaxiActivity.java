@@ -36,7 +36,7 @@ public class CallTaxiActivity extends AppCompatActivity implements HttpHandler.H
     Timer timer;
     TimerTask scanTask;
     int requestTimeOffset = 0;
-    Handler Timehandler = new Handler();
+    Handler timeHandler = new Handler();
     TextView titleTxt;
     Button cancelButton;
     RelativeLayout parentContent;
@@ -91,7 +91,7 @@ public class CallTaxiActivity extends AppCompatActivity implements HttpHandler.H
         timer = new Timer();
         scanTask = new TimerTask() {
             public void run() {
-                Timehandler.post(new Runnable() {
+                timeHandler.post(new Runnable() {
                     public void run() {
                         if (!stopTimer) {
                             requestTimeOffset++;

@@ -230,7 +230,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
     /**
      * Created during construction on the main thread, so it posts timer work to the UI looper.
      */
-    Handler Timehandler = new Handler();
+    Handler timeHandler = new Handler();
 
     Timer timer;
 
@@ -2152,10 +2152,10 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
         scanTask = new TimerTask() {
             @Override
             public void run() {
-                // TimerTask runs on the Timer's own thread. Posting to Timehandler, which is
+                // TimerTask runs on the Timer's own thread. Posting to timeHandler, which is
                 // created with the activity on the main thread, moves the map and network calls
                 // back to the UI thread.
-                Timehandler.post(new Runnable() {
+                timeHandler.post(new Runnable() {
                     public void run() {
                         if (Passenger.TTransitInfo.id > 0) {
                             // The timer ticks every 10 s, so resetting at 30 re-centres the camera
