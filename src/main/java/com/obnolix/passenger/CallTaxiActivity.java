@@ -63,11 +63,11 @@ public class CallTaxiActivity extends AppCompatActivity implements HttpHandler.H
         filter = new IntentFilter();
         filterCallTaxi = new IntentFilter();
         httpHandler = new HttpHandler(this, this);
-        titleTxt = (TextView) findViewById(R.id.titleTxt);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
+        titleTxt = findViewById(R.id.titleTxt);
+        cancelButton = findViewById(R.id.cancelButton);
 
-        parentContent = (RelativeLayout) findViewById(R.id.parentContent);
-        WebView webview = (WebView) findViewById(R.id.searchWebView);
+        parentContent = findViewById(R.id.parentContent);
+        WebView webview = findViewById(R.id.searchWebView);
         ObnolixApplication obnolixApplication = (ObnolixApplication) getApplication();
         obnolixApplication.changeLanguage(this);
         titleTxt.setText(getResources().getString(R.string.searching_car));
@@ -343,7 +343,7 @@ public class CallTaxiActivity extends AppCompatActivity implements HttpHandler.H
                     }
                 });
         internetSnackbar.setActionTextColor(Color.YELLOW);
-        TextView textView = (TextView) internetSnackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = internetSnackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         internetSnackbar.show();
     }

@@ -123,9 +123,9 @@ public class ChangeDstActivity extends AppCompatActivity implements HttpHandler.
         hasValidAddress = false;
         mapCenter = "";
         httpHandler = new HttpHandler(this, this);
-        addressTxt = (TextView) findViewById(R.id.addressTxt);
-        centerImg = (ImageView) findViewById(R.id.centerImg);
-        parentContent = (LinearLayout) findViewById(R.id.parentContent);
+        addressTxt = findViewById(R.id.addressTxt);
+        centerImg = findViewById(R.id.centerImg);
+        parentContent = findViewById(R.id.parentContent);
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         mSettingsClient = LocationServices.getSettingsClient(this);
         createLocationCallback();

@@ -72,9 +72,9 @@ public class ChoosePlaceActivity extends AppCompatActivity implements HttpHandle
         hasValidAddress = false;
         mapCenter = "";
         httpHandler = new HttpHandler(this, this);
-        addressTxt = (TextView) findViewById(R.id.addressTxt);
-        centerImg = (ImageView) findViewById(R.id.centerImg);
-        selectMarkerButton = (Button) findViewById(R.id.selectMarkerButton);
+        addressTxt = findViewById(R.id.addressTxt);
+        centerImg = findViewById(R.id.centerImg);
+        selectMarkerButton = findViewById(R.id.selectMarkerButton);
         showFirstStep();
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);

@@ -54,12 +54,12 @@ public class InvitePeopleActivity extends AppCompatActivity implements HttpHandl
         super.onCreate(savedInstanceState);
         ((ObnolixApplication)getApplication()).changeLanguage(this);
         setContentView(R.layout.invite_people);
-        emptyView = (TextView) findViewById(R.id.emptyView);
-        moarefsCount = (TextView) findViewById(R.id.moarefsCount);
-        parentContent = (LinearLayout) findViewById(R.id.parentContent);
+        emptyView = findViewById(R.id.emptyView);
+        moarefsCount = findViewById(R.id.moarefsCount);
+        parentContent = findViewById(R.id.parentContent);
         httpHandler = new HttpHandler(this, this);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        recyclerView = findViewById(R.id.recyclerView);
+        loadingBar = findViewById(R.id.loadingBar);
         l_manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(l_manager);
         list = new ArrayList<>();
@@ -203,7 +203,7 @@ public class InvitePeopleActivity extends AppCompatActivity implements HttpHandl
                 });
         internetSnackbar.setActionTextColor(Color.YELLOW);
         View sbView = internetSnackbar.getView();
-        TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+        TextView textView = sbView.findViewById(android.support.design.R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         internetSnackbar.show();
     }

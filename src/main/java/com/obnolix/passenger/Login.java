@@ -47,13 +47,13 @@ public class Login extends AppCompatActivity implements HttpHandler.HttpResponse
         super.onCreate(savedInstanceState);
         ((ObnolixApplication)getApplication()).changeLanguage(this);
         setContentView(R.layout.login);
-        changeLangTitleTxt=(TextView) findViewById(R.id.changeLangTitleTxt);
-        selctedLangTxt=(TextView) findViewById(R.id.selctedLangTxt);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        changeLangTitleTxt=findViewById(R.id.changeLangTitleTxt);
+        selctedLangTxt=findViewById(R.id.selctedLangTxt);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#7c0276"), PorterDuff.Mode.SRC_IN);
-        mobileEt = (EditText) findViewById(R.id.mobileEt);
-        getCodeBtn = (Button) findViewById(R.id.getCodeBtn);
-        lawTxt = (TextView) findViewById(R.id.lawTxt);
+        mobileEt = findViewById(R.id.mobileEt);
+        getCodeBtn = findViewById(R.id.getCodeBtn);
+        lawTxt = findViewById(R.id.lawTxt);
         lawTxt.setMovementMethod(LinkMovementMethod.getInstance());
         mobileEt.setOnEditorActionListener(new DoneOnEditorActionListener());
         // The request result is not awaited, so the number can be entered whether or not
@@ -168,7 +168,7 @@ public class Login extends AppCompatActivity implements HttpHandler.HttpResponse
     @Override
     public void langSelected(String lang){
         selctedLangTxt.setText(lang);
-        TextInputLayout txtLayout=(TextInputLayout) findViewById(R.id.txtLayout);
+        TextInputLayout txtLayout=findViewById(R.id.txtLayout);
         txtLayout.setHint(getString(R.string.no_enter_mobile));
         getCodeBtn.setText(getString(R.string.get_code_str));
         changeLangTitleTxt.setText(getString(R.string.lan_str));

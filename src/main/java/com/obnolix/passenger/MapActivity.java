@@ -302,23 +302,23 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
         hasValidAddress = false;
         mapCenter = "";
         httpHandler = new HttpHandler(this, this);
-        addressTxt = (TextView) findViewById(R.id.addressTxt);
+        addressTxt = findViewById(R.id.addressTxt);
 
         taxiList = new ArrayList<>();
-        selectMarkerButton = (Button) findViewById(R.id.selectMarkerButton);
-        centerImg = (ImageView) findViewById(R.id.centerImg);
-        menuImage = (ImageView) findViewById(R.id.menuImage);
-        parentContent = (LinearLayout) findViewById(R.id.parentContent);
-        top_view = (LinearLayout) findViewById(R.id.top_view);
-        searchView = (CardView) findViewById(R.id.searchView);
-        pathesView = (CardView) findViewById(R.id.pathesView);
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        floatingbuttonsLayout = (LinearLayout) findViewById(R.id.floatingbuttonsLayout);
-        searchIcon = (ImageView) findViewById(R.id.searchIcon);
-        menuList = (ListView) findViewById(R.id.menu_list);
-        pathAndPlRecy = (RecyclerView) findViewById(R.id.pathAndPlRecy);
-        containerView = (LinearLayout) findViewById(R.id.container);
-        bottomSheet = (NestedScrollView) findViewById(R.id.bottomSheet);
+        selectMarkerButton = findViewById(R.id.selectMarkerButton);
+        centerImg = findViewById(R.id.centerImg);
+        menuImage = findViewById(R.id.menuImage);
+        parentContent = findViewById(R.id.parentContent);
+        top_view = findViewById(R.id.top_view);
+        searchView = findViewById(R.id.searchView);
+        pathesView = findViewById(R.id.pathesView);
+        drawer = findViewById(R.id.drawer_layout);
+        floatingbuttonsLayout = findViewById(R.id.floatingbuttonsLayout);
+        searchIcon = findViewById(R.id.searchIcon);
+        menuList = findViewById(R.id.menu_list);
+        pathAndPlRecy = findViewById(R.id.pathAndPlRecy);
+        containerView = findViewById(R.id.container);
+        bottomSheet = findViewById(R.id.bottomSheet);
         sheetBehavior = BottomSheetBehavior.from(bottomSheet);
         bottomSheet.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -685,8 +685,8 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
     }
 
     void refreshPassengerInfo() {
-        TextView nameTxt = (TextView) headerView.findViewById(R.id.nameTxt);
-        TextView crediTxt = (TextView) headerView.findViewById(R.id.crediTxt);
+        TextView nameTxt = headerView.findViewById(R.id.nameTxt);
+        TextView crediTxt = headerView.findViewById(R.id.crediTxt);
         nameTxt.setText(SharedPreferencesManager.read("fname", "") + " " + SharedPreferencesManager.read("lname", ""));
         crediTxt.setText(getString(R.string.your_credi) + " " + Passenger.TPassenger.credit + " " + getString(R.string.toman_str));
 
@@ -714,7 +714,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
     }
 
     void showExtraLinkPopup() {
-        final CardView bannerView = (CardView) findViewById(R.id.bannerView);
+        final CardView bannerView = findViewById(R.id.bannerView);
         bannerView.setVisibility(View.GONE);
         final String extra_info_link = SharedPreferencesManager.read("extra_info_link", "");
         final String extra_info = SharedPreferencesManager.read("extra_info", "");
@@ -739,7 +739,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
                                 return mCache.get(url);
                             }
                         });
-                bannerImg = ((NetworkImageView) findViewById(R.id.bannerImg));
+                bannerImg = findViewById(R.id.bannerImg);
                 bannerImg.setImageUrl(extra_info, mImageLoader);
                 bannerView.setVisibility(View.VISIBLE);
                 bannerView.setOnClickListener(new View.OnClickListener() {
@@ -2870,7 +2870,7 @@ public class MapActivity extends AppCompatActivity implements HttpHandler.HttpRe
         // action is not covered.
         if (!isShowingInternetSnakeBar) {
             Snackbar snackbar = Snackbar.make(parentContent, message, Snackbar.LENGTH_LONG);
-            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             if (Build.VERSION.SDK_INT >= 23) {
                 textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             } else {

@@ -49,11 +49,11 @@ public class MessagesListActivity extends AppCompatActivity implements HttpHandl
         super.onCreate(savedInstanceState);
         ((ObnolixApplication)getApplication()).changeLanguage(this);
         setContentView(R.layout.message_list);
-        emptyView = (TextView) findViewById(R.id.emptyView);
-        parentContent = (RelativeLayout) findViewById(R.id.parentContent);
+        emptyView = findViewById(R.id.emptyView);
+        parentContent = findViewById(R.id.parentContent);
         httpHandler = new HttpHandler(this, this);
-        recyclerView = (RecyclerView) findViewById(R.id.msgRecyclerView);
-        loadingBar = (ProgressBar) findViewById(R.id.msgLoadingBar);
+        recyclerView = findViewById(R.id.msgRecyclerView);
+        loadingBar = findViewById(R.id.msgLoadingBar);
         l_manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(l_manager);
         list = new ArrayList<>();
@@ -175,7 +175,7 @@ public class MessagesListActivity extends AppCompatActivity implements HttpHandl
                 });
         internetSnackbar.setActionTextColor(Color.YELLOW);
         View sbView =internetSnackbar.getView();
-        TextView textView=(TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+        TextView textView=sbView.findViewById(android.support.design.R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         internetSnackbar.show();
     }

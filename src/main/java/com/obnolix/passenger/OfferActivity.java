@@ -35,10 +35,10 @@ public class OfferActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         ((ObnolixApplication)getApplication()).changeLanguage(this);
         setContentView(R.layout.rewards);
-        rewardviewpager = (ViewPager) findViewById(R.id.rewardviewpager);
+        rewardviewpager = findViewById(R.id.rewardviewpager);
         setupViewPager(rewardviewpager);
 
-        rewardtabs = (TabLayout) findViewById(R.id.rewardtabs);
+        rewardtabs = findViewById(R.id.rewardtabs);
         rewardtabs.setupWithViewPager(rewardviewpager);
         // setupWithViewPager must come first because it creates one tab per adapter page. Each
         // tab's default title view is then replaced by one inflated from custom_tab with the font

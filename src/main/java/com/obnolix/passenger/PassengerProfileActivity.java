@@ -38,13 +38,13 @@ public class PassengerProfileActivity extends AppCompatActivity implements HttpH
         super.onCreate(savedInstanceState);
         ((ObnolixApplication) getApplication()).changeLanguage(this);
         setContentView(R.layout.profile);
-        mobileTxt = (TextView)findViewById(R.id.mobileTxt);
-        nameTxt = (EditText)findViewById(R.id.nameTxt);
-        lnameTxt = (EditText)findViewById(R.id.lnameTxt);
-        emailTxt = (EditText)findViewById(R.id.emailTxt);
+        mobileTxt = findViewById(R.id.mobileTxt);
+        nameTxt = findViewById(R.id.nameTxt);
+        lnameTxt = findViewById(R.id.lnameTxt);
+        emailTxt = findViewById(R.id.emailTxt);
 
-        ladyButton = (RadioButton)findViewById(R.id.ladyButton);
-        manButton = (RadioButton)findViewById(R.id.manButton);
+        ladyButton = findViewById(R.id.ladyButton);
+        manButton = findViewById(R.id.manButton);
 
         // Only null fields are loaded from preferences, so values already held in
         // Passenger.TPassenger win. Names and email fall back to "" when never stored.
@@ -70,7 +70,7 @@ public class PassengerProfileActivity extends AppCompatActivity implements HttpH
 
         httpHandler = new HttpHandler(this, this);
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#7c0276"), PorterDuff.Mode.SRC_IN);
         ObnolixApplication application = (ObnolixApplication)getApplication();
         try {

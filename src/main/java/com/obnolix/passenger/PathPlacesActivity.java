@@ -52,10 +52,10 @@ public class PathPlacesActivity extends AppCompatActivity implements PathAdapter
         placeFragment = new PlaceFragment();
         pathFragment = new PathFragment();
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         setupViewPager(viewPager);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         // Runs after setupWithViewPager so the tabs exist. Each tab gets its own inflated TextView
         // in the iransans font.

@@ -43,13 +43,13 @@ public class ProfileActivity extends AppCompatActivity implements HttpHandler.Ht
 
         userPref = getSharedPreferences("userPref", Context.MODE_PRIVATE);
 
-        mobileTxt = (FontFitTextView) findViewById(R.id.mobileTxt);
-        nameTxt = (EditText) findViewById(R.id.nameTxt);
-        lnameTxt = (EditText) findViewById(R.id.lnameTxt);
-        emailTxt = (EditText) findViewById(R.id.emailTxt);
+        mobileTxt = findViewById(R.id.mobileTxt);
+        nameTxt = findViewById(R.id.nameTxt);
+        lnameTxt = findViewById(R.id.lnameTxt);
+        emailTxt = findViewById(R.id.emailTxt);
 
-        ladyButton = (RadioButton) findViewById(R.id.ladyButton);
-        manButton = (RadioButton) findViewById(R.id.manButton);
+        ladyButton = findViewById(R.id.ladyButton);
+        manButton = findViewById(R.id.manButton);
 
         if (Passenger.TPassenger.tel == null) {
             Passenger.TPassenger.tel = userPref.getString("USERNAME", "");
@@ -73,7 +73,7 @@ public class ProfileActivity extends AppCompatActivity implements HttpHandler.Ht
         lnameTxt.setText(Passenger.TPassenger.lName);
         emailTxt.setText(Passenger.TPassenger.email);
         httpHandler = new HttpHandler(this, this);
-        progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
+        progressBar = this.findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#7c0276"), PorterDuff.Mode.SRC_IN);
     }
 

@@ -75,7 +75,7 @@ public class RateActivity extends AppCompatActivity implements CompoundButton.On
         // dlFrom=1: bazaar
         // dlFrom=2: google store
         // dlFrom=0: dont visible
-        marketImg = (ImageView) findViewById(R.id.marketImg);
+        marketImg = findViewById(R.id.marketImg);
         if (!ConstantsURL.dlFrom.equals("0")) {
             marketImg.setVisibility(View.VISIBLE);
             if (ConstantsURL.dlFrom.equals("1")) {
@@ -87,18 +87,18 @@ public class RateActivity extends AppCompatActivity implements CompoundButton.On
             marketImg.setVisibility(View.GONE);
         }
 
-        driverNameTxt = (FontFitTextView) findViewById(R.id.driverNameTxt);
-        ratingBar = (RatingBar) findViewById(R.id.score_rate);
-        extraCommentEt = (EditText) findViewById(R.id.extraCommentEt);
-        avatar = (RoundedCornerNetworkImageView) findViewById(R.id.driverAvatar);
-        chk1 = (CheckBox) findViewById(R.id.chk1);
-        chk2 = (CheckBox) findViewById(R.id.chk2);
-        chk3 = (CheckBox) findViewById(R.id.chk3);
-        chk4 = (CheckBox) findViewById(R.id.chk4);
-        chk5 = (CheckBox) findViewById(R.id.chk5);
+        driverNameTxt = findViewById(R.id.driverNameTxt);
+        ratingBar = findViewById(R.id.score_rate);
+        extraCommentEt = findViewById(R.id.extraCommentEt);
+        avatar = findViewById(R.id.driverAvatar);
+        chk1 = findViewById(R.id.chk1);
+        chk2 = findViewById(R.id.chk2);
+        chk3 = findViewById(R.id.chk3);
+        chk4 = findViewById(R.id.chk4);
+        chk5 = findViewById(R.id.chk5);
 
-        insertLoading = (DotProgressBar) findViewById(R.id.insertLoading);
-        insertBtn = (Button) findViewById(R.id.insertBtn);
+        insertLoading = findViewById(R.id.insertLoading);
+        insertBtn = findViewById(R.id.insertBtn);
 
 
         chk1.setOnCheckedChangeListener(this);
@@ -118,7 +118,7 @@ public class RateActivity extends AppCompatActivity implements CompoundButton.On
 
         httpHandler = new HttpHandler(this, this);
 
-        parentScrollView = (ScrollView) findViewById(R.id.parentScrollView);
+        parentScrollView = findViewById(R.id.parentScrollView);
 
         ObnolixApplication application = ((ObnolixApplication) getApplication());
         try {
@@ -363,7 +363,7 @@ public class RateActivity extends AppCompatActivity implements CompoundButton.On
         Snackbar themeSnack = Snackbar.make(parentScrollView, title, Snackbar.LENGTH_LONG);
         View view = themeSnack.getView();
         // snackbar_text is the design library's id for the Snackbar's message TextView.
-        TextView txtv = (TextView) view.findViewById(R.id.snackbar_text);
+        TextView txtv = view.findViewById(R.id.snackbar_text);
         if (Build.VERSION.SDK_INT >= 23) {
             txtv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         } else {

@@ -61,13 +61,13 @@ public class ReservesActivity extends AppCompatActivity implements HttpHandler.H
         setContentView(R.layout.reserve_list);
         Log.e("sendCustomNotification", "opened reserve list");
 
-        emptyView=(TextView)findViewById(R.id.emptyView);
+        emptyView=findViewById(R.id.emptyView);
 
-        parentContent = (LinearLayout) findViewById(R.id.parentContent);
+        parentContent = findViewById(R.id.parentContent);
         httpHandler = new HttpHandler(this, this);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
-        title = (TextView) findViewById(R.id.title);
+        recyclerView = findViewById(R.id.recyclerView);
+        loadingBar = findViewById(R.id.loadingBar);
+        title = findViewById(R.id.title);
         l_manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(l_manager);
         list = new ArrayList<>();
@@ -194,7 +194,7 @@ public class ReservesActivity extends AppCompatActivity implements HttpHandler.H
         });
         internetSnackbar.setActionTextColor(Color.YELLOW);
         View sbView = internetSnackbar.getView();
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         internetSnackbar.show();
     }

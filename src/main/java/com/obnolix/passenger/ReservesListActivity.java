@@ -46,11 +46,11 @@ public class ReservesListActivity extends AppCompatActivity implements HttpHandl
         //change language
         ((ObnolixApplication) this.getApplication()).changeLanguage(this);
         setContentView(R.layout.reserve_list);
-        emptyView = (TextView) this.findViewById(R.id.emptyView);
-        parentContent = (LinearLayout) this.findViewById(R.id.parentContent);
+        emptyView = this.findViewById(R.id.emptyView);
+        parentContent = this.findViewById(R.id.parentContent);
         httpHandler = new HttpHandler(this, this);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        recyclerView = findViewById(R.id.recyclerView);
+        loadingBar = findViewById(R.id.loadingBar);
         l_manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(l_manager);
         list = new ArrayList<ReserveObject>();
@@ -109,7 +109,7 @@ public class ReservesListActivity extends AppCompatActivity implements HttpHandl
         });
         noInternetSnackBar.setActionTextColor(Color.YELLOW);
         View sbView = noInternetSnackBar.getView();
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         noInternetSnackBar.show();
     }

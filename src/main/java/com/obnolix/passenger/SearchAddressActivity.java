@@ -44,7 +44,7 @@ public class SearchAddressActivity extends AppCompatActivity implements TextWatc
         ((ObnolixApplication) getApplication()).changeLanguage(this);
         setContentView(R.layout.search_layout);
 
-        progressBar=(ProgressBar)findViewById(R.id.progressBar);
+        progressBar=findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#5c0157"), PorterDuff.Mode.SRC_IN);
 
         httpHandler=new HttpHandler(this,this);
@@ -53,10 +53,10 @@ public class SearchAddressActivity extends AppCompatActivity implements TextWatc
         // parameter.
         mapCenter = getIntent().getExtras().getString("mapCenter");
 
-        searchEt = (EditText) findViewById(R.id.searchEt);
+        searchEt = findViewById(R.id.searchEt);
         searchEt.addTextChangedListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         // use a linear layout manager
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);

@@ -39,16 +39,16 @@ public class SettingActivity extends AppCompatActivity implements HttpHandler.Ht
         //change language
         ((ObnolixApplication) this.getApplication()).changeLanguage(this);
         setContentView(R.layout.setting);
-        emailChk = (CheckBox) findViewById(R.id.emailChk);
-        newsChk = (CheckBox) findViewById(R.id.newsChk);
-        smsChk = (CheckBox) findViewById(R.id.smsChk);
-        emailBtn = (Button) findViewById(R.id.emailBtn);
-        newsBtn = (Button) findViewById(R.id.newsBtn);
-        smsBtn = (Button) findViewById(R.id.smsBtn);
-        emailLoading = (ProgressBar) findViewById(R.id.email_loading);
-        newsLoading = (ProgressBar) findViewById(R.id.news_loading);
-        smsLoading = (ProgressBar) findViewById(R.id.sms_loading);
-        langTitleTxt = (TextView) findViewById(R.id.langTitle);
+        emailChk = findViewById(R.id.emailChk);
+        newsChk = findViewById(R.id.newsChk);
+        smsChk = findViewById(R.id.smsChk);
+        emailBtn = findViewById(R.id.emailBtn);
+        newsBtn = findViewById(R.id.newsBtn);
+        smsBtn = findViewById(R.id.smsBtn);
+        emailLoading = findViewById(R.id.email_loading);
+        newsLoading = findViewById(R.id.news_loading);
+        smsLoading = findViewById(R.id.sms_loading);
+        langTitleTxt = findViewById(R.id.langTitle);
         userPref = getSharedPreferences("userPref", Context.MODE_PRIVATE);
         httpHandler = new HttpHandler(this, this);
         getSettings();

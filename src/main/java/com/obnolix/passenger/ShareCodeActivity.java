@@ -27,7 +27,7 @@ public class ShareCodeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.share_code_activity);
-        codeTxt = (TextView) findViewById(R.id.codeTxt);
+        codeTxt = findViewById(R.id.codeTxt);
         code = getIntent().getStringExtra("code");
         if (code == null)
             code = Passenger.TPassenger.hash;

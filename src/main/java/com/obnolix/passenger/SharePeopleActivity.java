@@ -29,7 +29,7 @@ public class SharePeopleActivity extends AppCompatActivity {
         ObnolixApplication obnolixApplication = (ObnolixApplication) this.getApplication();
         obnolixApplication.changeLanguage(this);
         setContentView(R.layout.share_code_activity);
-        codeTxt = (TextView) findViewById(R.id.codeTxt);
+        codeTxt = findViewById(R.id.codeTxt);
         code = getIntent().getStringExtra("code");
         codeTxt.setText(code);
 

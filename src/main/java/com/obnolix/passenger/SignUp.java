@@ -36,12 +36,12 @@ public class SignUp extends AppCompatActivity implements HttpHandler.HttpRespons
         setContentView(R.layout.sign_up);
 
         httpHandler = new HttpHandler(this , this) ;
-        fNameEt = (EditText) findViewById(R.id.fNameEt);
-        lNameEt = (EditText) findViewById(R.id.lNameEt);
-        emailEt = (EditText) findViewById(R.id.emailEt);
-        refEt = (EditText) findViewById(R.id.refEt);
-        signupBtn = (Button) findViewById(R.id.signupBtn);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        fNameEt = findViewById(R.id.fNameEt);
+        lNameEt = findViewById(R.id.lNameEt);
+        emailEt = findViewById(R.id.emailEt);
+        refEt = findViewById(R.id.refEt);
+        signupBtn = findViewById(R.id.signupBtn);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#616161"), PorterDuff.Mode.SRC_IN);
         tel = getIntent().getExtras().getString("tel");
         verify_code = getIntent().getExtras().getString("verify_code");

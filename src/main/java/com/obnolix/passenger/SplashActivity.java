@@ -79,8 +79,8 @@ public class SplashActivity extends AppCompatActivity implements HttpHandler.Htt
 		Passenger.TTransitInfo.resetTTransitInfo();
 		clearAllNotifications();
 
-		retryBtn = (Button) findViewById(R.id.retrybtn);
-		versionTxt = (TextView) findViewById(R.id.versionTxt);
+		retryBtn = findViewById(R.id.retrybtn);
+		versionTxt = findViewById(R.id.versionTxt);
 
 		((ObnolixApplication)getApplication()).changeLanguage(this);
 

@@ -58,27 +58,27 @@ public class TravelDetailActivity extends AppCompatActivity {
 		// this throws.
 		travelObject = (TravelObject) getIntent().getExtras().getSerializable("travelObject");
 
-		dst2Layout = (LinearLayout) findViewById(R.id.dst2Layout);
-		inOrderLayout = (LinearLayout) findViewById(R.id.inOrderLayout);
-		returnLayout = (LinearLayout) findViewById(R.id.returnLayout);
-		dst2Txt = (TextView) findViewById(R.id.dst2Txt);
-		srcTxt = (TextView) findViewById(R.id.srcTxt);
-		dstTxt = (TextView) findViewById(R.id.dstTxt);
-		carNameTxt = (TextView) findViewById(R.id.carNameTxt);
-		pauseMinTitleTxt = (TextView) findViewById(R.id.pauseMinTitleTxt);
-		pauseTitleTxt = (TextView) findViewById(R.id.pauseTitleTxt);
-		driverNameTxt = (TextView) findViewById(R.id.driverNameTxt);
-		ratingBar = (RatingBar) findViewById(R.id.score_rate);
-		serviceTypeTxt = (TextView) findViewById(R.id.serviceTypeTxt);
-		payedPriceTxt = (TextView) findViewById(R.id.payedPriceTxt);
-		payModeTxt = (TextView) findViewById(R.id.payModeTxt);
-		startTimeTxt = (TextView) findViewById(R.id.startTimeTxt);
-		endTimeTxt = (TextView) findViewById(R.id.endTimeTxt);
-		tripCodeTxt = (TextView) findViewById(R.id.tripCodeTxt);
-		snapShotImg = (NetworkImageView) findViewById(R.id.snapShotImg);
-		avatar = (RoundedCornerNetworkImageView) findViewById(R.id.avatar);
-		discountPriceTxt = (TextView) findViewById(R.id.discountPriceTxt);
-		returnTxt = (TextView) findViewById(R.id.returnTxt);
+		dst2Layout = findViewById(R.id.dst2Layout);
+		inOrderLayout = findViewById(R.id.inOrderLayout);
+		returnLayout = findViewById(R.id.returnLayout);
+		dst2Txt = findViewById(R.id.dst2Txt);
+		srcTxt = findViewById(R.id.srcTxt);
+		dstTxt = findViewById(R.id.dstTxt);
+		carNameTxt = findViewById(R.id.carNameTxt);
+		pauseMinTitleTxt = findViewById(R.id.pauseMinTitleTxt);
+		pauseTitleTxt = findViewById(R.id.pauseTitleTxt);
+		driverNameTxt = findViewById(R.id.driverNameTxt);
+		ratingBar = findViewById(R.id.score_rate);
+		serviceTypeTxt = findViewById(R.id.serviceTypeTxt);
+		payedPriceTxt = findViewById(R.id.payedPriceTxt);
+		payModeTxt = findViewById(R.id.payModeTxt);
+		startTimeTxt = findViewById(R.id.startTimeTxt);
+		endTimeTxt = findViewById(R.id.endTimeTxt);
+		tripCodeTxt = findViewById(R.id.tripCodeTxt);
+		snapShotImg = findViewById(R.id.snapShotImg);
+		avatar = findViewById(R.id.avatar);
+		discountPriceTxt = findViewById(R.id.discountPriceTxt);
+		returnTxt = findViewById(R.id.returnTxt);
 		setDriverAvatar(travelObject.getAvatar());
 
 		srcTxt.setText(travelObject.getSrcTitle());

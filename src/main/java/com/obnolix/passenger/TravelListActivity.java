@@ -47,12 +47,12 @@ public class TravelListActivity extends AppCompatActivity implements HttpHandler
         setContentView(R.layout.travel_list);
 
 
-        tripCount = (TextView) findViewById(R.id.tripCount);
-        parentContent= (RelativeLayout) findViewById(R.id.parentContent);
-        emptyView = (TextView) findViewById(R.id.emptyView);
+        tripCount = findViewById(R.id.tripCount);
+        parentContent= findViewById(R.id.parentContent);
+        emptyView = findViewById(R.id.emptyView);
         httpHandler = new HttpHandler(this, this);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        recyclerView = findViewById(R.id.recyclerView);
+        loadingBar = findViewById(R.id.loadingBar);
 
         l_manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(l_manager);
@@ -178,7 +178,7 @@ public class TravelListActivity extends AppCompatActivity implements HttpHandler
         internetSnackbar.setActionTextColor(Color.YELLOW);
         // Changing message text color
         View sbView = internetSnackbar.getView();
-        TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+        TextView textView = sbView.findViewById(android.support.design.R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
 
         internetSnackbar.show();

@@ -63,13 +63,13 @@ public class VerificationActivity extends AppCompatActivity implements HttpHandl
         setContentView(R.layout.verification);
 
 
-        titleTxt = (TextView) findViewById(R.id.titleTxt);
-        retryTxt = (TextView) findViewById(R.id.retryTxt);
-        counterTxt = (TextView) findViewById(R.id.counterTxt);
-        sendCodeBtn = (Button) findViewById(R.id.sendCodeBtn);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        titleTxt = findViewById(R.id.titleTxt);
+        retryTxt = findViewById(R.id.retryTxt);
+        counterTxt = findViewById(R.id.counterTxt);
+        sendCodeBtn = findViewById(R.id.sendCodeBtn);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#7c0276"), android.graphics.PorterDuff.Mode.SRC_IN);
-        counterLayout = (LinearLayout) findViewById(R.id.counterLayout);
+        counterLayout = findViewById(R.id.counterLayout);
 
 
         httpHandler = new HttpHandler(this, this);
@@ -78,7 +78,7 @@ public class VerificationActivity extends AppCompatActivity implements HttpHandl
         String text = getString(R.string.enter_verification_code);
         titleTxt.setText(text+" "+mobileNumber + " "+getString(R.string.enter_verification_code1));
 
-        otpView = (OtpView) findViewById(R.id.otp_view);
+        otpView = findViewById(R.id.otp_view);
         otpView.setListener(new OtpListener() {
             @Override
             public void onOtpEntered(String otp) {

@@ -16,7 +16,7 @@ public class WebViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview_activity);
-        webview = (WebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
         ((ObnolixApplication) getApplication()).changeLanguage(this);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.loadUrl(getIntent().getStringExtra("url"));

@@ -215,7 +215,7 @@ public class MessageDialog extends Dialog implements HttpHandler.HttpResponseInt
     public void showRefreshSnakeBar() {
         Snackbar snackBar = Snackbar.make(parentCardView, context.getString(R.string.check_internet_access), Snackbar.LENGTH_INDEFINITE);
         snackBar.setActionTextColor(Color.YELLOW);
-        TextView textView = (TextView) snackBar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackBar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         snackBar.setAction(context.getString(R.string.retry), new View.OnClickListener() {
             @Override

@@ -192,7 +192,7 @@ public class MessageToDriverDialogFromReserveList extends Dialog implements Http
     public void showRefreshSnakeBar() {
         Snackbar snackBar = Snackbar.make(parentCardView, context.getString(R.string.check_internet_access), Snackbar.LENGTH_INDEFINITE);
         snackBar.setActionTextColor(Color.YELLOW);
-        TextView textView = (TextView) snackBar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackBar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         // Retry repeats the list request without blocking the send button again.
         snackBar.setAction(context.getString(R.string.try_again_str), new View.OnClickListener() {

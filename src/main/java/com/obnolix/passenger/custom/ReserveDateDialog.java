@@ -9,7 +9,6 @@ import android.view.KeyboardShortcutGroup;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 
 import com.contrarywind.listener.OnItemSelectedListener;
 import com.contrarywind.view.WheelView;
@@ -52,7 +51,7 @@ public class ReserveDateDialog extends Dialog   {
         hours = new String[24];
         getWeekDays();
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        ((Button)findViewById(R.id.closeBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.closeBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Builds a padded date, a space, then hour:minute:00. Dismissing by back or cancel

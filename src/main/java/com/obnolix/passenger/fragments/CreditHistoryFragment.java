@@ -76,10 +76,10 @@ public class CreditHistoryFragment extends Fragment implements HttpHandler.HttpR
 
         httpHandler = new HttpHandler(getActivity(),this);
 
-        emptyView = (TextView)view.findViewById(R.id.emptyView);
-        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
-        parentContent = (RelativeLayout)view.findViewById(R.id.creditHistoryLayout);
-        loadingBar = (ProgressBar)view.findViewById(R.id.loadingBar);
+        emptyView = view.findViewById(R.id.emptyView);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        parentContent = view.findViewById(R.id.creditHistoryLayout);
+        loadingBar = view.findViewById(R.id.loadingBar);
 
         l_manager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(l_manager);
@@ -226,7 +226,7 @@ public class CreditHistoryFragment extends Fragment implements HttpHandler.HttpR
 
                     snackbar.setActionTextColor(Color.YELLOW);
                     View snackbarView = snackbar.getView();
-                    TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                    TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.WHITE);
 
                     return snackbar;

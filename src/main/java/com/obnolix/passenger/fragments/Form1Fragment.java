@@ -262,34 +262,34 @@ public class Form1Fragment extends Fragment implements View.OnClickListener,Http
         view = inflater.inflate(R.layout.form1,container,false);
 
         //find textviews from layout
-        dingTomanTxt = (TextView) view.findViewById(R.id.dingTomanTxt);
-        goldTomanTxt = (TextView) view.findViewById(R.id.goldTomanTxt);
-        redTomanTxt = (TextView) view.findViewById(R.id.redTomanTxt);
-        goldPriceTxt = (TextView) view.findViewById(R.id.goldPriceTxt);
-        redPriceTxt = (TextView) view.findViewById(R.id.redPriceTxt);
-        dingPriceTxt = (TextView) view.findViewById(R.id.dingPriceTxt);
-        goldP_PriceTxt = (TextView) view.findViewById(R.id.goldP_PriceTxt);
-        redP_PriceTxt = (TextView) view.findViewById(R.id.redP_PriceTxt);
-        dingP_PriceTxt = (TextView) view.findViewById(R.id.dingP_PriceTxt);
-        dingTxt = (TextView) view.findViewById(R.id.dingTxt);
-        goldTxt = (TextView) view.findViewById(R.id.goldTxt);
-        redTxt = (TextView) view.findViewById(R.id.womenTxt);
+        dingTomanTxt = view.findViewById(R.id.dingTomanTxt);
+        goldTomanTxt = view.findViewById(R.id.goldTomanTxt);
+        redTomanTxt = view.findViewById(R.id.redTomanTxt);
+        goldPriceTxt = view.findViewById(R.id.goldPriceTxt);
+        redPriceTxt = view.findViewById(R.id.redPriceTxt);
+        dingPriceTxt = view.findViewById(R.id.dingPriceTxt);
+        goldP_PriceTxt = view.findViewById(R.id.goldP_PriceTxt);
+        redP_PriceTxt = view.findViewById(R.id.redP_PriceTxt);
+        dingP_PriceTxt = view.findViewById(R.id.dingP_PriceTxt);
+        dingTxt = view.findViewById(R.id.dingTxt);
+        goldTxt = view.findViewById(R.id.goldTxt);
+        redTxt = view.findViewById(R.id.womenTxt);
 
-        goldProgressView = (DotProgressBar) view.findViewById(R.id.goldProgressView);
-        redProgressView = (DotProgressBar) view.findViewById(R.id.redProgressView);
-        dingProgressView = (DotProgressBar) view.findViewById(R.id.dingProgressView);
+        goldProgressView = view.findViewById(R.id.goldProgressView);
+        redProgressView = view.findViewById(R.id.redProgressView);
+        dingProgressView = view.findViewById(R.id.dingProgressView);
 
-        parentContent = (LinearLayout)view.findViewById(R.id.parentContent);
-        moreBtn = (Button)view.findViewById(R.id.moreBtn);
-        requestBtn = (Button)view.findViewById(R.id.requestBtn);
+        parentContent = view.findViewById(R.id.parentContent);
+        moreBtn = view.findViewById(R.id.moreBtn);
+        requestBtn = view.findViewById(R.id.requestBtn);
 
-        redLayout = (LinearLayout)view.findViewById(R.id.redLayout);
-        goldLayout = (LinearLayout)view.findViewById(R.id.goldLayout);
-        dingLayout = (LinearLayout)view.findViewById(R.id.dingLayout);
+        redLayout = view.findViewById(R.id.redLayout);
+        goldLayout = view.findViewById(R.id.goldLayout);
+        dingLayout = view.findViewById(R.id.dingLayout);
 
-        dingCarImg = (ImageView)view.findViewById(R.id.dingCarImg);
-        goldCarImg = (ImageView)view.findViewById(R.id.goldCarImg);
-        redCarImg = (ImageView)view.findViewById(R.id.redCarImg);
+        dingCarImg = view.findViewById(R.id.dingCarImg);
+        goldCarImg = view.findViewById(R.id.goldCarImg);
+        redCarImg = view.findViewById(R.id.redCarImg);
 
         //define click listeners to get user selection
         goldLayout.setOnClickListener(this);

@@ -78,11 +78,11 @@ public class OfferFragment extends Fragment implements HttpHandler.HttpResponseI
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.reward_list, container, false);
-        parentContent = (LinearLayout) view.findViewById(R.id.rewardParent);
+        parentContent = view.findViewById(R.id.rewardParent);
         httpHandler = new HttpHandler(getActivity(), this);
-        emptyView = (TextView) view.findViewById(R.id.emptyView);
-        recyclerView = (RecyclerView) view.findViewById(R.id.offerrecyclerView);
-        loadingBar = (ProgressBar) view.findViewById(R.id.offerloadingBar);
+        emptyView = view.findViewById(R.id.emptyView);
+        recyclerView = view.findViewById(R.id.offerrecyclerView);
+        loadingBar = view.findViewById(R.id.offerloadingBar);
 
         l_manager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(l_manager);
@@ -196,7 +196,7 @@ public class OfferFragment extends Fragment implements HttpHandler.HttpResponseI
                     });
                     snackbar.setActionTextColor(Color.YELLOW);
                     // snackbar_text is the design library's message view inside the snackbar.
-                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.WHITE);
                     return snackbar;
 

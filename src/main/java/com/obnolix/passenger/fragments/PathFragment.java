@@ -53,9 +53,9 @@ public class PathFragment extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.path_fragment, container, false);
-        pathEmptyView = (TextView) view.findViewById(R.id.pathEmptyView);
-        recyclerView = (RecyclerView) view.findViewById(R.id.pathRecyclerView);
-        insertPath = (FloatingActionButton) view.findViewById(R.id.insertPath);
+        pathEmptyView = view.findViewById(R.id.pathEmptyView);
+        recyclerView = view.findViewById(R.id.pathRecyclerView);
+        insertPath = view.findViewById(R.id.insertPath);
         insertPath.setOnClickListener(this);
         l_manager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(l_manager);

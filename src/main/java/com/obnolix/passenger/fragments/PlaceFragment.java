@@ -53,9 +53,9 @@ public class PlaceFragment extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.place_fragment, container, false);
-        placeEmptyView = (TextView) view.findViewById(R.id.placeEmptyView);
-        recyclerView = (RecyclerView) view.findViewById(R.id.placeRecyclerView);
-        insertPlace = (FloatingActionButton) view.findViewById(R.id.insertPlace);
+        placeEmptyView = view.findViewById(R.id.placeEmptyView);
+        recyclerView = view.findViewById(R.id.placeRecyclerView);
+        insertPlace = view.findViewById(R.id.insertPlace);
         insertPlace.setOnClickListener(this);
         l_manager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(l_manager);

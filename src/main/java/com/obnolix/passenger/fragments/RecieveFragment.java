@@ -57,11 +57,11 @@ public class RecieveFragment extends Fragment implements HttpHandler.HttpRespons
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.recieve_message_list, container, false);
-        parentContent = (RelativeLayout) view.findViewById(R.id.receiveParent);
+        parentContent = view.findViewById(R.id.receiveParent);
         httpHandler = new HttpHandler(getActivity(), this);
-        emptyView = (TextView) view.findViewById(R.id.emptyView);
-        recyclerView = (RecyclerView) view.findViewById(R.id.mrecyclerView);
-        loadingBar = (ProgressBar) view.findViewById(R.id.mloadingBar);
+        emptyView = view.findViewById(R.id.emptyView);
+        recyclerView = view.findViewById(R.id.mrecyclerView);
+        loadingBar = view.findViewById(R.id.mloadingBar);
 
         l_manager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(l_manager);
@@ -157,7 +157,7 @@ public class RecieveFragment extends Fragment implements HttpHandler.HttpRespons
                     });
                     snackbar.setActionTextColor(Color.YELLOW);
                     // snackbar_text is the design library's message view inside the snackbar.
-                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.WHITE);
                     return snackbar;
 
