@@ -96,7 +96,9 @@ public class FavouritesTest {
         Host.until(() -> ReflectionHelpers.getField(choose, "googleMap") != null);
         Host.settle(500);
         ReflectionHelpers.<GoogleMap>getField(choose, "googleMap").moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.7575, 51.4107)));
-        shadowOf(Looper.getMainLooper()).idle();
+        // one task at a time, up to Vanak's request: a fast reply must not be taken in the same idle
+        while (!choose.getString(R.string.please_wait).equals(text(choose, R.id.addressTxt)))
+            shadowOf(Looper.getMainLooper()).runOneTask();
         // Vanak's address reply waits on the main looper while the camera moves on
         for (long end = System.currentTimeMillis() + 20000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; )
             Thread.sleep(10);
